@@ -1,0 +1,353 @@
+package belnodor.adclick;
+
+import com.safedk.appwrapper.AppWrapperProcessor;
+import com.safedk.appwrapper.dexInstrumentors.CodeEmitter;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationLog;
+import com.safedk.appwrapper.dexInstrumentors.RegisterAllocator;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.Stack;
+
+import belnodor.builder.InvokeBuilder;
+import belnodor.builder.InvokeRangeBuilder;
+import belnodor.builder.MoveBuilder;
+import belnodor.builder.OneRegisterBuilder;
+import belnodor.definition.CodeDefinition;
+import belnodor.definition.MethodDefinition;
+import belnodor.definition.ParameterDefinition;
+import belnodor.dex.AccessFlags;
+import belnodor.dex.Opcode;
+import belnodor.formats.FiveRegisterInstruction;
+import belnodor.formats.RegisterRangeInstruction;
+import belnodor.formats.RegisterReferenceInstruction;
+import belnodor.instruction.Instruction;
+import belnodor.instruction.ReferenceInstruction;
+import belnodor.instruction.TwoRegisterInstruction;
+import belnodor.instructions.InstructionFactory;
+import belnodor.model.MethodDef;
+import belnodor.mutable.MutableCode;
+import belnodor.partials.MappingRegistry;
+import belnodor.partials.StackEntry;
+import belnodor.reference.MethodReference;
+import belnodor.reference.TypeReference;
+import belnodor.refs.MethodRef;
+import belnodor.refs.TypeRef;
+import belnodor.utils.SignatureUtils;
+
+/**
+ * This is for rewriting constructors
+ * The call is replaced by a static method that creates, initializes and returns the instance
+ */
+public class ConstructorRewriter extends MethodRewriter {
+
+    /**
+     * The constructor being replaced, taken from the call instruction.
+     */
+    protected MethodReference newCall = null;
+
+    protected ConstructorRewriter(InstrumentationContext context, Instruction statement) {
+        super(context);
+
+        this.newCall = (MethodReference)((ReferenceInstruction)statement).getReference();
+        markMapped(this.newCall);
+    }
+
+    /**
+     * When the constructor's class has a mapped name, that mapping is flagged as used.
+     */
+    protected void markMapped(MethodReference method) {
+        String callerClazz = SignatureUtils.toDottedName(method.getDefiningClass());
+        String className = MappingRegistry.getInstance().getMappedName(callerClazz);
+
+        // The original has been mapped no need to look at it
+        if (!className.isEmpty()) {
+            MappingRegistry.getInstance().setMapped(className, true);
+        }
+    }
+
+    @Override
+    public MethodDefinition buildMethod(Instruction statement,
+                                          String methodName,
+                                          String pInvokeName) {
+        // The proxy uses registers v0-v1 as locals, v2 for the new instance, and the parameters
+        // after that. For example, ctor(int, long) gives 3 parameter registers, 6 registers in
+        // all, and parameters in v3-v5.
+        CodeEmitter emitter = new CodeEmitter(this.context.classDef);
+        //now write the method
+        MethodReference callee = this.newCall;
+
+        String sOrigin = SignatureUtils.getMethodSignature(callee);
+
+        String sName = resolveProxyName(null, callee.getDefiningClass(), "init", sOrigin);
+
+        emitter.logWithTag(methodName,"Call> " + SignatureUtils.getMethodSignature(this.newCall));
+
+        // The guarded call is emitted before the object is created.
+        emitter.emitGuardedCall(null, 1, null);
+
+        int iRegCount = SignatureUtils.getParameterRegisterCount(this.newCall);
+        int iArgsReg = 0 + iRegCount;
+
+        //create
+        emitter.addInstruction(InstructionFactory.create(Opcode.NEW_INSTANCE, 2,
+                new TypeRef(this.newCall.getDefiningClass())));
+
+        // The instance in v2 is followed by the parameters, so the five-register form holds at
+        // most four parameter registers.
+        if (statement.getOpcode() == Opcode.INVOKE_DIRECT) {
+            emitter.addInstruction(InstructionFactory.create(
+                    Opcode.INVOKE_DIRECT,
+                    iArgsReg + 1,
+                    2,
+                    3,
+                    4,
+                    5,
+                    6,
+                    ((ReferenceInstruction)statement).getReference()));
+        } else if (statement.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
+            RegisterRangeInstruction instruction = (RegisterRangeInstruction)statement;
+
+            // The original range count already includes the instance, so the range starts at v2
+            // with the same count.
+            emitter.addInstruction(InstructionFactory.create(
+                    Opcode.INVOKE_DIRECT_RANGE,
+                    2, //first register
+                    instruction.getRegisterCount(),
+                    ((ReferenceInstruction)statement).getReference()));
+        } else {
+            AppWrapperProcessor.logException(new Exception("Unexpected opcode for constructor"));
+        }
+
+        emitter.addInstruction(InstructionFactory.create(
+                Opcode.RETURN_OBJECT,
+                2)); //the new instance
+
+        // Dalvik places parameters in the last registers, so this size puts the first parameter at
+        // v3, matching the invoke above.
+        CodeDefinition code = new CodeDefinition(iArgsReg + 3,
+                emitter.getInstructions(),
+                null,
+                null);
+
+        int nbp = 0;
+        List<ParameterDefinition> lp = new ArrayList<>();
+        // The proxy is static with no receiver, so its parameters are exactly the constructor's,
+        // named p0, p1 and so on.
+        for (CharSequence p : this.newCall.getParameterTypes()) {
+            ParameterDefinition param = new ParameterDefinition(p.toString(),
+                    null, "p" + nbp);
+            lp.add(param);
+            nbp ++;
+        }
+
+        return createProxyMethod(sName, this.newCall.getDefiningClass(),
+                this.newCall.getDefiningClass(), lp, code);
+    }
+
+    /**
+     * Rewrite the invocation if needed
+     * @param editor the annotator to write dex (mutable) format
+     * @param next index of next statement to process
+     * @param statement the current invocation
+     * @param method the matching method
+     * @return index of next statement to process
+     */
+    @Override
+    public int rewriteInvoke(MutableCode editor,
+                             int next,
+                             Instruction statement,
+                             MethodDefinition method,
+                             Stack operandStack) {
+        MethodDefinition dstMethod = method;
+
+        // createProxyMethod returns null when the proxy was registered on a proxy class, and the
+        // method is then in lastMethod.
+        if (dstMethod == null) {
+            dstMethod = this.lastMethod; // method registered for a proxy class
+        }
+
+        String sType;
+        int ctorTarget;
+        FiveRegisterInstruction code = null;
+        RegisterRangeInstruction rangeCode = null;
+
+        if (statement.getOpcode() == Opcode.INVOKE_DIRECT) {
+            code = (FiveRegisterInstruction)statement;
+            MethodReference m = (MethodReference)code.getReference();
+            sType = m.getDefiningClass();
+            ctorTarget = code.getRegisterC();
+        } else if (statement.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
+            rangeCode = (RegisterRangeInstruction)statement;
+            MethodReference m = (MethodReference)rangeCode.getReference();
+            sType = m.getDefiningClass();
+            ctorTarget = rangeCode.getStartRegister();
+        } else {
+            AppWrapperProcessor.logException(new Exception("Unexpected opcode for constructor"));
+            sType = null;
+            ctorTarget = 0;
+        }
+
+        RegisterReferenceInstruction lastNew = null;
+        List alias = new ArrayList();
+
+        // The stack is popped back to the new-instance of this type. That instruction is removed
+        // because the proxy now allocates the object, and next is decremented since later indexes
+        // shift down by one. Entries popped on the way are discarded.
+        while ((lastNew == null) && (!operandStack.isEmpty())) {
+            StackEntry prevStackStatement = (StackEntry)operandStack.pop();
+            Instruction prevStatement = prevStackStatement.getInstruction();
+
+            if (prevStatement.getOpcode() == Opcode.NEW_INSTANCE) {
+                RegisterReferenceInstruction newStatement = (RegisterReferenceInstruction)prevStatement;
+
+                TypeReference h = (TypeReference)newStatement.getReference();
+                if (h.getType().equals(sType)) {
+                    // the new-instance that created the object
+
+                    lastNew = newStatement;
+                    editor.removeInstruction(prevStackStatement.getIndex());
+                    next --;
+                }
+            } else if (prevStatement.getOpcode() == Opcode.MOVE_OBJECT
+                    ||
+                    prevStatement.getOpcode() == Opcode.MOVE_OBJECT_FROM16) {
+                // Moves are inserted at the front, which restores program order (earliest first).
+                alias.add(0, prevStackStatement);
+            }
+        }
+        Set<Integer> alias2 = new HashSet<>();
+
+        if (lastNew == null) {
+            AppWrapperProcessor.getLogger().debug("new-instance instruction not found for ctor" +
+                    " invocation in " + this.context.method.getDefiningClass()
+                    + " " + this.context.method.getName() + " !");
+        } else {
+            alias2.add(lastNew.getRegisterA()); // add first register
+            // off starts at 1 because the removed new-instance came before every collected move.
+            // Each removed move shifts the later ones by one more.
+            int off = 1;
+            Iterator aliasIter = alias.iterator();
+            while (aliasIter.hasNext()) {
+                StackEntry prevStackStatement = (StackEntry)aliasIter.next();
+                TwoRegisterInstruction moveStatement =
+                        (TwoRegisterInstruction)prevStackStatement.getInstruction();
+                int targetReg = moveStatement.getRegisterA();
+                // A move that copies the uninitialized object is removed and its target becomes an
+                // alias. A move that overwrites an alias ends that alias.
+                if (alias2.contains(moveStatement.getRegisterB())) {
+                    editor.removeInstruction(prevStackStatement.getIndex() - off);
+                    next--;
+                    alias2.add(targetReg);
+                    off++;
+                } else if (alias2.contains(targetReg)) {
+                    alias2.remove(targetReg);
+                }
+            }
+        }
+
+        // The constructor target is filled directly by move-result-object, so it needs no copy.
+        alias2.remove(ctorTarget); // the constructor target gets the result directly
+
+        if (statement.getOpcode() == Opcode.INVOKE_DIRECT) {
+            if (usesStaticRewrite()) {
+                // static rewrite passing an extra register first
+                MethodDef ft = this.context.method;
+                // This counts the non-parameter registers, adding one for the receiver when the
+                // method is not static. For example, 6 registers, 2 parameters and a non-static
+                // method leave 3.
+                int unused = ft.getImplementation().getRegisterCount() - (ft.getParameters().size() + ( 1 ^ (AccessFlags.STATIC.isSet(ft.getAccessFlags()) ? 1 : 0)));
+                RegisterAllocator annotator = new RegisterAllocator(this, ft, unused);
+
+                FiveRegisterInstruction code2 = code;
+                editor.replaceInstruction(next, new InvokeBuilder(
+                        Opcode.INVOKE_STATIC,
+                        code2.getRegisterCount(), annotator.getRegister(),
+                        code2.getRegisterD(), code2.getRegisterE(), code2.getRegisterF(), code2.getRegisterG(),
+                        new MethodRef(dstMethod.getDefiningClass(), dstMethod.getName(),
+                                dstMethod.getParameters(), dstMethod.getReturnType())));
+                // goto next
+                next++;
+            } else {
+                // Register C held the uninitialized instance. It is dropped, D-G shift down, and
+                // the count drops by one, so the trailing 0 is never read.
+                editor.replaceInstruction(next,
+                        new InvokeBuilder(
+                                Opcode.INVOKE_STATIC,
+                                code.getRegisterCount() - 1, // patch
+                                code.getRegisterD(),
+                                code.getRegisterE(),
+                                code.getRegisterF(),
+                                code.getRegisterG(),
+                                0,
+                                new MethodRef(dstMethod.getDefiningClass(), dstMethod.getName(),
+                                        dstMethod.getParameters(), dstMethod.getReturnType())));
+                // goto next
+                next ++;
+            }
+            // The built object lands in the original instance register, so later uses see the
+            // constructed object.
+            editor.addInstruction(next,
+                    new OneRegisterBuilder(
+                            Opcode.MOVE_RESULT_OBJECT,
+                            code.getRegisterC()));
+        } else if (statement.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
+            // next is advanced first, so the replace targets next - 1 and the move-result goes
+            // right after it.
+            next ++; //goto next
+            editor.replaceInstruction(next - 1,
+                    new InvokeRangeBuilder(
+                            Opcode.INVOKE_STATIC_RANGE,
+                            rangeCode.getStartRegister() + 1,
+                            rangeCode.getRegisterCount() - 1,
+                            new MethodRef(dstMethod.getDefiningClass(),
+                                    dstMethod.getName(),
+                                    dstMethod.getParameters(),
+                                    dstMethod.getReturnType())));
+            editor.addInstruction(next,
+                    new OneRegisterBuilder(
+                            Opcode.MOVE_RESULT_OBJECT,
+                            rangeCode.getStartRegister()));
+        }
+
+        //no change for the new-instance code
+
+        //add aliases
+        for (int aliasResult : alias2) {
+            next ++;
+            editor.addInstruction(next,
+                    new MoveBuilder(
+                            Opcode.MOVE_OBJECT_16,
+                            aliasResult, ctorTarget));
+        }
+
+        // This is the index of the last inserted instruction.
+        return next;
+    }
+
+
+    /**
+     * @return whether the static call gets an extra register first
+     */
+    protected boolean usesStaticRewrite() {
+        return false;
+    }
+
+    /**
+     * Default implementation of recording the call
+     * @param instrumentedMethod the method where we redirect the call
+     */
+    @Override
+    protected void recordCall(String instrumentedMethod) {
+        InstrumentationLog.getInstance().recordConstructorWeaving(
+                this.context.classDef.getType(), this.context.method,
+                instrumentedMethod, this.newCall, null
+        );
+    }
+
+
+}

@@ -1,0 +1,337 @@
+package belnodor.adclick;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeUtils;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.ProxyInterfaceRegistry;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Stack;
+
+import belnodor.definition.CodeDefinition;
+import belnodor.definition.MethodDefinition;
+import belnodor.dex.AccessFlags;
+import belnodor.dex.Opcode;
+import belnodor.dex.TypeUtils;
+import belnodor.formats.FiveRegisterInstruction;
+import belnodor.formats.RegisterRangeInstruction;
+import belnodor.instruction.Instruction;
+import belnodor.instruction.ReferenceInstruction;
+import belnodor.instructions.InstructionFactory;
+import belnodor.instructions.InvokeInstruction;
+import belnodor.instructions.InvokeRangeInstruction;
+import belnodor.model.MethodBody;
+import belnodor.mutable.MutableCode;
+import belnodor.partials.ClassInfo;
+import belnodor.partials.ClassRegistry;
+import belnodor.partials.ComponentCallFilter;
+import belnodor.partials.MappingRegistry;
+import belnodor.partials.MethodInfo;
+import belnodor.partials.PartialsRegistry;
+import belnodor.reference.FieldReference;
+import belnodor.reference.MethodReference;
+import belnodor.utils.SignatureUtils;
+
+/**
+ * Base for rewriting one instruction of an instrumented method: the factory picks a subclass by
+ * call kind, and subclasses build the proxy method and patch the call site to use it.
+ */
+public abstract class MethodRewriter extends CodeUtils {
+    protected String name = null;
+    protected InstructionFactory kind = InstructionFactory.DEFAULT;
+    protected InstrumentationContext context = null;
+    protected MethodDefinition lastMethod = null;
+    private boolean isInterface = false;
+
+    protected MethodRewriter(InstrumentationContext context) {
+        this.context = context;
+        isInterface = AccessFlags.INTERFACE.isSet(context.classDef.getAccessFlags());
+    }
+
+    /**
+     * Returns null when the instruction needs no rewrite. The checks run in a fixed order, so a
+     * call that takes both an Intent and a Uri always gets the Intent rewriter.
+     */
+    public static MethodRewriter create(InstrumentationContext context, Instruction statement) {
+
+        if (!(statement instanceof ReferenceInstruction)) {
+            return null;
+        }
+
+        ReferenceInstruction callStatement = (ReferenceInstruction)statement;
+
+        // calls that take an Intent
+        boolean isCheckParams = false;
+        MethodReference element = null;
+        if (SignatureUtils.isInvoke(statement)) {
+            element = (MethodReference)callStatement.getReference();
+            if (ComponentCallFilter.getInstance().isIntentMethod(element.getName())) {
+                isCheckParams = true;
+            }
+        }
+
+        boolean hasIntentParam = false;
+        if (isCheckParams) {
+            hasIntentParam = element.getParameterTypes().stream().anyMatch(param -> param.equals("Landroid/content/Intent;"));
+        }
+
+        // Intent calls are picked up by method name plus an Intent parameter, before any SDK
+        // check, so they are rewritten even when sdkName is empty.
+        if (hasIntentParam) {
+            return new IntentCallRewriter(context, statement);
+        }
+
+        // calls that take a Uri
+        isCheckParams = false;
+        if (SignatureUtils.isInvoke(statement)) {
+            element = (MethodReference)callStatement.getReference();
+            if (ComponentCallFilter.getInstance().isUriMethod(element.getName())) {
+                isCheckParams = true;
+            }
+        }
+
+        boolean hasUriParam = false;
+        if (isCheckParams) {
+            hasUriParam = element.getParameterTypes().stream().anyMatch(param -> param.equals("Landroid/net/Uri;"));
+        }
+
+        if (hasUriParam) {
+            return new UriCallRewriter(context, statement);
+        }
+
+        MethodInfo methodInfo = null;
+        MethodReference methodRef = null;
+
+        if (SignatureUtils.isInvoke(statement)) {
+            methodRef = (MethodReference)callStatement.getReference();
+            // The methodRef found here is reused below for the constructor checks.
+            methodInfo = findMethodInfo(context.method, methodRef, context.sdkName);
+            if (methodInfo != null) {
+                String className = methodInfo.getMethod().getDefiningClass();
+                // Mapped classes in this package are rewritten even when sdkName is empty.
+                if (className.startsWith("Lcom/safedk/android/internal/special/")) {
+                    if (SignatureUtils.isConstructorCall(statement)) {
+                        return new MappedConstructorRewriter(context, statement, methodInfo);
+                    } else {
+                        return new MappedMethodRewriter(context, statement, methodInfo);
+                    }
+                }
+            }
+        }
+
+
+        boolean ignoreSuperCall = false;
+
+        // Everything below applies only while instrumenting a named SDK.
+        if (!context.sdkName.isEmpty()) {
+            if (SignatureUtils.isInvoke(statement)) {
+                if (SignatureUtils.isConstructorCall(statement)) {
+                    // A constructor call is left alone when it is an offspring constructor, has no
+                    // mapping, or is a constructor chaining to another constructor of its own
+                    // class that has a partial.
+                    ignoreSuperCall = PartialsRegistry.getInstance().isOffspringConstructorCall(context, methodRef) ||
+                            methodInfo == null ||
+                            ((context.method != null) &&
+                                    context.method.getName().equals("<init>") &&
+                                    methodRef.getName().equals("<init>") &&
+                                    PartialsRegistry.getInstance().hasPartial(methodRef.getDefiningClass()) &&
+                                    methodRef.getDefiningClass().equals(context.method.getDefiningClass()));
+                }
+
+                if (ignoreSuperCall) {
+                    // leave the other constructor call unchanged
+                    return null;
+                }
+
+                // methodInfo is never null here for a constructor call, because a null methodInfo
+                // sets ignoreSuperCall and returns above.
+                if (SignatureUtils.isConstructorCall(statement)) {
+                    return new MappedConstructorRewriter(context, statement, methodInfo);
+                } else if (methodInfo != null) {
+                    return new MappedMethodRewriter(context, statement, methodInfo);
+                }
+            } else if (SignatureUtils.isFieldAccess(statement)) {
+                // Field accesses are only registered as patterns. No rewriter is returned for
+                // them.
+                FieldReference callSitePf = (FieldReference)callStatement.getReference();
+                PartialsRegistry.getInstance().registerPattern(context, callSitePf);
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Rewrite the invocation if needed
+     * @param editor the annotator to write dex (mutable) format
+     * @param next index of next statement to process
+     * @param statement the current invocation
+     * @param method the matching method
+     * @return index of next statement to process
+     */
+    public int rewriteNamed(MutableCode editor,
+                       int next,
+                       Instruction statement,
+                       MethodDefinition method,
+                       String instrumentedMethod,
+                       Stack operandStack) {
+        // The call is recorded before the rewrite.
+        recordCall(instrumentedMethod);
+        return rewriteInvoke(editor,
+                next,
+                statement,
+                method,
+                operandStack);
+    }
+
+    /**
+     * Rewrite the invocation if needed
+     * @param editor the annotator to write dex (mutable) format
+     * @param next index of next statement to process
+     * @param statement the current invocation
+     * @param method the matching method
+     * @return index of next statement to process
+     */
+    protected abstract int rewriteInvoke(MutableCode editor,
+            int next,
+            Instruction statement,
+            MethodDefinition method,
+            Stack operandStack);
+
+    public String describeCall(MutableCode editor,
+                               int next) {
+        return null;
+    }
+
+    public abstract MethodDefinition buildMethod(Instruction statement,
+                                   String methodName,
+                                   String pInvokeName);
+
+    /**
+     * create a proxy method and update the index to next free method id
+     * @param proxyName:  method name
+     * @param ownerClassName: method owner (ex: Ljava/lang/String;)
+     * @param ownerSdkClass: owner may not be SDK (interfaces)
+     * @param args: method arguments
+     * @param body: code
+     * @return the new method, or null when it was registered for a proxy class
+     */
+
+    protected final MethodDefinition createProxyMethod(String proxyName,
+                                                            String ownerClassName,
+                                                            String ownerSdkClass,
+                                                            List args,
+                                                            CodeDefinition body) {
+        // Builds a public static proxy. When the owner class is non-public and in another package
+        // than the instrumented class, or the instrumented class is an interface, the proxy is
+        // placed on a proxy interface class instead.
+        boolean toFix = false;
+        ClassInfo classInfo = ClassRegistry.getInstance().findClass(SignatureUtils.toDottedName(ownerClassName));
+        boolean nameMatch = SignatureUtils.getPackageName(ownerClassName).equals(SignatureUtils.getPackageName(context.classDef.getType()));
+        if (!nameMatch && (classInfo != null) && (!classInfo.isPublic())) {
+            toFix = true;
+        }
+
+        String proxyClassName = this.context.classDef.getType();
+        if (isInterface || toFix) { //interface we need to create a custom static proxy method
+            String mappedClass = MappingRegistry.getInstance().getMappedName(SignatureUtils.toDottedName(ownerSdkClass));
+            proxyClassName = ProxyInterfaceRegistry.getInstance().getProxyInterface(this.context.classDef.getType(), mappedClass);
+        }
+        MethodDefinition mProxy = new MethodDefinition(proxyClassName,
+                        proxyName,
+                        args,
+                        ownerClassName,
+                AccessFlags.PUBLIC.getValue() | AccessFlags.STATIC.getValue(),
+        null,
+        body);
+        // Returns null in that case, and the caller must read the method from lastMethod.
+        if (isInterface || toFix ) {
+            this.lastMethod = mProxy;
+            ProxyInterfaceRegistry.getInstance().registerInterfaceMethod(proxyClassName, mProxy);
+            mProxy = null; // we registered the new method but we don't want to add it to our
+            // main class!!
+        }
+        return mProxy;
+    }
+
+    /**
+     * Registers a value of this type takes: 0 for void, 2 for wide types, 1 otherwise.
+     */
+    protected static int slotCount(String javaType) {
+        if (javaType.equals("V")) {
+            return 0;
+        } else if (TypeUtils.isWideType(javaType)) {
+            return 2;
+        } else {
+            return 1;
+        }
+    }
+
+    /**
+     * Copies the body, turning each virtual or interface call that matches newMethod into an
+     * invoke-super on the same registers. Order and instruction count are unchanged.
+     */
+    protected final List redirectSuperCalls(MethodBody blk, MethodReference newMethod) {
+        List result = new LinkedList();
+        for (Instruction fx : blk.getInstructions()) {
+            MethodReference m = null;
+
+            if (fx instanceof FiveRegisterInstruction && ((fx.getOpcode() == Opcode.INVOKE_VIRTUAL) || (fx.getOpcode() == Opcode.INVOKE_INTERFACE))) {
+                FiveRegisterInstruction inv = (FiveRegisterInstruction)fx;
+                m = (MethodReference)inv.getReference();
+            }
+
+            if (fx instanceof RegisterRangeInstruction && ((fx.getOpcode() == Opcode.INVOKE_VIRTUAL_RANGE) || (fx.getOpcode() == Opcode.INVOKE_INTERFACE_RANGE))) {
+                RegisterRangeInstruction inv = (RegisterRangeInstruction)fx;
+                m = (MethodReference)inv.getReference();
+            }
+
+            // Only the parameter count is compared, not the parameter types.
+            boolean redirect = (m != null) &&
+                    // Types must match
+                    typesMatch(SignatureUtils.toTypeName(m.getDefiningClass()), SignatureUtils.toTypeName(newMethod.getDefiningClass())) &&
+                    // Skip calls on the class of the instrumented method
+                    (!m.getDefiningClass().equals(context.method.getDefiningClass())) &&
+                    m.getName().equals(newMethod.getName()) &&
+                    m.getParameterTypes().size() == newMethod.getParameterTypes().size() &&
+                    m.getReturnType().equals(newMethod.getReturnType());
+
+            if (redirect) {
+                if (fx instanceof FiveRegisterInstruction) {
+                    FiveRegisterInstruction inv = (FiveRegisterInstruction)fx;
+                    fx = new InvokeInstruction(Opcode.INVOKE_SUPER, inv.getRegisterCount(), inv.getRegisterC(), inv.getRegisterD(), inv.getRegisterE(), inv.getRegisterF(), inv.getRegisterG(), newMethod);
+                } else {
+                    RegisterRangeInstruction inv = (RegisterRangeInstruction)fx;
+                    fx = new InvokeRangeInstruction(Opcode.INVOKE_SUPER_RANGE, inv.getStartRegister(), inv.getRegisterCount(), newMethod);
+                }
+            }
+            result.add(fx);
+        }
+
+        return result;
+    }
+
+
+    /**
+     * check for mapping for the given method name
+     * @param sDottedName: owner class name
+     * @param sName: method name
+     * @return mapping or null if no map
+     */
+    public static String findMappedName(String sDottedName, String sName) {
+        // The lookup is keyed on the method name. An empty result means no mapping.
+        String res = MappingRegistry.getInstance().getMappedName(sName);
+        if (!res.isEmpty() && (MappingRegistry.getInstance().isMapped(res, sName, SignatureUtils.toDottedName(sDottedName)))) {
+            return res;
+        } else {
+            return null;
+        }
+    }
+
+    protected abstract void recordCall(String instrumentedMethod);
+
+    public final String getName() {
+        return name;
+    }
+
+}

@@ -1,0 +1,24 @@
+package belnodor.hook;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeEmitter;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.MethodFrame;
+
+import belnodor.instructions.InstructionBuilder;
+import belnodor.opcodes.Opcode;
+import belnodor.partials.PartialsRegistry;
+
+public final class ReceiverHook extends BaseHook {
+    public ReceiverHook(InstrumentationContext context) {
+        super(context, "Receiver onReceive", false, PartialsRegistry.getInstance().isLocationAvailable());
+    }
+
+    @Override
+    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame emitter, int resultReg) {
+        // The first parameter register holds the receiver itself. Two past it is onReceive's
+        // Intent, which is copied into register 1 for the base invocation.
+        codeEmitter.addInstruction(InstructionBuilder.buildRegisterPair(Opcode.MOVE_OBJECT, 1, emitter.getFirstParameterRegister() + 2));
+        context.target.getName();
+        super.emitInvoke(codeEmitter, emitter, resultReg);
+    }
+}

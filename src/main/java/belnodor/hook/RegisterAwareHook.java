@@ -1,0 +1,41 @@
+package belnodor.hook;
+
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+
+import belnodor.partials.ClassRegistry;
+import belnodor.registers.RegisterSet;
+import belnodor.util.SignatureUtils;
+
+/**
+ * Building this hook registers the target's class with ClassRegistry.
+ */
+public class RegisterAwareHook extends MethodHook {
+    private boolean initialized;
+    private RegisterSet registers;
+
+    public RegisterAwareHook(InstrumentationContext context, boolean isInstance, String tag) {
+        super(context, (byte) 0);
+        this.initialized = false;
+        this.tag = tag;
+        registerTransformer();
+    }
+
+    public RegisterAwareHook(InstrumentationContext context, boolean isInstance) {
+        super(context, (byte) 0);
+        this.initialized = false;
+        registerTransformer();
+    }
+
+    @Override
+    protected final int extraRegisters() {
+        int res = super.extraRegisters();
+        // At least one register is always reserved, even with no register set. For example, a
+        // 3-register set needs 4, and the larger of that and the base count is used.
+        int required = (this.registers == null ? 0 : SignatureUtils.registerCount(this.registers)) + 1;
+        return Math.max(res, required);
+    }
+
+    private void registerTransformer() {
+        ClassRegistry.getInstance().register(SignatureUtils.fromDescriptor(context.target.getDescriptor()));
+    }
+}

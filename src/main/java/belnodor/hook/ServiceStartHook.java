@@ -1,0 +1,23 @@
+package belnodor.hook;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeEmitter;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.MethodFrame;
+
+import belnodor.instructions.InstructionBuilder;
+import belnodor.opcodes.Opcode;
+
+public final class ServiceStartHook extends ServiceHook {
+    public ServiceStartHook(InstrumentationContext context) {
+        super(context);
+    }
+
+    @Override
+    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame emitter, int resultReg) {
+        // Copies the parameter after the first parameter register into register 1 before the base
+        // invocation reads it.
+        codeEmitter.addInstruction(InstructionBuilder.buildRegisterPair(Opcode.MOVE_OBJECT, 1, emitter.getFirstParameterRegister() + 1));
+        context.target.getName();
+        super.emitInvoke(codeEmitter, emitter, resultReg);
+    }
+}

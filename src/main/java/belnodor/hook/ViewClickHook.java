@@ -1,0 +1,30 @@
+package belnodor.hook;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeEmitter;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.MethodFrame;
+
+import java.util.Arrays;
+
+import belnodor.instructions.InstructionBuilder;
+import belnodor.opcodes.Opcode;
+import belnodor.references.MethodReference;
+import belnodor.references.StringReference;
+
+public final class ViewClickHook extends BaseHook {
+    public ViewClickHook(InstrumentationContext context, String tag, boolean isInstance) {
+        super(context, tag, false);
+    }
+
+    @Override
+    public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int resultReg) {
+        // The identifier goes into register 0 so that it is the first argument.
+        emitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new StringReference(context.identifier)));
+        // onViewClicked(String, View) gets register 0 and the parameter after the first parameter
+        // register, with two arguments in all.
+        emitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 2, 0, frame.getFirstParameterRegister() + 1, 3, 4, 5,
+                new MethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+                "onViewClicked", Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/View;"}), "V")));
+        super.emitInvoke(emitter, frame, resultReg);
+    }
+}

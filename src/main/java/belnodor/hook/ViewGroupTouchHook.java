@@ -1,0 +1,28 @@
+package belnodor.hook;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeEmitter;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.MethodFrame;
+
+import java.util.Arrays;
+
+import belnodor.instructions.InstructionBuilder;
+import belnodor.opcodes.Opcode;
+import belnodor.references.MethodReference;
+
+public final class ViewGroupTouchHook extends BaseHook {
+    public ViewGroupTouchHook(InstrumentationContext context, String tag) {
+        super(context, tag);
+    }
+
+    @Override
+    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame emitter, int resultReg) {
+        // Register 0 is passed as the String argument but is not loaded here. The ViewGroup is the
+        // first parameter register and the MotionEvent is the next one.
+        codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 3, 0, emitter.getFirstParameterRegister(), emitter.getFirstParameterRegister() + 1, 3, 4,
+                new MethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "viewGroupOnTouch",
+                Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/ViewGroup;",
+                "Landroid/view/MotionEvent;"}), "V")));
+        super.emitInvoke(codeEmitter, emitter, resultReg);
+    }
+}

@@ -1,0 +1,40 @@
+package belnodor.hook;
+
+import com.safedk.appwrapper.dexInstrumentors.CodeEmitter;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.MethodFrame;
+
+import java.util.Arrays;
+
+import belnodor.instructions.InstructionBuilder;
+import belnodor.opcodes.Opcode;
+import belnodor.references.MethodReference;
+import belnodor.references.StringReference;
+
+public final class WebViewResponseHeadersHook extends RegisterAwareHook {
+    public WebViewResponseHeadersHook(InstrumentationContext context, String tag, boolean isInstance) {
+        super(context, false);
+        this.tag = tag;
+    }
+
+    @Override
+    public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int resultReg) {
+        // The removal must directly follow the base output. It drops the base's final instruction
+        // so that the call below takes its place.
+        super.emitInvoke(emitter, frame, resultReg);
+        emitter.removeLastInstruction();
+        emitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new StringReference(context.identifier)));
+        MethodReference methodRef = new MethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+                "onWebViewResponseWithHeaders",
+                Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/webkit/WebView;",
+                "Landroid/webkit/WebResourceRequest;", "Landroid/webkit/WebResourceResponse;"}),
+                "Landroid/webkit/WebResourceResponse;");
+        // Four arguments are passed: the identifier, the WebView and request parameters, and
+        // register 2 as the response. Slot 3 is not passed.
+        emitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 4, 0, frame.getFirstParameterRegister() + 1, frame.getFirstParameterRegister() + 2, 2, 3, methodRef));
+        // The returned WebResourceResponse is moved into register 1 and returned from the method.
+        emitter.addInstruction(InstructionBuilder.build(Opcode.MOVE_RESULT_OBJECT, 1));
+        emitter.addInstruction(InstructionBuilder.build(Opcode.RETURN_OBJECT, 1));
+        emitResultHandling(emitter, methodRef, originalMethod, 1, true);
+    }
+}

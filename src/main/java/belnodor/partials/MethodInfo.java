@@ -1,0 +1,79 @@
+package belnodor.partials;
+
+import java.util.List;
+
+import belnodor.F.g;
+
+/**
+ * The trusted flag is fixed at construction from isSpecialBridgeMethod. hasName is set by the
+ * named constructors even when the name passed is null. enabled is false unless given.
+ */
+public class MethodInfo
+{
+
+    private g method;
+    private boolean hasName;
+    private String name;
+    private boolean enabled;
+    private List params;
+    private boolean trusted;
+
+    public MethodInfo(g m, List list)
+    {
+        name = null;
+        enabled = false;
+        method = m;
+        hasName = false;
+        params = list;
+        trusted = PartialsRegistry.isSpecialBridgeMethod(m);
+    }
+
+    public MethodInfo(g m, List list, boolean flag)
+    {
+        this(m, list);
+        enabled = flag;
+    }
+
+    public MethodInfo(g m, String s, List list)
+    {
+        this(m, list);
+        hasName = true;
+        name = s;
+    }
+
+    public MethodInfo(g m, String s, List list, boolean flag)
+    {
+        this(m, s, list);
+        enabled = flag;
+    }
+
+    public final g getMethod()
+    {
+        return method;
+    }
+
+    public final boolean hasNameSet()
+    {
+        return hasName;
+    }
+
+    public final boolean isEnabled()
+    {
+        return enabled;
+    }
+
+    public final String getName()
+    {
+        return name;
+    }
+
+    public final List getParams()
+    {
+        return params;
+    }
+
+    public final boolean isTrusted()
+    {
+        return trusted;
+    }
+}

@@ -1,0 +1,1302 @@
+package belnodor.partials;
+
+import com.safedk.appwrapper.AppWrapperProcessor;
+import com.safedk.appwrapper.SignatureReplacements;
+import com.safedk.appwrapper.dexInstrumentors.ConstructorAnalyzer;
+import com.safedk.appwrapper.dexInstrumentors.ExcludedClasses;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.InternalBridgeClasses;
+import com.safedk.appwrapper.dexInstrumentors.MethodCodeWrapper;
+import com.safedk.appwrapper.dexInstrumentors.MethodRewriter;
+import com.safedk.appwrapper.dexInstrumentors.PartialsFilter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import belnodor.I.z;
+import belnodor.sdk.SdkPackages;
+import belnodor.util.SignatureUtils;
+import belnodor.y.C;
+
+public final class PartialsRegistry {
+
+    private static PartialsRegistry instance;
+    private Map<String, Map<String, MethodInfo>> methodsByClass = new HashMap<String, Map<String, MethodInfo>>();
+    private Map<String, ExecutionInfo> executionsBySignature = new HashMap<String, ExecutionInfo>();
+    private Map<Pattern, String> fieldPatterns = new HashMap<Pattern, String>();
+    private Map<String, belnodor.F.g> dependentMethods = new HashMap<String, belnodor.F.g>();
+    private Map<String, belnodor.F.g> partialConstructors = new HashMap<String, belnodor.F.g>();
+    private Set<String> partialInitNames = new HashSet<String>();
+    private Map<String, String> offspringSuperClasses = new HashMap<String, String>();
+    private BridgeTable bridgeTable = new BridgeTable();
+    private Set<belnodor.F.c> partialClasses = new HashSet<belnodor.F.c>();
+    private Map<String, MethodWriter> methodWriters = new HashMap<String, MethodWriter>();
+
+    /**
+     * Created lazily; reset() discards every registered map, so the next call starts empty.
+     */
+    public static PartialsRegistry getInstance() {
+        if (instance == null) {
+            instance = new PartialsRegistry();
+        }
+        return instance;
+    }
+
+    public static void reset() {
+        instance = null;
+    }
+
+    public final Set<String> getPartialInitNames() {
+        return partialInitNames;
+    }
+
+    /**
+     * Scans every class once. Enabled partials get a bridge-table entry and have their methods and
+     * fields registered; all other classes are excluded. Extension classes are collected whether
+     * or not they were enabled.
+     */
+    public final void registerPartials(belnodor.F.d dexClass) {
+        long startTs = System.currentTimeMillis();
+        for (belnodor.F.c cls : dexClass.b()) {
+            // The filter is asked with the bridge name, which is the extension's partialName when
+            // that annotation is present.
+            if (isPartialOrExtension(cls) && PartialsFilter.getInstance().isEnabled(getBridgeName(cls))) {
+                String sdkPackage = getSdkPackage(cls);
+
+                boolean sdkEnabled = true;
+
+                // A class tied to an SDK package is enabled only if that package is among the
+                // enabled ones, compared case-insensitively. A class without that annotation is
+                // always enabled.
+                if (sdkPackage != null) {
+                    sdkEnabled = false;
+                    for (String enabledPkg : SdkRegistry.getInstance().getEnabledPackages()) {
+                        if (sdkPackage.equalsIgnoreCase(enabledPkg)) {
+                            sdkEnabled = true;
+                            break;
+                        }
+                    }
+                }
+
+                if (sdkEnabled) {
+                    // enable
+                    bridgeTable.put(cls, new HashMap<String, Set<belnodor.F.g>>());
+                    processBridgeMethods(cls);
+                    processBridgeFields(cls);
+                } else {
+                    // skip processing
+                    ExcludedClasses.exclude(cls);
+                }
+            } else {
+                // skip processing
+                ExcludedClasses.exclude(cls);
+            }
+
+            if (isPartialExtension(cls)) {
+                partialClasses.add(cls);
+            }
+        }
+
+        AppWrapperProcessor.getLogger().debug("buildPartialsMapping took " + (System.currentTimeMillis() - startTs) + " ms");
+
+        // Must run after the loop, because it reads partialConstructors, which
+        // processBridgeMethods fills.
+        startTs = System.currentTimeMillis();
+        findOffspringConstructors();
+        AppWrapperProcessor.getLogger().debug("findPartialCtorOffsprings took " + (System.currentTimeMillis() - startTs) + " ms");
+    }
+
+    /**
+     * Two-level lookup: first by the signature's getMethodKey, then by the full signature.
+     */
+    public final MethodInfo findMethod(String signature) {
+        String className = SignatureUtils.getMethodKey(signature);
+        Map<String, MethodInfo> classMap = methodsByClass.get(className);
+        if (classMap == null) {
+            return null;
+        }
+
+        return classMap.get(signature);
+    }
+
+    /**
+     * Builds the same key form that putExecution stores, with no return type and parameter types
+     * joined without separators.
+     */
+    public final ExecutionInfo findExecution(belnodor.F.g method) {
+        String[] paramTypes = SignatureUtils.toTypeArray(method.h());
+        StringBuilder signature = new StringBuilder();
+        signature.append(method.a());
+        signature.append("->");
+        signature.append(method.s_());
+        signature.append("(");
+        for (String paramType : paramTypes) {
+            signature.append(paramType);
+        }
+        signature.append(")");
+        ExecutionInfo methodInfo = executionsBySignature.get(signature.toString());
+        if (methodInfo == null) {
+            return null;
+        }
+
+        return methodInfo;
+    }
+
+    public final ExecutionInfo findExecutionBySignature(String signature) {
+        ExecutionInfo methodInfo = executionsBySignature.get(signature);
+        if (methodInfo == null) {
+            return null;
+        }
+
+        return methodInfo;
+    }
+
+    /**
+     * The first registration of a signature wins and later ones are ignored. The per-class map is
+     * stored only when an entry is added.
+     */
+    public final void putMethod(String signature, MethodInfo methodInfo) {
+        String className = SignatureUtils.getMethodKey(signature);
+        Map<String, MethodInfo> classMap = methodsByClass.get(className);
+        if (classMap == null) {
+            classMap = new HashMap<String, MethodInfo>();
+        }
+
+        if (!classMap.containsKey(signature)) {
+            classMap.put(signature, methodInfo);
+            methodsByClass.put(className, classMap);
+        }
+    }
+
+    /**
+     * The key drops everything after the first ')', so the return type is ignored: "La/B;->m(I)V"
+     * is stored as "La/B;->m(I)". Each key holds at most one before method and one after method,
+     * and a second of either kind throws. A name already set wins over the new one, while params
+     * always come from the latest call.
+     */
+    private void putExecution(String signature, MethodInfo methodInfo, boolean isAfter) {
+        String clearedSignature = signature.split("\\)")[0] + ")";
+
+        if (executionsBySignature.containsKey(clearedSignature)) {
+            boolean mergeName = false;
+            ExecutionInfo existingMethodInfo = executionsBySignature.get(clearedSignature);
+
+            if (existingMethodInfo.hasNameSet() || methodInfo.hasNameSet()) {
+                mergeName = true;
+            }
+
+            ExecutionInfo newMethodInfo;
+
+            String mergedName = existingMethodInfo.hasNameSet() ? existingMethodInfo.getName() : methodInfo.getName();
+
+            if (isAfter) {
+                if (existingMethodInfo.getAfterMethod() != null) {
+                    throw new RuntimeException("Duplicate @Execution(after) annotation for the same method signature: " + clearedSignature);
+                }
+
+                if (mergeName) {
+                    newMethodInfo = new ExecutionInfo(existingMethodInfo.getBeforeMethod(), methodInfo.getMethod(), mergedName, methodInfo.getParams());
+                } else {
+                    newMethodInfo = new ExecutionInfo(existingMethodInfo.getBeforeMethod(), methodInfo.getMethod(), methodInfo.getParams());
+                }
+            } else {
+                if (existingMethodInfo.getBeforeMethod() != null) {
+                    throw new RuntimeException("Duplicate @Execution annotation for the same method signature: " + clearedSignature);
+                }
+
+                if (mergeName) {
+                    newMethodInfo = new ExecutionInfo(methodInfo.getMethod(), existingMethodInfo.getAfterMethod(), mergedName, methodInfo.getParams());
+                } else {
+                    newMethodInfo = new ExecutionInfo(methodInfo.getMethod(), existingMethodInfo.getAfterMethod(), methodInfo.getParams());
+                }
+            }
+
+            executionsBySignature.put(clearedSignature, newMethodInfo);
+        } else {
+            if (isAfter) {
+                if (methodInfo.hasNameSet()) {
+                    executionsBySignature.put(clearedSignature, new ExecutionInfo(null, methodInfo.getMethod(), methodInfo.getName(), methodInfo.getParams()));
+                } else {
+                    executionsBySignature.put(clearedSignature, new ExecutionInfo(null, methodInfo.getMethod(), methodInfo.getParams()));
+                }
+            } else {
+                if (methodInfo.hasNameSet()) {
+                    executionsBySignature.put(clearedSignature, new ExecutionInfo(methodInfo.getMethod(), null, methodInfo.getName(), methodInfo.getParams()));
+                } else {
+                    executionsBySignature.put(clearedSignature, new ExecutionInfo(methodInfo.getMethod(), null, methodInfo.getParams()));
+                }
+            }
+        }
+    }
+
+    /**
+     * True for calls on a type with a partial constructor or on a known offspring. The one
+     * exception is a constructor of an offspring calling a partial constructor type, which mirrors
+     * the condition in isOffspringConstructorCall.
+     */
+    public final boolean isPartialCall(InstrumentationContext instr, String signature) {
+        if (partialConstructors.containsKey(SignatureUtils.getClassType(signature))
+                || offspringSuperClasses.containsKey(SignatureUtils.getClassType(signature))) {
+            String classSignature = SignatureUtils.getClassType(signature);
+            return !(offspringSuperClasses.containsKey(instr.classType)
+                    && instr.method.s_().contains("<init>")
+                    && partialConstructors.containsKey(classSignature));
+        } else {
+            return false;
+        }
+    }
+
+    public final boolean isOffspringConstructorCall(InstrumentationContext instr, belnodor.J.e method) {
+        return offspringSuperClasses.containsKey(instr.classType)
+                && instr.method.s_().contains("<init>")
+                && partialConstructors.containsKey(method.a());
+    }
+
+    /**
+     * Calls from SDK packages count, except when the called type's extracted bridge name is
+     * "Thread" (case-insensitive), e.g. a ThreadBridge class.
+     */
+    public static boolean isSdkCall(String className, belnodor.J.e calledMethod) {
+        return SdkPackages.isSdkPackage(className) &&
+                !extractBridgeName(calledMethod.a()).equalsIgnoreCase("Thread");
+    }
+
+    /**
+     * Drops annotations from the annotations package this class matches, keeping the rest for a
+     * generated method.
+     */
+    public static Set<belnodor.F.a> filterAnnotations(belnodor.F.g method) {
+        Set<belnodor.F.a> filteredAnnotations = new HashSet<belnodor.F.a>();
+
+        for (belnodor.F.a annotation : method.i()) {
+            if (!annotation.b().startsWith("Lcom/safedk/android/utils/annotations/")) {
+                filteredAnnotations.add(annotation);
+            }
+        }
+
+        return filteredAnnotations;
+    }
+
+    public static String getOwnerPackage(belnodor.F.g method) {
+        return extractBridgeName(method.a());
+    }
+
+    public static String getBridgeName(belnodor.F.c partial) {
+        String className = partial.a();
+
+        belnodor.F.a partialExtension = getPartialClassExtensionAnnotation(partial);
+        if (partialExtension != null) {
+            return getPartialName(partialExtension);
+        }
+
+        return extractBridgeName(className);
+    }
+
+    /**
+     * Returns the registry's live key set when present, so changing it changes the registry;
+     * otherwise a new empty set.
+     */
+    public final Set<String> getMethodNames(belnodor.J.e method) {
+        if (!methodsByClass.containsKey(SignatureUtils.getReferenceKey(method))) {
+            return new HashSet<String>();
+        }
+
+        return methodsByClass.get(SignatureUtils.getReferenceKey(method)).keySet();
+    }
+
+    /**
+     * Collects every execution key whose getMethodKey part equals the method's name-and-params
+     * string.
+     */
+    public final Set<String> getSignaturesFor(belnodor.F.g executionMethod) {
+        Set<String> signatures = new HashSet<String>();
+        String executionSignature = SignatureUtils.getNameAndParams(executionMethod);
+
+        for (String classMethod : executionsBySignature.keySet()) {
+            String className = SignatureUtils.getMethodKey(classMethod);
+            if (className.equals(executionSignature)) {
+                signatures.add(classMethod);
+            }
+        }
+
+        return signatures;
+    }
+
+    private static boolean isPartialClass(belnodor.F.c cls) {
+        if (cls == null) {
+            return false;
+        }
+
+        String className = cls.a();
+        return className.startsWith("Lcom/safedk/android/internal/partials/")
+                || className.startsWith("Lcom/safedk/android/internal/special/");
+    }
+
+    public static boolean isPartialOrExtension(belnodor.F.c cls) {
+        if (cls == null) {
+            return false;
+        }
+
+        return isPartialClass(cls) || isPartialExtension(cls);
+    }
+
+    public static boolean isPartialExtension(belnodor.F.c cls) {
+        return hasAnnotation(cls.f(), "Lcom/safedk/android/utils/annotations/PartialClassExtension;");
+    }
+
+    public static boolean isSpecialClass(belnodor.F.c cls) {
+        return cls.a().startsWith("Lcom/safedk/android/internal/special/");
+    }
+
+    public static boolean isSpecialClassName(String className) {
+        return className.startsWith("Lcom/safedk/android/internal/special/");
+    }
+
+    public static boolean isAnnotationClass(belnodor.F.c cls) {
+        return cls.a().startsWith("Lcom/safedk/android/utils/annotations/");
+    }
+
+    public static String getSdkPackage(belnodor.F.c cls) {
+        belnodor.F.a annotation = findAnnotation(cls.f(), "Lcom/safedk/android/utils/annotations/SDKDependancy;");
+        if (annotation == null) {
+            return null;
+        }
+
+        Map<String, Object> valueMap = toValueMap(annotation);
+        return (String) valueMap.get("packageName");
+    }
+
+    public static String getSdkPackageOfMethod(belnodor.F.g method) {
+        belnodor.F.a annotation = findAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/SDKDependancy;");
+        if (annotation == null) {
+            return null;
+        }
+
+        Map<String, Object> valueMap = toValueMap(annotation);
+        return (String) valueMap.get("packageName");
+    }
+
+    public static String getAdNetworkClassName(belnodor.F.c partial) {
+        belnodor.F.a annotation = findAnnotation(partial.f(), "Lcom/safedk/android/utils/annotations/AdNetworkDependency;");
+        if (annotation == null) {
+            return null;
+        }
+
+        Map<String, Object> valueMap = toValueMap(annotation);
+        return (String) valueMap.get("className");
+    }
+
+    public static String getAdNetworkClassNameOfMethod(belnodor.F.g method) {
+        belnodor.F.a annotation = findAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/AdNetworkDependency;");
+        if (annotation == null) {
+            return null;
+        }
+
+        Map<String, Object> valueMap = toValueMap(annotation);
+        return (String) valueMap.get("className");
+    }
+
+    public static Set<belnodor.F.g> filterNonBridged(Iterable<belnodor.F.g> methods) {
+        Set<belnodor.F.g> filtered = new HashSet<belnodor.F.g>();
+
+        for (belnodor.F.g method : methods) {
+            if (getBridgeAnnotation(method) == null) {
+                filtered.add(method);
+            }
+        }
+
+        return filtered;
+    }
+
+    /**
+     * Registers the bridge method for the caller's SDK and returns the class holding it. Special
+     * bridge methods are registered under an empty source key rather than the caller's SDK.
+     */
+    public final belnodor.F.c resolveBridgeClass(InstrumentationContext instr, belnodor.J.e calledMethod, MethodInfo methodInfo) {
+        String sourceClass = instr.sdkName;
+
+        if (methodInfo.getMethod().a().startsWith("Lcom/safedk/android/internal/special/")) {
+            // for special bridge methods, not taking sourceClass into the lookup path
+            sourceClass = "";
+        }
+
+        belnodor.F.c bridgeClass = bridgeTable.registerMethod(sourceClass, methodInfo.getMethod());
+
+        // A custom name changes the recorded SDK call only when the caller class is inner. A null
+        // name falls back to the bridge class's name.
+        if (methodInfo.hasNameSet()) {
+            // override bridge class for this call site according to custom name set
+            ClassInfo callerClass = ClassRegistry.getInstance().findClass(SignatureUtils.toInternalName(instr.method.a()));
+            if (callerClass.isInner()) {
+                String bridgeName = methodInfo.getName();
+                if (bridgeName == null) {
+                    bridgeName = getBridgeName(bridgeClass);
+                }
+
+                String storedCalledMethod = SignatureUtils.toInternalName(calledMethod.a());
+                String sdkPackage = SignatureUtils.getDescriptor(calledMethod);
+
+                SdkRegistry.getInstance().addSdkCall(
+                        instr.sdkName,
+                        new SdkCall(storedCalledMethod, calledMethod.s_(), sdkPackage, instr.sdkName, bridgeName)
+                );
+            }
+        }
+
+        return bridgeClass;
+    }
+
+    public final void registerMethod(InstrumentationContext instr, belnodor.F.g method) {
+        bridgeTable.registerMethod(instr.sdkName, method);
+    }
+
+    /**
+     * For SpecialsBridge only, each key's set is replaced by a new set that also holds the
+     * dependent methods mapped to its entries. Entries without a mapping add nothing. Repeated
+     * calls add the same methods again, and the set keeps one copy.
+     */
+    public final Map<String, Set<belnodor.F.g>> getBridgeMethods(belnodor.F.c specialsBridgeClass) {
+        Map<String, Set<belnodor.F.g>> allBridges = bridgeTable.get(specialsBridgeClass);
+        if (specialsBridgeClass.a().equals("Lcom/safedk/android/internal/special/SpecialsBridge;")
+                && allBridges.size() > 0) {
+            // populate actual methods to replace the dependent methods
+            for (String key : allBridges.keySet()) {
+                Set<belnodor.F.g> dependentMethods = new HashSet<belnodor.F.g>();
+                for (belnodor.F.g dependentMethod : allBridges.get(key)) {
+                    belnodor.F.g replacementMethod
+                            = PartialsRegistry.this.dependentMethods.get(SignatureUtils.getFullSignature(dependentMethod));
+                    if (replacementMethod != null) {
+                        dependentMethods.add(replacementMethod);
+                    }
+                }
+                Set<belnodor.F.g> allMethods = new HashSet<belnodor.F.g>(allBridges.get(key));
+                allMethods.addAll(dependentMethods);
+                allBridges.put(key, allMethods);
+            }
+        }
+
+        return allBridges;
+    }
+
+    public final boolean hasPartial(String type) {
+        return offspringSuperClasses.containsKey(type);
+    }
+
+    /**
+     * Builds a static method that constructs the offspring type. It copies the code of the bridge
+     * constructor that the offspring's constructor calls, then points its new-instance, its <init>
+     * call and its return at the offspring. Returns null whenever any step cannot be matched.
+     */
+    public final MethodInfo findOffspringBridge(belnodor.J.e invokeMethod) {
+        if (offspringSuperClasses.get(invokeMethod.a()) == null) {
+            // constructor not from special class extension
+            return null;
+        }
+
+        if (!invokeMethod.s_().equals("<init>")) {
+            // only constructor calls are processed
+            return null;
+        }
+
+        ClassInfo cls = ClassRegistry.getInstance().findClass(SignatureUtils.toInternalName(invokeMethod.a()));
+        if (cls == null) {
+            // super class not in app
+            return null;
+        }
+
+        MethodEntry constructor
+                = cls.findMethodByDescriptor(SignatureUtils.getSignature(invokeMethod));
+        if (constructor == null
+                || constructor.getMethod() == null) {
+            // super constructor not in app
+            return null;
+        }
+        belnodor.H.f constructorAnchorMethodCallInstruction
+                = ConstructorAnalyzer.findConstructor(
+                cls.getClassName(),
+                cls.getSuperName(),
+                constructor.getMethod().j()
+        );
+        if (constructorAnchorMethodCallInstruction == null) {
+            // constructor super call not found
+            return null;
+        }
+
+        if (!(constructorAnchorMethodCallInstruction instanceof belnodor.H.m)) {
+            // allow extension only if constructor directly calls the bridge constructor
+            AppWrapperProcessor.getLogger().warn("invoke to super instruction of partial offspring "
+                    + SignatureUtils.getSignature(invokeMethod)
+                    + " not reference instruction, aborting.");
+            return null;
+        }
+
+        belnodor.H.m constructorInvocation = (belnodor.H.m) constructorAnchorMethodCallInstruction;
+        belnodor.J.e bridgeConstructor = (belnodor.J.e) constructorInvocation.f();
+
+        MethodInfo originalMethodInfo = findMethod(SignatureUtils.getSignature(bridgeConstructor));
+        if (originalMethodInfo == null) {
+            // constructor does not directly call a bridge method
+            AppWrapperProcessor.getLogger().warn("partial offspring class constructor does not directly call a partial bridge method :( ");
+            return null;
+        }
+
+        List<belnodor.L.q> params = new ArrayList<belnodor.L.q>();
+        int pi = 0;
+        for (CharSequence paramTypeCharSeq : invokeMethod.h()) {
+            params.add(new belnodor.L.q(paramTypeCharSeq.toString(), null, "p" + (pi++)));
+        }
+
+        belnodor.F.g bridgeMethod = originalMethodInfo.getMethod();
+        belnodor.F.h codeItem = bridgeMethod.j();
+
+        // account for virtual methods. consider only the parameters of the invokeMethod signature
+        int localRegistersCount = Math.max(1, codeItem.a()
+                - SignatureUtils.getMethodParameterRegisterCount(bridgeMethod));
+        int invokeParamsCount = SignatureUtils.getParameterRegisterCount(invokeMethod);
+        int totalParamsCount = localRegistersCount + invokeParamsCount;
+
+        belnodor.w.q instructions
+                = new belnodor.w.q(codeItem);
+
+        // The new instance lives in the last local register. Dalvik places a method's parameters
+        // in the registers right after its locals, so a range of invokeParamsCount + 1 registers
+        // starting at thisReg passes the instance and then every parameter unchanged.
+        int thisReg = localRegistersCount - 1;
+
+        int initInstructionIndex = -1;
+        int skipDueToSpecialBridge = 0;
+
+        int memPtrReturnVal = -1;
+        int instrMemPointer = 0;
+        // Single pass that rewrites in place. Once the constructor call has been replaced, every
+        // later instruction up to a return-object is only counted, and is removed after the loop.
+        for (belnodor.H.f invInstr : instructions.b()) {
+            if (initInstructionIndex >= 0 && invInstr.q_() != belnodor.s.i.RETURN_OBJECT) {
+                skipDueToSpecialBridge++;
+                instrMemPointer++;
+                continue;
+            }
+
+            if (invInstr.q_() == belnodor.s.i.NEW_INSTANCE) {
+                belnodor.I.g newInstanceInstruction = (belnodor.I.g) invInstr;
+
+                // Only a new-instance of the bridge's d() type is redirected, the same value
+                // buildMethodSignature uses as a default return type. Its register is kept so the
+                // matching return can be found.
+                if (((belnodor.J.h) newInstanceInstruction.f()).a().equals(bridgeMethod.d())) {
+                    memPtrReturnVal = newInstanceInstruction.k_();
+                    instructions.b(instrMemPointer++, new belnodor.y.i(belnodor.s.i.NEW_INSTANCE, thisReg,
+                            new belnodor.O.g(invokeMethod.a())));
+                    continue;
+                }
+            }
+
+            if (invInstr.q_() == belnodor.s.i.INVOKE_DIRECT) {
+                belnodor.I.w invokeInstruction = (belnodor.I.w) invInstr;
+
+                // The bridge's own constructor call on that type becomes a range call to the
+                // offspring's <init> with the offspring's parameters. Removal later starts at the
+                // index after it.
+                if (((belnodor.J.e) invokeInstruction.f()).s_().equals("<init>")
+                        && ((belnodor.J.e) invokeInstruction.f()).a().equals(bridgeMethod.d())) {
+                    instructions.b(instrMemPointer++, new C(belnodor.s.i.INVOKE_DIRECT_RANGE, thisReg,
+                            invokeParamsCount + 1, new belnodor.O.e(invokeMethod.a(), "<init>", params, "V")));
+
+                    initInstructionIndex = instrMemPointer;
+                    continue;
+                }
+            }
+
+            // Same rewrite for the range form of the constructor call.
+            if (invInstr.q_() == belnodor.s.i.INVOKE_DIRECT_RANGE) {
+                z rangeInvokeInstruction = (z) invInstr;
+
+                if (((belnodor.J.e) rangeInvokeInstruction.f()).s_().equals("<init>")
+                        && ((belnodor.J.e) rangeInvokeInstruction.f()).a().equals(bridgeMethod.d())) {
+                    instructions.b(instrMemPointer++, new C(belnodor.s.i.INVOKE_DIRECT_RANGE, thisReg,
+                            invokeParamsCount + 1, new belnodor.O.e(invokeMethod.a(), "<init>", params, "V")));
+
+                    initInstructionIndex = instrMemPointer;
+                    continue;
+                }
+            }
+
+            if (invInstr.q_() == belnodor.s.i.RETURN_OBJECT) {
+                belnodor.I.d returnInstruction = (belnodor.I.d) invInstr;
+                // Only the return of the register that held the original new instance is
+                // redirected. It is replaced at the same index because instrMemPointer is not
+                // advanced, and the loop ends here.
+                if (returnInstruction.k_() == memPtrReturnVal) {
+                    instructions.b(instrMemPointer, new belnodor.y.e(belnodor.s.i.RETURN_OBJECT, thisReg));
+                    break;
+                }
+            }
+
+            instrMemPointer++;
+        }
+
+        // When no constructor call was rewritten, the original try list is used unchanged.
+        Iterable<belnodor.G.a> tries = instructions.d();
+
+        // Removing at the same index repeatedly deletes the skipped run, since each removal shifts
+        // the next instruction into that slot. E.g. 3 skipped instructions starting at index 4
+        // means three removals at 4.
+        if (initInstructionIndex >= 0) {
+            for (int i = 0; i < skipDueToSpecialBridge; i++) {
+                instructions.a(initInstructionIndex);
+            }
+
+            // after removing "skipDueToSpecialBridge" instructions from the code,
+            // we now need to fix try-catch-finally offsets
+            List<belnodor.G.a> fixedTries = new ArrayList<belnodor.G.a>();
+            belnodor.G.a previousTryItem = null;
+            // Only neighbouring entries that are equal in both compared values are dropped; equal
+            // entries that are not adjacent are kept.
+            for (belnodor.G.a currentTryItem : instructions.d()) {
+                // filter duplicates (bypassing)
+                if (previousTryItem != null) {
+                    if (previousTryItem.f() == currentTryItem.f()
+                            && previousTryItem.c() == currentTryItem.c()) {
+                        // duplicate
+                        continue;
+                    }
+                }
+
+                fixedTries.add(currentTryItem);
+                previousTryItem = currentTryItem;
+            }
+            tries = Arrays.asList(fixedTries.toArray(new belnodor.G.a[0]));
+        }
+
+        // The method goes on the bridge class only if both the offspring class and its constructor
+        // are public. Otherwise it is placed in an internal bridge class and its code is wrapped.
+        boolean isPublicMethod = cls.isPublic();
+        if (isPublicMethod) {
+            if (!belnodor.s.a.PUBLIC.a(constructor.getMethod().b())) {
+                isPublicMethod = false;
+            }
+        }
+
+        String bridgeName = SdkRegistry.getInstance().getSdkName(SignatureUtils.toInternalName(invokeMethod.a()));
+
+        String methodClass = bridgeMethod.a();
+        if (!isPublicMethod) {
+            InternalBridgeClasses.getInstance();
+            methodClass = InternalBridgeClasses.getBridgeClassName(invokeMethod.a(), bridgeName);
+        }
+
+        String bridgeCallClass = SignatureUtils.toInternalName(invokeMethod.a());
+        String bridgeCallMethod = bridgeMethod.s_();
+        // E.g. internal name a/b/Foo and bridge method create give a_b_Foo_create, which keeps
+        // offsprings of one bridge apart by class name.
+        String offspringMethodNamePrefix = bridgeCallClass.replace('/', '_');
+        String newMethodName = offspringMethodNamePrefix + "_" + bridgeCallMethod;
+
+        // The first argument is the register count: locals plus the offspring's parameter
+        // registers.
+        belnodor.L.p newMethodCode
+                = new belnodor.L.p(
+                totalParamsCount,
+                instructions.b(),
+                instructions.c(),
+                tries);
+
+        belnodor.F.h newCodeItem = newMethodCode;
+        if (!isPublicMethod) {
+            String bridgeCallSignature = SignatureUtils.buildSignature(methodClass, newMethodName,
+                    SignatureUtils.toTypeArray(params), invokeMethod.a());
+            newCodeItem
+                    = MethodCodeWrapper.wrap(
+                    newMethodCode,
+                    bridgeMethod, false,
+                    bridgeName, getOwnerPackage(bridgeMethod),
+                    bridgeCallSignature
+            );
+        }
+
+        belnodor.L.n newInternalBridgeCallMethod
+                = new belnodor.L.n(
+                methodClass,
+                newMethodName,
+                params,
+                invokeMethod.a(),
+                belnodor.s.a.STATIC.a() | belnodor.s.a.PUBLIC.a(),
+                filterAnnotations(bridgeMethod),
+                newCodeItem);
+
+        // Public ones are registered in the bridge table under the offspring's SDK name.
+        if (isPublicMethod) {
+            bridgeTable.registerMethod(bridgeName, newInternalBridgeCallMethod);
+        } else {
+            InternalBridgeClasses.getInstance().addMethod(methodClass, newInternalBridgeCallMethod);
+        }
+
+        // The original name and params are carried over to the offspring's info.
+        if (originalMethodInfo.hasNameSet()) {
+            // custom class name defined, appending same values to partial offspring info
+            return new MethodInfo(
+                    newInternalBridgeCallMethod,
+                    originalMethodInfo.getName(),
+                    originalMethodInfo.getParams());
+        } else {
+            return new MethodInfo(newInternalBridgeCallMethod, originalMethodInfo.getParams());
+        }
+    }
+
+    public static boolean isLocationAvailable() {
+        return PartialsFilter.getInstance().isEnabled("Location");
+    }
+
+    public final Set<belnodor.F.c> getPartialClasses() {
+        return partialClasses;
+    }
+
+    /**
+     * find() matches anywhere in the field signature. Only the first matching pattern counts, and
+     * HashMap iteration order decides which one that is.
+     */
+    public final void registerPattern(InstrumentationContext instr, belnodor.J.b field) {
+        String fieldFullName = SignatureUtils.getFieldSignature(field);
+
+        for (Pattern p : fieldPatterns.keySet()) {
+            if (p.matcher(fieldFullName).find()) {
+                String bridgeName = fieldPatterns.get(p);
+                SdkRegistry.getInstance().addSdkCall(instr.sdkName, new SdkCall(SignatureUtils.toInternalName(field.r_()),
+                        field.a(), "", instr.sdkName, bridgeName));
+                break;
+            }
+        }
+    }
+
+    public final MethodWriter getMethodWriter(String type) {
+        return methodWriters.get(type);
+    }
+
+    public static boolean isStaticAnalysisField(belnodor.F.f field) {
+        return hasAnnotation(field.f(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
+    }
+
+    public static boolean isSpecialBridgeMethod(belnodor.F.g method) {
+        return hasAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/SpecialBridgeMethod;");
+    }
+
+    public static MethodWriter readMethodWriter(belnodor.F.g method) {
+        belnodor.F.a annotation = findAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/SafeDKMethodWriter;");
+        if (annotation != null) {
+            Map<String, Object> valueMap = toValueMap(annotation);
+            MethodWriter writer = new MethodWriter();
+            writer.methodName = (String) valueMap.get("methodName");
+            writer.returnType = (String) valueMap.get("returnType");
+            writer.callMethod = (String) valueMap.get("callMethod");
+            writer.className = (String) valueMap.get("className");
+            return writer;
+        }
+
+        return null;
+    }
+
+    private static boolean hasAddThisParameter(belnodor.F.g method) {
+        return hasAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/AddThisInstanceAsParameter;");
+    }
+
+    /**
+     * Registers each bridge-annotated method as either an execution hook or a call bridge. Only
+     * SpecialsBridge also collects dependency annotations from unannotated methods and links them
+     * to their anchors after the loop.
+     */
+    private void processBridgeMethods(belnodor.F.c cls) {
+        Map<String, belnodor.F.g> dependentSignaturesMapping = null;
+        Map<String, belnodor.F.g> dependentMethodsMapping = null;
+        if (cls.a().equals("Lcom/safedk/android/internal/special/SpecialsBridge;")) {
+            dependentSignaturesMapping = new HashMap<String, belnodor.F.g>();
+            dependentMethodsMapping = new HashMap<String, belnodor.F.g>();
+        }
+
+        Map<String, SignatureReplacement> replacedMethods = new HashMap<String, SignatureReplacement>();
+
+        for (belnodor.F.g method : cls.l()) {
+            belnodor.F.a annotation = getBridgeAnnotation(method);
+            if (annotation != null) {
+                Map<String, Object> valueMap = toValueMap(annotation);
+
+                if (!hasClassAndMethod(valueMap)) {
+                    AppWrapperProcessor.getLogger()
+                            .debug("illegal Lcom/safedk/android/utils/annotations/SafeDKBridge; at "
+                                    + SignatureUtils.toJavaName(cls.a())
+                                    + "." + method.s_() + "; skipping method");
+                    continue;
+                }
+
+                MethodWriter methodWriter = readMethodWriter(method);
+                if (methodWriter != null) {
+                    // Writers are keyed by className, so a later writer for the same class
+                    // replaces the earlier one.
+                    methodWriters.put(methodWriter.className, methodWriter);
+                }
+
+                // isAfterExecution expects the Execution annotation to be present, so it is called
+                // only after that check.
+                boolean isExecuted = hasExecutionAnnotation(method);
+                boolean executeAfter = false;
+                if (isExecuted) {
+                    executeAfter = isAfterExecution(method);
+                }
+
+                boolean hasStaticAnalysis = false;
+                belnodor.F.a staticAnalysisAnnotation = getStaticAnalysisAnnotation(method);
+                if (staticAnalysisAnnotation != null) {
+                    hasStaticAnalysis = true;
+                }
+
+                String category = null;
+                if (hasStaticAnalysis) {
+                    category = getCategory(staticAnalysisAnnotation);
+                }
+
+                boolean hasAddThisParameter = hasAddThisParameter(method);
+                String signature = buildMethodSignature(valueMap, method);
+
+                // replacedMethods is keyed by the rewritten method's full signature, the same key
+                // the dependency pass below builds for anchors.
+                String originalSignature = signature;
+
+                // applying signature replacement
+                String newSignature = SignatureReplacements.getInstance().getReplacement(originalSignature);
+                if (newSignature != null) {
+                    method = MethodRewriter.replaceSignature(originalSignature, newSignature, method);
+                    signature = newSignature;
+                    replacedMethods.put(SignatureUtils.getFullSignature(method),
+                            new SignatureReplacement(this, originalSignature, newSignature));
+                }
+
+                Object sdksObj = valueMap.get("sdks");
+                List<String> sdks = null;
+                if (sdksObj != null) {
+                    sdks = Arrays.asList((String[]) sdksObj);
+                }
+
+                // Execution hooks go only to the execution map; they never become partial
+                // constructors or dependency anchors.
+                if (isExecuted) {
+                    if (hasStaticAnalysis) {
+                        putExecution(signature, new MethodInfo(method, category, sdks, hasAddThisParameter), executeAfter);
+                    } else {
+                        putExecution(signature, new MethodInfo(method, sdks, hasAddThisParameter), executeAfter);
+                    }
+                } else {
+                    if (hasStaticAnalysis) {
+                        putMethod(signature, new MethodInfo(method, category, sdks, hasAddThisParameter));
+                    } else {
+                        putMethod(signature, new MethodInfo(method, sdks, hasAddThisParameter));
+                    }
+
+                    if (dependentMethodsMapping != null) {
+                        dependentMethodsMapping.put(SignatureUtils.getNameAndParams(method), method);
+                    }
+
+                    // Any signature containing <init> marks its target class as having a partial
+                    // constructor. A later constructor bridge for the same class replaces the
+                    // earlier one.
+                    if (signature.contains("<init>")) {
+                        String className = SignatureUtils.toTypeDescriptor((String) valueMap.get("className"));
+                        partialConstructors.put(className, method);
+                        String sig = SignatureUtils.getInitKey(signature);
+                        partialInitNames.add(sig);
+                    }
+                }
+            }// SafeDKBridge annotation
+            else {
+                // allowing specials bridge to have annotation that defines
+                // dependency on existing bridges
+                if (dependentSignaturesMapping != null) {
+                    // dependency annotation is allowed
+                    belnodor.F.a singleAnn = getSpecialsDependentAnnotation(method);
+                    belnodor.F.a multipleAnn = getSpecialsDependentsAnnotation(method);
+
+                    // When both dependency annotations are present, only the single one is read.
+                    if (singleAnn != null) {
+                        String dependentSignature = buildBridgeKey(singleAnn);
+                        dependentSignaturesMapping.put(dependentSignature, method);
+                    } else if (multipleAnn != null) {
+                        Map<String, Object> multiValueMap = toValueMap(multipleAnn);
+                        String[] signatures = (String[]) multiValueMap.get("value");
+                        for (String signature : signatures) {
+                            String dependentSignature = normalizeSignature(signature);
+                            dependentSignaturesMapping.put(dependentSignature, method);
+                        }
+                    }
+                }// specials anns allowed
+            }
+        }
+
+        // Pairs each dependency key with the anchor bridge method of the same name and params. If
+        // the anchor was rewritten, the dependent method is rewritten the same way. The catch
+        // skips keys whose anchor lookup fails.
+        if (dependentSignaturesMapping != null) {
+            for (String dependentSignature : dependentSignaturesMapping.keySet()) {
+                try {
+                    // an anchor method in a specials bridge class
+                    String anchorMethodSignature
+                            = SignatureUtils.getFullSignature(dependentMethodsMapping.get(dependentSignature));
+                    // a dependent bridge method on the specials bridge class
+                    belnodor.F.g dependentBridgeMethod = dependentSignaturesMapping.get(dependentSignature);
+
+                    if (replacedMethods.containsKey(anchorMethodSignature)) {
+                        SignatureReplacement replacement
+                                = replacedMethods.get(anchorMethodSignature);
+                        dependentBridgeMethod = MethodRewriter.replaceDependentSignature(replacement.originalSignature,
+                                replacement.newSignature, dependentBridgeMethod);
+                    }
+
+                    dependentMethods.put(
+                            anchorMethodSignature,
+                            dependentBridgeMethod);
+                } catch (Exception e) {
+                    // anchor method missing in special class
+                }
+            }
+        }
+    }
+
+    /**
+     * Each bridge field becomes a regex mapped to its category, or to the bridge name when no
+     * category is set. Fields without StaticAnalysis are logged and skipped.
+     */
+    private void processBridgeFields(belnodor.F.c cls) {
+        for (belnodor.F.f field : cls.i()) {
+            belnodor.F.a annotation = getBridgeFieldAnnotation(field);
+
+            if (annotation != null) {
+                Map<String, Object> valueMap = toValueMap(annotation);
+                if (!hasClassAndMethod(valueMap)) {
+                    AppWrapperProcessor.getLogger()
+                            .debug("illegal Lcom/safedk/android/utils/annotations/SafeDKBridge; at "
+                                    + SignatureUtils.toJavaName(cls.a())
+                                    + "." + field.a() + "; skipping field");
+                    continue;
+                }
+
+                String pattern = buildFieldPattern(valueMap, field);
+
+                belnodor.F.a staticAnalysisAnn = getStaticFieldAnnotation(field);
+                if (staticAnalysisAnn == null) {
+                    // fields must have this annotation
+                    AppWrapperProcessor.getLogger()
+                            .warn("illegal field "
+                                    + SignatureUtils.toJavaName(cls.a())
+                                    + "."
+                                    + field.a()
+                                    + " ; cannot have Lcom/safedk/android/utils/annotations/SafeDKBridge; " +
+                                    "annotation without Lcom/safedk/android/utils/annotations/StaticAnalysis; annotation on fields");
+                } else {
+                    String category = getCategory(staticAnalysisAnn);
+                    fieldPatterns.put(Pattern.compile(pattern), (category != null ? category : getBridgeName(cls)));
+                }
+            }
+        }
+    }
+
+    private static belnodor.F.a getBridgeAnnotation(belnodor.F.g method) {
+        return findAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/SafeDKBridge;");
+    }
+
+    private static belnodor.F.a getBridgeFieldAnnotation(belnodor.F.f field) {
+        return findAnnotation(field.f(), "Lcom/safedk/android/utils/annotations/SafeDKBridge;");
+    }
+
+    private static belnodor.F.a getSpecialsDependentAnnotation(belnodor.F.g method) {
+        return findAnnotation(
+                method.i(),
+                "Lcom/safedk/android/utils/annotations/SpecialsDependent;"
+        );
+    }
+
+    private static belnodor.F.a getSpecialsDependentsAnnotation(belnodor.F.g method) {
+        return findAnnotation(
+                method.i(),
+                "Lcom/safedk/android/utils/annotations/SpecialsDependents;"
+        );
+    }
+
+    private static belnodor.F.a getStaticAnalysisAnnotation(belnodor.F.g method) {
+        return findAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
+    }
+
+    private static belnodor.F.a getStaticFieldAnnotation(belnodor.F.f field) {
+        return findAnnotation(field.f(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
+    }
+
+    private static belnodor.F.a getPartialClassExtensionAnnotation(belnodor.F.c cls) {
+        return findAnnotation(cls.f(), "Lcom/safedk/android/utils/annotations/PartialClassExtension;");
+    }
+
+    private static belnodor.F.a findAnnotation(Set<belnodor.F.a> annotations, String value) {
+        for (belnodor.F.a ann : annotations) {
+            if (ann.b().equals(value)) {
+                return ann;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * A missing "after" value means a before hook.
+     */
+    private static boolean isAfterExecution(belnodor.F.g method) {
+        belnodor.F.a annotation = findAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/Execution;");
+        Map<String, Object> valueMap = toValueMap(annotation);
+        if (!valueMap.containsKey("after")) {
+            return false;
+        }
+
+        return (Boolean) valueMap.get("after");
+    }
+
+    private static boolean hasExecutionAnnotation(belnodor.F.g method) {
+        return hasAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/Execution;");
+    }
+
+    private static boolean hasAnnotation(Set<belnodor.F.a> annotations, String value) {
+        return findAnnotation(annotations, value) != null;
+    }
+
+    /**
+     * Only string, string-array and boolean values are kept; any other element maps to null.
+     * String arrays drop their non-string elements.
+     */
+    private static Map<String, Object> toValueMap(belnodor.F.a annotation) {
+        Map<String, Object> valueMap = new HashMap<String, Object>();
+
+        for (belnodor.F.b el : annotation.c()) {
+            valueMap.put(el.a(), toValue(el.b()));
+        }
+
+        return valueMap;
+    }
+
+    private static Object toValue(belnodor.K.g element) {
+        if (element instanceof belnodor.K.r) {
+            return getStringValue(element);
+        }
+
+        if (element instanceof belnodor.K.b) {
+            return getStringArrayValue(element);
+        }
+
+        if (element instanceof belnodor.K.c) {
+            return getBooleanValue(element);
+        }
+
+        return null;
+    }
+
+    private static String getStringValue(belnodor.K.g element) {
+        return ((belnodor.K.r) element).b();
+    }
+
+    private static boolean getBooleanValue(belnodor.K.g element) {
+        return ((belnodor.K.c) element).b();
+    }
+
+    private static String[] getStringArrayValue(belnodor.K.g element) {
+        List<String> stringList = new LinkedList<String>();
+        List<? extends belnodor.K.g> encodedList = ((belnodor.K.b) element).b();
+        for (belnodor.K.g el : encodedList) {
+            if (el instanceof belnodor.K.r) {
+                stringList.add(getStringValue(el));
+            }
+        }
+
+        return stringList.toArray(new String[]{});
+    }
+
+    private static String getCategory(belnodor.F.a annotation) {
+        Map<String, Object> valueMap = toValueMap(annotation);
+        return (String) valueMap.get("category");
+    }
+
+    private static String getPartialName(belnodor.F.a annotation) {
+        Map<String, Object> valueMap = toValueMap(annotation);
+        return (String) valueMap.get("partialName");
+    }
+
+    /**
+     * Same key form as normalizeSignature, built from methodName and paramTypes; paramTypes must
+     * be present.
+     */
+    private static String buildBridgeKey(belnodor.F.a annotation) {
+        Map<String, Object> valueMap = toValueMap(annotation);
+        String methodName = (String) valueMap.get("methodName");
+        String[] args = (String[]) valueMap.get("paramTypes");
+
+        String signature = methodName + "(";
+
+        for (String arg : args) {
+            signature += MethodRewriter.normalizeType(SignatureUtils.toTypeDescriptor(arg));
+        }
+
+        signature += ")";
+
+        return signature;
+    }
+
+    /**
+     * Expects "name(type, type)" ending in ')'. The ')' is cut off, and the types are split on
+     * commas and trimmed. E.g. "m(int, long)" becomes "m(" plus the two normalized descriptors
+     * plus ")".
+     */
+    private static String normalizeSignature(String signature) {
+        String[] split = signature.split("\\(");
+        String methodName = split[0];
+        split[1] = split[1].substring(0, split[1].length() - 1);
+        String[] args = split[1].split("\\,");
+
+        String newSignature = methodName + "(";
+
+        for (String arg : args) {
+            newSignature += MethodRewriter.normalizeType(SignatureUtils.toTypeDescriptor(arg.trim()));
+        }
+
+        newSignature += ")";
+
+        return newSignature;
+    }
+
+    private static boolean hasClassAndMethod(Map<String, Object> valueMap) {
+        return valueMap.containsKey("className")
+                && valueMap.containsKey("methodName");
+    }
+
+    /**
+     * Returns the text between the last '/' and the last "Bridge". "Lx/y/LocationBridge;" gives
+     * "Location" and "Lx/y/Bridge;" gives an empty string. A name with no "Bridge" after its last
+     * '/' gives null.
+     */
+    public static String extractBridgeName(String packageName) {
+        int lastSlashIndex = packageName.lastIndexOf('/');
+        int bridgePos = packageName.lastIndexOf("Bridge");
+        if (lastSlashIndex >= 0 && bridgePos >= 0 && lastSlashIndex < bridgePos) {
+            return packageName.substring(lastSlashIndex + 1, bridgePos);
+        }
+
+        return null;
+    }
+
+    /**
+     * Only classes with a non-empty SDK name start a walk, but superclasses passed on the way are
+     * mapped too.
+     */
+    private void findOffspringConstructors() {
+        for (String partialOffspring : ClassRegistry.getInstance().classes.keySet()) {
+            if (!SdkRegistry.getInstance().getSdkName(partialOffspring).isEmpty()) {
+                resolveOffspringSuper(partialOffspring);
+            }
+        }
+    }
+
+    /**
+     * Walks up the superclass chain until a super has a partial constructor, and maps every class
+     * on a successful path to its direct super. E.g. C extends B extends A, with A a partial
+     * constructor type: B maps to A and C maps to B. Returns the partial type, or null when the
+     * chain leaves the app.
+     */
+    private String resolveOffspringSuper(String partialOffspring) {
+        ClassInfo cls = ClassRegistry.getInstance().findClass(partialOffspring);
+        if (cls == null
+                || cls.getSuperName() == null) {
+            // super class not in app
+            return null;
+        }
+
+        String absoluteClassName = SignatureUtils.toTypeDescriptor(cls.getSuperName());
+
+        if (partialConstructors.containsKey(absoluteClassName)) {
+            offspringSuperClasses.put(SignatureUtils.toTypeDescriptor(cls.getClassName()), absoluteClassName);
+            return absoluteClassName;
+        } else {
+            String superClassResolution = resolveOffspringSuper(cls.getSuperName());
+
+            if (superClassResolution != null) {
+                offspringSuperClasses.put(SignatureUtils.toTypeDescriptor(cls.getClassName()), absoluteClassName);
+            }
+
+            return superClassResolution;
+        }
+    }
+
+    /**
+     * Each '*' in the class or name becomes '.*', and '$' in the class is escaped; all other
+     * characters keep their regex meaning. The result is class + "->" + name + ":" + field type.
+     */
+    private static String buildFieldPattern(Map<String, Object> valueMap, belnodor.F.f field) {
+        String className = (String) valueMap.get("className");
+        String methodName = (String) valueMap.get("methodName");
+
+        String psClassName = SignatureUtils.toTypeDescriptor(className);
+        psClassName = psClassName.replace("*", ".*").replace("$", "\\$");
+        methodName = methodName.replace("*", ".*");
+        String psNameSeparator = "->";
+        String psMethodNameEnding = ":";
+
+        String psFieldType = field.b();
+
+        return psClassName + psNameSeparator + methodName + psMethodNameEnding + psFieldType;
+    }
+
+    /**
+     * A missing returnType uses the method's own, "*" means Object, and <init> is always void.
+     */
+    private static String buildMethodSignature(Map<String, Object> valueMap, belnodor.F.g method) {
+        String className = (String) valueMap.get("className");
+        className = SignatureUtils.toTypeDescriptor(className);
+        String methodName = (String) valueMap.get("methodName");
+        String returnType = (String) valueMap.get("returnType");
+
+        if (returnType == null) {
+            returnType = method.d();
+        } else if (returnType.equals("*")) {
+            // any
+            returnType = "Ljava/lang/Object;";
+        } else {
+            returnType = SignatureUtils.toTypeDescriptor(returnType);
+        }
+
+        if (methodName.equals("<init>")) {
+            // for consistency return type of <init> is void
+            returnType = SignatureUtils.toTypeDescriptor("void");
+        }
+
+        String[] allParams = (String[]) valueMap.get("paramTypes");
+        String[] paramClassNames = null;
+
+        // Without paramTypes the bridge's own parameters are used, minus the first one when it is
+        // the target class. E.g. (La/B;I) with target La/B; gives (I).
+        if (allParams == null) {
+            // params not set, assuming all instance method params
+            paramClassNames = method.h().toArray(new String[0]);
+            if (paramClassNames.length > 0 && paramClassNames[0].equals(className)) {
+                if (paramClassNames.length == 1) {
+                    paramClassNames = new String[0];
+                } else {
+                    paramClassNames = Arrays.copyOfRange(paramClassNames, 1, paramClassNames.length);
+                }
+            }
+        } else {
+            // Converted in place, in the array taken from the annotation's value map.
+            for (int i = 0; i < allParams.length; i++) {
+                allParams[i] = SignatureUtils.toTypeDescriptor(allParams[i]);
+            }
+            paramClassNames = allParams;
+        }
+
+        return SignatureUtils.buildSignature(className, methodName, paramClassNames, returnType);
+    }
+}

@@ -6,7 +6,7 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
 import java.util.Arrays;
 
 import belnodor.instructions.InstructionBuilder;
-import belnodor.opcodes.Opcode;
+import org.jf.dexlib2.Opcode;
 import belnodor.partials.MethodInfo;
 import belnodor.references.MethodReference;
 import belnodor.references.StringReference;

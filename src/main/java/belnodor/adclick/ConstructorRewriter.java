@@ -20,24 +20,24 @@ import belnodor.builder.OneRegisterBuilder;
 import belnodor.definition.CodeDefinition;
 import belnodor.definition.MethodDefinition;
 import belnodor.definition.ParameterDefinition;
-import belnodor.dex.AccessFlags;
-import belnodor.dex.Opcode;
-import belnodor.formats.FiveRegisterInstruction;
-import belnodor.formats.RegisterRangeInstruction;
-import belnodor.formats.RegisterReferenceInstruction;
-import belnodor.instruction.Instruction;
-import belnodor.instruction.ReferenceInstruction;
-import belnodor.instruction.TwoRegisterInstruction;
-import belnodor.instructions.InstructionFactory;
-import belnodor.model.MethodDef;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.instruction.FiveRegisterInstruction;
+import org.jf.dexlib2.iface.instruction.RegisterRangeInstruction;
+import org.jf.dexlib2.iface.instruction.formats.Instruction21c;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.instruction.TwoRegisterInstruction;
+import belnodor.instructions.InstructionBuilder;
+import org.jf.dexlib2.iface.Method;
 import belnodor.mutable.MutableCode;
 import belnodor.partials.MappingRegistry;
 import belnodor.partials.StackEntry;
-import belnodor.reference.MethodReference;
-import belnodor.reference.TypeReference;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.iface.reference.TypeReference;
 import belnodor.refs.MethodRef;
 import belnodor.refs.TypeRef;
-import belnodor.utils.SignatureUtils;
+import belnodor.util.SignatureUtils;
 
 /**
  * This is for rewriting constructors
@@ -94,13 +94,13 @@ public class ConstructorRewriter extends MethodRewriter {
         int iArgsReg = 0 + iRegCount;
 
         //create
-        emitter.addInstruction(InstructionFactory.create(Opcode.NEW_INSTANCE, 2,
+        emitter.addInstruction(InstructionBuilder.build(Opcode.NEW_INSTANCE, 2,
                 new TypeRef(this.newCall.getDefiningClass())));
 
         // The instance in v2 is followed by the parameters, so the five-register form holds at
         // most four parameter registers.
         if (statement.getOpcode() == Opcode.INVOKE_DIRECT) {
-            emitter.addInstruction(InstructionFactory.create(
+            emitter.addInstruction(InstructionBuilder.build(
                     Opcode.INVOKE_DIRECT,
                     iArgsReg + 1,
                     2,
@@ -114,7 +114,7 @@ public class ConstructorRewriter extends MethodRewriter {
 
             // The original range count already includes the instance, so the range starts at v2
             // with the same count.
-            emitter.addInstruction(InstructionFactory.create(
+            emitter.addInstruction(InstructionBuilder.build(
                     Opcode.INVOKE_DIRECT_RANGE,
                     2, //first register
                     instruction.getRegisterCount(),
@@ -123,7 +123,7 @@ public class ConstructorRewriter extends MethodRewriter {
             AppWrapperProcessor.logException(new Exception("Unexpected opcode for constructor"));
         }
 
-        emitter.addInstruction(InstructionFactory.create(
+        emitter.addInstruction(InstructionBuilder.build(
                 Opcode.RETURN_OBJECT,
                 2)); //the new instance
 
@@ -178,12 +178,12 @@ public class ConstructorRewriter extends MethodRewriter {
 
         if (statement.getOpcode() == Opcode.INVOKE_DIRECT) {
             code = (FiveRegisterInstruction)statement;
-            MethodReference m = (MethodReference)code.getReference();
+            MethodReference m = (MethodReference)((ReferenceInstruction) code).getReference();
             sType = m.getDefiningClass();
             ctorTarget = code.getRegisterC();
         } else if (statement.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
             rangeCode = (RegisterRangeInstruction)statement;
-            MethodReference m = (MethodReference)rangeCode.getReference();
+            MethodReference m = (MethodReference)((ReferenceInstruction) rangeCode).getReference();
             sType = m.getDefiningClass();
             ctorTarget = rangeCode.getStartRegister();
         } else {
@@ -192,7 +192,7 @@ public class ConstructorRewriter extends MethodRewriter {
             ctorTarget = 0;
         }
 
-        RegisterReferenceInstruction lastNew = null;
+        Instruction21c lastNew = null;
         List alias = new ArrayList();
 
         // The stack is popped back to the new-instance of this type. That instruction is removed
@@ -203,7 +203,7 @@ public class ConstructorRewriter extends MethodRewriter {
             Instruction prevStatement = prevStackStatement.getInstruction();
 
             if (prevStatement.getOpcode() == Opcode.NEW_INSTANCE) {
-                RegisterReferenceInstruction newStatement = (RegisterReferenceInstruction)prevStatement;
+                Instruction21c newStatement = (Instruction21c)prevStatement;
 
                 TypeReference h = (TypeReference)newStatement.getReference();
                 if (h.getType().equals(sType)) {
@@ -256,7 +256,7 @@ public class ConstructorRewriter extends MethodRewriter {
         if (statement.getOpcode() == Opcode.INVOKE_DIRECT) {
             if (usesStaticRewrite()) {
                 // static rewrite passing an extra register first
-                MethodDef ft = this.context.method;
+                Method ft = this.context.method;
                 // This counts the non-parameter registers, adding one for the receiver when the
                 // method is not static. For example, 6 registers, 2 parameters and a non-static
                 // method leave 3.

@@ -1,26 +1,36 @@
 package belnodor.adclick;
 
+import com.safedk.appwrapper.dexInstrumentors.CodeEmitter;
 import com.safedk.appwrapper.dexInstrumentors.CodeUtils;
 import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
 import com.safedk.appwrapper.dexInstrumentors.ProxyInterfaceRegistry;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Stack;
 
+import belnodor.builder.InvokeBuilder;
+import belnodor.builder.InvokeRangeBuilder;
 import belnodor.definition.CodeDefinition;
 import belnodor.definition.MethodDefinition;
-import belnodor.dex.AccessFlags;
-import belnodor.dex.Opcode;
-import belnodor.dex.TypeUtils;
-import belnodor.formats.FiveRegisterInstruction;
-import belnodor.formats.RegisterRangeInstruction;
-import belnodor.instruction.Instruction;
-import belnodor.instruction.ReferenceInstruction;
-import belnodor.instructions.InstructionFactory;
+import belnodor.definition.ParameterDefinition;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.util.TypeUtils;
+import org.jf.dexlib2.iface.instruction.FiveRegisterInstruction;
+import org.jf.dexlib2.iface.instruction.RegisterRangeInstruction;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import belnodor.instructions.InstructionBuilder;
 import belnodor.instructions.InvokeInstruction;
 import belnodor.instructions.InvokeRangeInstruction;
-import belnodor.model.MethodBody;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.MethodParameter;
 import belnodor.mutable.MutableCode;
 import belnodor.partials.ClassInfo;
 import belnodor.partials.ClassRegistry;
@@ -28,9 +38,11 @@ import belnodor.partials.ComponentCallFilter;
 import belnodor.partials.MappingRegistry;
 import belnodor.partials.MethodInfo;
 import belnodor.partials.PartialsRegistry;
-import belnodor.reference.FieldReference;
-import belnodor.reference.MethodReference;
-import belnodor.utils.SignatureUtils;
+import belnodor.refs.MethodRef;
+import belnodor.refs.TypeRef;
+import org.jf.dexlib2.iface.reference.FieldReference;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import belnodor.util.SignatureUtils;
 
 /**
  * Base for rewriting one instruction of an instrumented method: the factory picks a subclass by
@@ -38,7 +50,7 @@ import belnodor.utils.SignatureUtils;
  */
 public abstract class MethodRewriter extends CodeUtils {
     protected String name = null;
-    protected InstructionFactory kind = InstructionFactory.DEFAULT;
+    protected ImmutableInstructionFactory kind = ImmutableInstructionFactory.INSTANCE;
     protected InstrumentationContext context = null;
     protected MethodDefinition lastMethod = null;
     private boolean isInterface = false;
@@ -271,19 +283,19 @@ public abstract class MethodRewriter extends CodeUtils {
      * Copies the body, turning each virtual or interface call that matches newMethod into an
      * invoke-super on the same registers. Order and instruction count are unchanged.
      */
-    protected final List redirectSuperCalls(MethodBody blk, MethodReference newMethod) {
+    protected final List redirectSuperCalls(MethodImplementation blk, MethodReference newMethod) {
         List result = new LinkedList();
         for (Instruction fx : blk.getInstructions()) {
             MethodReference m = null;
 
             if (fx instanceof FiveRegisterInstruction && ((fx.getOpcode() == Opcode.INVOKE_VIRTUAL) || (fx.getOpcode() == Opcode.INVOKE_INTERFACE))) {
                 FiveRegisterInstruction inv = (FiveRegisterInstruction)fx;
-                m = (MethodReference)inv.getReference();
+                m = (MethodReference)((ReferenceInstruction) inv).getReference();
             }
 
             if (fx instanceof RegisterRangeInstruction && ((fx.getOpcode() == Opcode.INVOKE_VIRTUAL_RANGE) || (fx.getOpcode() == Opcode.INVOKE_INTERFACE_RANGE))) {
                 RegisterRangeInstruction inv = (RegisterRangeInstruction)fx;
-                m = (MethodReference)inv.getReference();
+                m = (MethodReference)((ReferenceInstruction) inv).getReference();
             }
 
             // Only the parameter count is compared, not the parameter types.
@@ -332,6 +344,140 @@ public abstract class MethodRewriter extends CodeUtils {
 
     public final String getName() {
         return name;
+    }
+
+    /**
+     * The types a proxy for the call takes: the receiver type first unless the call is static,
+     * then the call's parameter types.
+     */
+    protected static List<String> getCallTypes(Instruction statement, MethodReference call) {
+        List<String> types = new ArrayList<>();
+        if (statement.getOpcode() != Opcode.INVOKE_STATIC && statement.getOpcode() != Opcode.INVOKE_STATIC_RANGE) {
+            types.add(call.getDefiningClass());
+        }
+        for (CharSequence type : call.getParameterTypes()) {
+            types.add(type.toString());
+        }
+        return types;
+    }
+
+    /**
+     * Builds, through createProxyMethod, a static proxy that takes the given types: it logs the
+     * call under the tag of methodName, runs emitCheck, passes all its parameters to target with
+     * the range form of opcode, and returns the result as returnType. v0-v1 are its locals and the
+     * parameters follow from v2.
+     */
+    protected final MethodDefinition createCallProxy(String methodName, String ownerSdkClass, List<String> types,
+                                                     String returnType, Opcode opcode, MethodReference target) {
+        CodeEmitter emitter = new CodeEmitter(this.context.classDef);
+        emitter.logWithTag(methodName, "Call> " + SignatureUtils.getMethodSignature(target));
+        emitCheck(emitter, types);
+
+        List<ParameterDefinition> params = new ArrayList<>();
+        int registers = 0;
+        for (String type : types) {
+            params.add(new ParameterDefinition(type, null, "p" + params.size()));
+            registers += slotCount(type);
+        }
+        Opcode rangeOpcode = Opcode.valueOf(opcode.name().replace("_RANGE", "") + "_RANGE");
+        emitter.addInstruction(InstructionBuilder.build(rangeOpcode, 2, registers, target));
+        emitResultHandling(emitter, target, this.kind, 0, false);
+        // A bridge may return a supertype of the type the call returns.
+        if (!returnType.equals(target.getReturnType()) && !TypeUtils.isPrimitiveType(returnType)) {
+            emitter.addInstruction(InstructionBuilder.build(Opcode.CHECK_CAST, 0, new TypeRef(returnType)));
+        }
+        emitReturn(emitter, this.kind, returnType, 0);
+
+        CodeDefinition code = new CodeDefinition(registers + 2, emitter.getInstructions(), null, null);
+        String proxyName = resolveProxyName(null, target.getDefiningClass(), target.getName(),
+                SignatureUtils.getMethodSignature(target));
+        return createProxyMethod(proxyName, returnType, ownerSdkClass, params, code);
+    }
+
+    /**
+     * Emits a report on the proxy's parameters, which start at v2; none by default.
+     */
+    protected void emitCheck(CodeEmitter emitter, List<String> types) {
+    }
+
+    /**
+     * Replaces the call at next by an invoke-static of the proxy on the same registers and returns
+     * next. The call stays when there is no proxy.
+     */
+    protected final int redirectCall(MutableCode editor, int next, Instruction statement, MethodDefinition method) {
+        MethodDefinition dstMethod = method != null ? method : this.lastMethod;
+        if (dstMethod == null) {
+            return next;
+        }
+        MethodRef proxy = new MethodRef(dstMethod.getDefiningClass(), dstMethod.getName(),
+                dstMethod.getParameters(), dstMethod.getReturnType());
+        if (statement instanceof FiveRegisterInstruction) {
+            FiveRegisterInstruction code = (FiveRegisterInstruction) statement;
+            editor.replaceInstruction(next, new InvokeBuilder(Opcode.INVOKE_STATIC, code.getRegisterCount(),
+                    code.getRegisterC(), code.getRegisterD(), code.getRegisterE(), code.getRegisterF(),
+                    code.getRegisterG(), proxy));
+        } else {
+            RegisterRangeInstruction code = (RegisterRangeInstruction) statement;
+            editor.replaceInstruction(next, new InvokeRangeBuilder(Opcode.INVOKE_STATIC_RANGE,
+                    code.getStartRegister(), code.getRegisterCount(), proxy));
+        }
+        return next;
+    }
+
+    /**
+     * The method with the types of the original signature that it carries replaced by the types
+     * at the same place in the new one: the owner, each parameter and the return type. Its name,
+     * flags and code stay.
+     */
+    public static Method replaceSignature(String originalSignature, String newSignature, Method method) {
+        List<String> from = splitSignature(originalSignature);
+        List<String> to = splitSignature(newSignature);
+        Map<String, String> types = new HashMap<>();
+        for (int i = 0; i < Math.min(from.size(), to.size()) - 1; i++) {
+            types.put(from.get(i), to.get(i));
+        }
+        types.put(from.get(from.size() - 1), to.get(to.size() - 1));
+
+        List<ParameterDefinition> params = new ArrayList<>();
+        for (MethodParameter param : method.getParameters()) {
+            params.add(new ParameterDefinition(types.getOrDefault(param.getType(), param.getType()),
+                    param.getAnnotations(), param.getName()));
+        }
+        return new MethodDefinition(method.getDefiningClass(), method.getName(), params,
+                types.getOrDefault(method.getReturnType(), method.getReturnType()), method.getAccessFlags(),
+                method.getAnnotations(), method.getImplementation());
+    }
+
+    /**
+     * A method that depends on a rewritten bridge method is rewritten the same way.
+     */
+    public static Method replaceDependentSignature(String originalSignature, String newSignature, Method method) {
+        return replaceSignature(originalSignature, newSignature, method);
+    }
+
+    /**
+     * "Lowner;->name(params)ret" as the owner, each parameter type and the return type.
+     */
+    private static List<String> splitSignature(String signature) {
+        List<String> types = new ArrayList<>();
+        types.add(SignatureUtils.getClassType(signature));
+        String params = signature.substring(signature.indexOf('(') + 1, signature.indexOf(')'));
+        for (int start = 0, end = 0; start < params.length(); start = end) {
+            while (params.charAt(end) == '[') {
+                end++;
+            }
+            end = params.charAt(end) == 'L' ? params.indexOf(';', end) + 1 : end + 1;
+            types.add(params.substring(start, end));
+        }
+        types.add(signature.substring(signature.indexOf(')') + 1));
+        return types;
+    }
+
+    /**
+     * The descriptor that bridge annotations give for a type, with "*" for any object.
+     */
+    public static String normalizeType(String typeDescriptor) {
+        return typeDescriptor.equals("L*;") ? "Ljava/lang/Object;" : typeDescriptor;
     }
 
 }

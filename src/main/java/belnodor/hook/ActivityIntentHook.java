@@ -5,7 +5,7 @@ import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
 import com.safedk.appwrapper.dexInstrumentors.MethodFrame;
 
 import belnodor.instructions.InstructionBuilder;
-import belnodor.opcodes.Opcode;
+import org.jf.dexlib2.Opcode;
 import belnodor.references.MethodReference;
 
 public final class ActivityIntentHook extends ComponentHook {

@@ -2,23 +2,26 @@ package belnodor.hook;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeEmitter;
 import com.safedk.appwrapper.dexInstrumentors.CodeUtils;
-import com.safedk.appwrapper.dexInstrumentors.HookVisitor;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
 import com.safedk.appwrapper.dexInstrumentors.InstrumentationLog;
-import com.safedk.appwrapper.dexInstrumentors.MethodContext;
+import com.safedk.appwrapper.dexInstrumentors.MethodFrame;
 import com.safedk.appwrapper.dexInstrumentors.WeavingType;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import belnodor.F.c;
-import belnodor.F.g;
-import belnodor.F.h;
-import belnodor.L.n;
-import belnodor.L.p;
-import belnodor.L.q;
-import belnodor.N.J;
-import belnodor.O.e;
-import belnodor.O.f;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 import belnodor.partials.ExecutionInfo;
 import belnodor.partials.PartialTracker;
 import belnodor.partials.PartialsRegistry;
@@ -30,8 +33,8 @@ import belnodor.util.SignatureUtils;
  */
 public abstract class MethodHook extends CodeUtils
 {
-    protected J instructions;
-    protected MethodContext context;
+    protected ImmutableInstructionFactory instructions;
+    protected InstrumentationContext context;
     String tag;
 
     // When set, the original method implementation is left untouched
@@ -47,16 +50,16 @@ public abstract class MethodHook extends CodeUtils
      * When record is false the hook is pass-through. instrument then returns the method's own code
      * and buildDefinition returns null. An empty sdkName is never passed to the tracker.
      */
-    protected MethodHook(MethodContext i, boolean partial, boolean record)
+    protected MethodHook(InstrumentationContext i, boolean partial, boolean record)
     {
-        this.instructions = J.a;
+        this.instructions = ImmutableInstructionFactory.INSTANCE;
         this.tag = null;
         this.passThrough = false;
         this.registerCount = 0;
         this.frameSize = 0;
         context = i;
-        g m = i.method;
-        hookName = buildHookName(null, m.a(), m.s_(), SignatureUtils.getMethodDescriptor(m));
+        Method m = i.method;
+        hookName = buildHookName(null, m.getDefiningClass(), m.getName(), SignatureUtils.getMethodDescriptor(m));
         passThrough = !record;
         if(partial && !i.sdkName.isEmpty())
         {
@@ -70,9 +73,9 @@ public abstract class MethodHook extends CodeUtils
      * plus parameter list with no return type, e.g. "onBind(Landroid/content/Intent;)", so any
      * return type matches.
      */
-    public static MethodHook create(MethodContext i)
+    public static MethodHook create(InstrumentationContext i)
     {
-        String s = i.method.s_() + SignatureUtils.getParameterSignature(i.method);
+        String s = i.method.getName() + SignatureUtils.getParameterSignature(i.method);
         if(i.isActivity)
         {
             if(s.equals("onCreate(Landroid/os/Bundle;)"))
@@ -175,7 +178,7 @@ public abstract class MethodHook extends CodeUtils
         return null;
     }
 
-    protected MethodHook(MethodContext i)
+    protected MethodHook(InstrumentationContext i)
     {
         this(i, true, true);
     }
@@ -183,7 +186,7 @@ public abstract class MethodHook extends CodeUtils
     /**
      * The byte argument is ignored; this behaves exactly like the one-argument constructor.
      */
-    protected MethodHook(MethodContext i, byte unused)
+    protected MethodHook(InstrumentationContext i, byte unused)
     {
         this(i, true, true);
     }
@@ -193,55 +196,55 @@ public abstract class MethodHook extends CodeUtils
      * instance methods and then the parameters. For example, 5 scratch, 3 parameter registers and
      * an instance method give a frame of 9.
      */
-    public final h instrument()
+    public final MethodImplementation instrument()
     {
         if(passThrough)
         {
-            return context.method.j();
+            return context.method.getImplementation();
         }
         registerCount = extraRegisters();
         frameSize = computeRegisters(registerCount);
-        HookVisitor s = new HookVisitor(this, context.method, registerCount);
+        MethodFrame s = new MethodFrame(this, context.method, registerCount);
         CodeEmitter m = new CodeEmitter(context.classDef);
         String ci = context.sdkName;
-        c ci2 = context.classDef;
-        g m2 = context.method;
-        String s1 = (new StringBuilder()).append(ci2.a()).append("->").append(m2.s_()).append(SignatureUtils.buildDescriptor(m2.h(), m2.d())).toString();
+        ClassDef ci2 = context.classDef;
+        Method m2 = context.method;
+        String s1 = (new StringBuilder()).append(ci2.getType()).append("->").append(m2.getName()).append(SignatureUtils.buildDescriptor(m2.getParameterTypes(), m2.getReturnType())).toString();
         m.logWithTag(ci, (new StringBuilder()).append("Execution> ").append(s1).toString());
         // Register 0 is loaded with the SDK name only after the prologue, so prologue code cannot
         // expect register 0 to keep its value.
         emitPrologue(m, s);
-        m.addInstruction(J.a(belnodor.s.i.CONST_STRING, 0, new f(context.sdkName)));
+        m.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(context.sdkName)));
         emitInvoke(m, s, registerCount);
-        InstrumentationLog.getInstance().recordWeaving(context.classDef.a(), context.method, context.sdkName, WeavingType.EXECUTION, tag);
+        InstrumentationLog.getInstance().recordWeaving(context.classDef.getType(), context.method, context.sdkName, WeavingType.EXECUTION, tag);
         // frameSize must match computeRegisters, or the invoke range would address registers
         // outside the frame.
-        return new p(frameSize, m.getInstructions(), null, null);
+        return new ImmutableMethodImplementation(frameSize, m.getInstructions(), null, null);
     }
 
     /**
      * Only the public, private, protected and static bits are carried over; every other access
      * flag is dropped. Parameters are named p0, p1, … in declaration order.
      */
-    public final g buildDefinition(h m)
+    public final Method buildDefinition(MethodImplementation m)
     {
         if(passThrough)
         {
             return null;
         }
-        boolean flag = belnodor.s.a.STATIC.a(context.method.b());
-        boolean flag1 = belnodor.s.a.PUBLIC.a(context.method.b());
-        boolean flag2 = belnodor.s.a.PROTECTED.a(context.method.b());
-        boolean flag3 = belnodor.s.a.PRIVATE.a(context.method.b());
+        boolean flag = AccessFlags.STATIC.isSet(context.method.getAccessFlags());
+        boolean flag1 = AccessFlags.PUBLIC.isSet(context.method.getAccessFlags());
+        boolean flag2 = AccessFlags.PROTECTED.isSet(context.method.getAccessFlags());
+        boolean flag3 = AccessFlags.PRIVATE.isSet(context.method.getAccessFlags());
         List list = new ArrayList();
         int i = 0;
-        for (CharSequence charsequence : context.method.h())
+        for (CharSequence charsequence : context.method.getParameterTypes())
         {
-            list.add(new q(charsequence.toString(), null, (new StringBuilder()).append("p").append(i).toString()));
+            list.add(new ImmutableMethodParameter(charsequence.toString(), null, (new StringBuilder()).append("p").append(i).toString()));
             i++;
         }
-        int j = (flag1 ? belnodor.s.a.PUBLIC.a() : 0) | (flag3 ? belnodor.s.a.PRIVATE.a() : 0) | (flag2 ? belnodor.s.a.PROTECTED.a() : 0) | (flag ? belnodor.s.a.STATIC.a() : 0);
-        return new n(context.method.a(), hookName, list, context.method.d(), j, context.method.i(), new p(m.a(), m.e(), m.c(), m.d()));
+        int j = (flag1 ? AccessFlags.PUBLIC.getValue() : 0) | (flag3 ? AccessFlags.PRIVATE.getValue() : 0) | (flag2 ? AccessFlags.PROTECTED.getValue() : 0) | (flag ? AccessFlags.STATIC.getValue() : 0);
+        return new ImmutableMethod(context.method.getDefiningClass(), hookName, list, context.method.getReturnType(), j, context.method.getAnnotations(), new ImmutableMethodImplementation(m.getRegisterCount(), m.getInstructions(), m.getTryBlocks(), m.getDebugItems()));
     }
 
     /**
@@ -250,7 +253,7 @@ public abstract class MethodHook extends CodeUtils
      */
     private int computeRegisters(int i)
     {
-        int j = !belnodor.s.a.STATIC.a(context.method.b()) ? 1 : 0;
+        int j = !AccessFlags.STATIC.isSet(context.method.getAccessFlags()) ? 1 : 0;
         return i + SignatureUtils.getParameterRegisterCount(context.method) + j;
     }
 
@@ -259,7 +262,7 @@ public abstract class MethodHook extends CodeUtils
      * a count of 4 gives 5.
      */
     @Override
-    protected final int getRegisterShift(g m)
+    protected final int getRegisterShift(Method m)
     {
         return computeRegisters(registerCount) - getRegisterCount(m);
     }
@@ -269,33 +272,33 @@ public abstract class MethodHook extends CodeUtils
      * passes 'this' and every argument unchanged. Private instance methods use invoke-direct
      * because Dalvik does not dispatch them virtually.
      */
-    protected void emitInvoke(CodeEmitter m, HookVisitor s, int j)
+    protected void emitInvoke(CodeEmitter m, MethodFrame s, int j)
     {
-        int i = !belnodor.s.a.STATIC.a(context.method.b()) ? 1 : 0;
-        boolean flag = belnodor.s.a.PRIVATE.a(context.method.b());
+        int i = !AccessFlags.STATIC.isSet(context.method.getAccessFlags()) ? 1 : 0;
+        boolean flag = AccessFlags.PRIVATE.isSet(context.method.getAccessFlags());
         List list = new ArrayList();
         int k = 0;
-        for (CharSequence charsequence : context.method.h())
+        for (CharSequence charsequence : context.method.getParameterTypes())
         {
-            list.add(new q(charsequence.toString(), null, (new StringBuilder()).append("p").append(k).toString()));
+            list.add(new ImmutableMethodParameter(charsequence.toString(), null, (new StringBuilder()).append("p").append(k).toString()));
             k++;
         }
 
-        e r = new e(context.method.a(), hookName, list, context.method.d());
-        belnodor.s.i opcode = (i != 0) ? (flag ? belnodor.s.i.INVOKE_DIRECT_RANGE : belnodor.s.i.INVOKE_VIRTUAL_RANGE) : belnodor.s.i.INVOKE_STATIC_RANGE;
-        J invoke = J.a(opcode, registerCount, SignatureUtils.getParameterRegisterCount(context.method) + i, r);
+        ImmutableMethodReference r = new ImmutableMethodReference(context.method.getDefiningClass(), hookName, list, context.method.getReturnType());
+        Opcode opcode = (i != 0) ? (flag ? Opcode.INVOKE_DIRECT_RANGE : Opcode.INVOKE_VIRTUAL_RANGE) : Opcode.INVOKE_STATIC_RANGE;
+        Instruction invoke = ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(opcode, registerCount, SignatureUtils.getParameterRegisterCount(context.method) + i, r);
         m.addInstruction(invoke);
         emitResultHandling(m, r, instructions, 2, false);
-        emitReturn(m, instructions, context.method.d(), 2);
+        emitReturn(m, instructions, context.method.getReturnType(), 2);
     }
 
     /**
      * Returns the first registered signature whose class matches under classMatches, in the order
      * getSignaturesFor yields them, or null.
      */
-    private static String findSuperOverride(g m)
+    private static String findSuperOverride(Method m)
     {
-        String pt2 = SignatureUtils.toJavaName(m.a());
+        String pt2 = SignatureUtils.toJavaName(m.getDefiningClass());
         for (String si : PartialsRegistry.getInstance().getSignaturesFor(m)) {
             String pt1 = SignatureUtils.toJavaName(SignatureUtils.getClassFromSignature(si));
             if(classMatches(pt1, pt2)) {
@@ -314,7 +317,7 @@ public abstract class MethodHook extends CodeUtils
         return 5;
     }
 
-    protected void emitPrologue(CodeEmitter m, HookVisitor s)
+    protected void emitPrologue(CodeEmitter m, MethodFrame s)
     {
     }
 }

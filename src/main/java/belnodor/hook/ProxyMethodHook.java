@@ -1,8 +1,8 @@
 package belnodor.hook;
 
 import com.safedk.appwrapper.dexInstrumentors.CodeEmitter;
-import com.safedk.appwrapper.dexInstrumentors.HookVisitor;
-import com.safedk.appwrapper.dexInstrumentors.MethodContext;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.MethodFrame;
 
 import belnodor.partials.ExecutionInfo;
 import belnodor.partials.PartialsRegistry;
@@ -15,9 +15,9 @@ public final class ProxyMethodHook extends RegisterAwareHook
 {
 
     private ExecutionInfo processInfo;
-    private HookVisitor visitor;
+    private MethodFrame visitor;
 
-    public ProxyMethodHook(MethodContext i, ExecutionInfo ei)
+    public ProxyMethodHook(InstrumentationContext i, ExecutionInfo ei)
     {
         super(i, false);
         visitor = null;
@@ -31,7 +31,7 @@ public final class ProxyMethodHook extends RegisterAwareHook
     }
 
     @Override
-    protected final void emitInvoke(CodeEmitter m, HookVisitor s, int i)
+    protected final void emitInvoke(CodeEmitter m, MethodFrame s, int i)
     {
         // Keeps the visitor from the most recent instrument call.
         visitor = s;

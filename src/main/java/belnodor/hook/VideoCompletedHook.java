@@ -7,7 +7,7 @@ import com.safedk.appwrapper.dexInstrumentors.MethodFrame;
 import java.util.Arrays;
 
 import belnodor.instructions.InstructionBuilder;
-import belnodor.opcodes.Opcode;
+import org.jf.dexlib2.Opcode;
 import belnodor.references.MethodReference;
 import belnodor.references.StringReference;
 

@@ -7,7 +7,7 @@ import com.safedk.appwrapper.dexInstrumentors.MethodFrame;
 import java.util.Arrays;
 
 import belnodor.instructions.InstructionBuilder;
-import belnodor.opcodes.Opcode;
+import org.jf.dexlib2.Opcode;
 import belnodor.references.MethodReference;
 import belnodor.references.StringReference;
 
@@ -35,6 +35,6 @@ public final class WebViewResponseHeadersHook extends RegisterAwareHook {
         // The returned WebResourceResponse is moved into register 1 and returned from the method.
         emitter.addInstruction(InstructionBuilder.build(Opcode.MOVE_RESULT_OBJECT, 1));
         emitter.addInstruction(InstructionBuilder.build(Opcode.RETURN_OBJECT, 1));
-        emitResultHandling(emitter, methodRef, originalMethod, 1, true);
+        emitResultHandling(emitter, methodRef, instructions, 1, true);
     }
 }

@@ -7,7 +7,7 @@ import com.safedk.appwrapper.dexInstrumentors.MethodFrame;
 import java.util.Arrays;
 
 import belnodor.instructions.InstructionBuilder;
-import belnodor.opcodes.Opcode;
+import org.jf.dexlib2.Opcode;
 import belnodor.references.MethodReference;
 import belnodor.references.StringReference;
 
@@ -33,6 +33,6 @@ public final class WebViewResponseHook extends RegisterAwareHook {
         emitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 3, 0, frame.getFirstParameterRegister() + 2, 2, 4, 5, methodRef));
         // The result is handled through register 2, the same register that was passed in as the
         // response.
-        emitResultHandling(emitter, methodRef, originalMethod, 2, true);
+        emitResultHandling(emitter, methodRef, instructions, 2, true);
     }
 }

@@ -9,9 +9,9 @@ import java.util.Set;
 
 import com.safedk.appwrapper.AppWrapperProcessor;
 
-import belnodor.e.i;
-import belnodor.e.u;
-import belnodor.e.w;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 public final class MappingLoader
 {
@@ -28,9 +28,9 @@ public final class MappingLoader
         try
         {
             FileReader filereader = new FileReader(s);
-            u confignode = (new w()).a(filereader).h();
-            mappings = (Map)(new i()).a(confignode.d("mapping"), java.util.HashMap.class);
-            alwaysOn = (Set)(new i()).a(confignode.c("always_on"), java.util.HashSet.class);
+            JsonObject confignode = (new JsonParser()).parse(filereader).getAsJsonObject();
+            mappings = (Map)(new Gson()).fromJson(confignode.getAsJsonObject("mapping"), java.util.HashMap.class);
+            alwaysOn = (Set)(new Gson()).fromJson(confignode.getAsJsonArray("always_on"), java.util.HashSet.class);
         }
         catch(FileNotFoundException filenotfoundexception)
         {

@@ -7,8 +7,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import belnodor.F.g;
-import belnodor.s.a;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.iface.Method;
 import belnodor.util.SignatureUtils;
 
 /**
@@ -46,10 +46,10 @@ public class ClassInfo
         superName = s1;
         interfaces = set;
         isInnerClass = flag;
-        isPublicFlag = a.PUBLIC.a(i);
-        isInterfaceFlag = a.INTERFACE.a(i);
-        isAbstractFlag = a.ABSTRACT.a(i);
-        isEnumFlag = a.ENUM.a(i);
+        isPublicFlag = AccessFlags.PUBLIC.isSet(i);
+        isInterfaceFlag = AccessFlags.INTERFACE.isSet(i);
+        isAbstractFlag = AccessFlags.ABSTRACT.isSet(i);
+        isEnumFlag = AccessFlags.ENUM.isSet(i);
     }
 
     public final String getClassName()
@@ -141,7 +141,7 @@ public class ClassInfo
             descriptor = descriptor.substring(0, end + 1);
         }
         methodsBySignature.put((new StringBuilder()).append(methodentry.getName()).append(descriptor).toString(), methodentry);
-        g m = methodentry.getMethod();
+        Method m = methodentry.getMethod();
         // Only indexed entries that carry a method object go into the descriptor map.
         if(methodentry.isIndexed() && m != null) {
             methodsByDescriptor.put(SignatureUtils.getMethodDescriptor(m), methodentry);

@@ -18,7 +18,7 @@ import belnodor.util.SignatureUtils;
 public final class ClassRegistry
 {
 
-    HashMap classes;
+    HashMap<String, ClassInfo> classes;
     private static ClassRegistry instance;
 
     private ClassRegistry()

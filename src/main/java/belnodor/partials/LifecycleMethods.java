@@ -3,7 +3,7 @@ package belnodor.partials;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-import belnodor.F.g;
+import org.jf.dexlib2.iface.Method;
 import belnodor.config.ApplicationConfig;
 import belnodor.util.SignatureUtils;
 
@@ -76,6 +76,14 @@ public final class LifecycleMethods
     }
 
     /**
+     * True for the Context and Activity methods that take an Intent.
+     */
+    public final boolean isHookMethod(String s)
+    {
+        return hookMethods.contains(s);
+    }
+
+    /**
      * Before resolveLifecycle, or when the application config is disabled, both names are null and
      * this returns false.
      */
@@ -94,12 +102,12 @@ public final class LifecycleMethods
         return s1.equals(bundleOnCreate) || s1.equals(onStartName) || s1.equals(onDestroyName);
     }
 
-    public final boolean isOnCreate(g m)
+    public final boolean isOnCreate(Method m)
     {
         return matchesSignature(m, "onCreate", "()V");
     }
 
-    public final boolean isAttachBaseContext(g m)
+    public final boolean isAttachBaseContext(Method m)
     {
         return matchesSignature(m, "attachBaseContext", "(Landroid/content/Context;)V");
     }
@@ -132,7 +140,7 @@ public final class LifecycleMethods
         return s;
     }
 
-    private static boolean matchesSignature(g m, String s, String s1)
+    private static boolean matchesSignature(Method m, String s, String s1)
     {
         String s2 = SignatureUtils.getNameAndDescriptor(m);
         return s2.equals((new StringBuilder()).append(s).append(s1).toString());

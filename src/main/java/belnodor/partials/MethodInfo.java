@@ -2,7 +2,7 @@ package belnodor.partials;
 
 import java.util.List;
 
-import belnodor.F.g;
+import org.jf.dexlib2.iface.Method;
 
 /**
  * The trusted flag is fixed at construction from isSpecialBridgeMethod. hasName is set by the
@@ -11,14 +11,14 @@ import belnodor.F.g;
 public class MethodInfo
 {
 
-    private g method;
+    private Method method;
     private boolean hasName;
     private String name;
     private boolean enabled;
     private List params;
     private boolean trusted;
 
-    public MethodInfo(g m, List list)
+    public MethodInfo(Method m, List list)
     {
         name = null;
         enabled = false;
@@ -28,26 +28,26 @@ public class MethodInfo
         trusted = PartialsRegistry.isSpecialBridgeMethod(m);
     }
 
-    public MethodInfo(g m, List list, boolean flag)
+    public MethodInfo(Method m, List list, boolean flag)
     {
         this(m, list);
         enabled = flag;
     }
 
-    public MethodInfo(g m, String s, List list)
+    public MethodInfo(Method m, String s, List list)
     {
         this(m, list);
         hasName = true;
         name = s;
     }
 
-    public MethodInfo(g m, String s, List list, boolean flag)
+    public MethodInfo(Method m, String s, List list, boolean flag)
     {
         this(m, s, list);
         enabled = flag;
     }
 
-    public final g getMethod()
+    public final Method getMethod()
     {
         return method;
     }

@@ -2,12 +2,12 @@ package belnodor.partials;
 
 import com.safedk.appwrapper.AppWrapperProcessor;
 import com.safedk.appwrapper.SignatureReplacements;
-import com.safedk.appwrapper.dexInstrumentors.ConstructorAnalyzer;
+import com.safedk.appwrapper.dexInstrumentors.CodeEmitter;
 import com.safedk.appwrapper.dexInstrumentors.ExcludedClasses;
 import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
 import com.safedk.appwrapper.dexInstrumentors.InternalBridgeClasses;
 import com.safedk.appwrapper.dexInstrumentors.MethodCodeWrapper;
-import com.safedk.appwrapper.dexInstrumentors.MethodRewriter;
+import belnodor.adclick.MethodRewriter;
 import com.safedk.appwrapper.dexInstrumentors.PartialsFilter;
 
 import java.util.ArrayList;
@@ -20,10 +20,40 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import belnodor.I.z;
+import org.jf.dexlib2.AccessFlags;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction11x;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction21c;
+import org.jf.dexlib2.iface.Annotation;
+import org.jf.dexlib2.iface.AnnotationElement;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.DexFile;
+import org.jf.dexlib2.iface.Field;
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.debug.DebugItem;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.instruction.formats.Instruction11x;
+import org.jf.dexlib2.iface.instruction.formats.Instruction21c;
+import org.jf.dexlib2.iface.instruction.formats.Instruction35c;
+import org.jf.dexlib2.iface.reference.FieldReference;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.iface.reference.TypeReference;
+import org.jf.dexlib2.iface.value.ArrayEncodedValue;
+import org.jf.dexlib2.iface.value.BooleanEncodedValue;
+import org.jf.dexlib2.iface.value.EncodedValue;
+import org.jf.dexlib2.iface.value.StringEncodedValue;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableTypeReference;
+import org.jf.dexlib2.iface.instruction.formats.Instruction3rc;
 import belnodor.sdk.SdkPackages;
 import belnodor.util.SignatureUtils;
-import belnodor.y.C;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction3rc;
 
 public final class PartialsRegistry {
 
@@ -31,12 +61,12 @@ public final class PartialsRegistry {
     private Map<String, Map<String, MethodInfo>> methodsByClass = new HashMap<String, Map<String, MethodInfo>>();
     private Map<String, ExecutionInfo> executionsBySignature = new HashMap<String, ExecutionInfo>();
     private Map<Pattern, String> fieldPatterns = new HashMap<Pattern, String>();
-    private Map<String, belnodor.F.g> dependentMethods = new HashMap<String, belnodor.F.g>();
-    private Map<String, belnodor.F.g> partialConstructors = new HashMap<String, belnodor.F.g>();
+    private Map<String, Method> dependentMethods = new HashMap<String, Method>();
+    private Map<String, Method> partialConstructors = new HashMap<String, Method>();
     private Set<String> partialInitNames = new HashSet<String>();
     private Map<String, String> offspringSuperClasses = new HashMap<String, String>();
     private BridgeTable bridgeTable = new BridgeTable();
-    private Set<belnodor.F.c> partialClasses = new HashSet<belnodor.F.c>();
+    private Set<ClassDef> partialClasses = new HashSet<ClassDef>();
     private Map<String, MethodWriter> methodWriters = new HashMap<String, MethodWriter>();
 
     /**
@@ -62,9 +92,9 @@ public final class PartialsRegistry {
      * fields registered; all other classes are excluded. Extension classes are collected whether
      * or not they were enabled.
      */
-    public final void registerPartials(belnodor.F.d dexClass) {
+    public final void registerPartials(DexFile dexClass) {
         long startTs = System.currentTimeMillis();
-        for (belnodor.F.c cls : dexClass.b()) {
+        for (ClassDef cls : dexClass.getClasses()) {
             // The filter is asked with the bridge name, which is the extension's partialName when
             // that annotation is present.
             if (isPartialOrExtension(cls) && PartialsFilter.getInstance().isEnabled(getBridgeName(cls))) {
@@ -87,7 +117,7 @@ public final class PartialsRegistry {
 
                 if (sdkEnabled) {
                     // enable
-                    bridgeTable.put(cls, new HashMap<String, Set<belnodor.F.g>>());
+                    bridgeTable.put(cls, new HashMap<String, Set<Method>>());
                     processBridgeMethods(cls);
                     processBridgeFields(cls);
                 } else {
@@ -130,12 +160,12 @@ public final class PartialsRegistry {
      * Builds the same key form that putExecution stores, with no return type and parameter types
      * joined without separators.
      */
-    public final ExecutionInfo findExecution(belnodor.F.g method) {
-        String[] paramTypes = SignatureUtils.toTypeArray(method.h());
+    public final ExecutionInfo findExecution(Method method) {
+        String[] paramTypes = SignatureUtils.toTypeArray(method.getParameterTypes());
         StringBuilder signature = new StringBuilder();
-        signature.append(method.a());
+        signature.append(method.getDefiningClass());
         signature.append("->");
-        signature.append(method.s_());
+        signature.append(method.getName());
         signature.append("(");
         for (String paramType : paramTypes) {
             signature.append(paramType);
@@ -246,37 +276,37 @@ public final class PartialsRegistry {
                 || offspringSuperClasses.containsKey(SignatureUtils.getClassType(signature))) {
             String classSignature = SignatureUtils.getClassType(signature);
             return !(offspringSuperClasses.containsKey(instr.classType)
-                    && instr.method.s_().contains("<init>")
+                    && instr.method.getName().contains("<init>")
                     && partialConstructors.containsKey(classSignature));
         } else {
             return false;
         }
     }
 
-    public final boolean isOffspringConstructorCall(InstrumentationContext instr, belnodor.J.e method) {
+    public final boolean isOffspringConstructorCall(InstrumentationContext instr, MethodReference method) {
         return offspringSuperClasses.containsKey(instr.classType)
-                && instr.method.s_().contains("<init>")
-                && partialConstructors.containsKey(method.a());
+                && instr.method.getName().contains("<init>")
+                && partialConstructors.containsKey(method.getDefiningClass());
     }
 
     /**
      * Calls from SDK packages count, except when the called type's extracted bridge name is
      * "Thread" (case-insensitive), e.g. a ThreadBridge class.
      */
-    public static boolean isSdkCall(String className, belnodor.J.e calledMethod) {
+    public static boolean isSdkCall(String className, MethodReference calledMethod) {
         return SdkPackages.isSdkPackage(className) &&
-                !extractBridgeName(calledMethod.a()).equalsIgnoreCase("Thread");
+                !extractBridgeName(calledMethod.getDefiningClass()).equalsIgnoreCase("Thread");
     }
 
     /**
      * Drops annotations from the annotations package this class matches, keeping the rest for a
      * generated method.
      */
-    public static Set<belnodor.F.a> filterAnnotations(belnodor.F.g method) {
-        Set<belnodor.F.a> filteredAnnotations = new HashSet<belnodor.F.a>();
+    public static Set<Annotation> filterAnnotations(Method method) {
+        Set<Annotation> filteredAnnotations = new HashSet<Annotation>();
 
-        for (belnodor.F.a annotation : method.i()) {
-            if (!annotation.b().startsWith("Lcom/safedk/android/utils/annotations/")) {
+        for (Annotation annotation : method.getAnnotations()) {
+            if (!annotation.getType().startsWith("Lcom/safedk/android/utils/annotations/")) {
                 filteredAnnotations.add(annotation);
             }
         }
@@ -284,14 +314,14 @@ public final class PartialsRegistry {
         return filteredAnnotations;
     }
 
-    public static String getOwnerPackage(belnodor.F.g method) {
-        return extractBridgeName(method.a());
+    public static String getOwnerPackage(Method method) {
+        return extractBridgeName(method.getDefiningClass());
     }
 
-    public static String getBridgeName(belnodor.F.c partial) {
-        String className = partial.a();
+    public static String getBridgeName(ClassDef partial) {
+        String className = partial.getType();
 
-        belnodor.F.a partialExtension = getPartialClassExtensionAnnotation(partial);
+        Annotation partialExtension = getPartialClassExtensionAnnotation(partial);
         if (partialExtension != null) {
             return getPartialName(partialExtension);
         }
@@ -303,7 +333,7 @@ public final class PartialsRegistry {
      * Returns the registry's live key set when present, so changing it changes the registry;
      * otherwise a new empty set.
      */
-    public final Set<String> getMethodNames(belnodor.J.e method) {
+    public final Set<String> getMethodNames(MethodReference method) {
         if (!methodsByClass.containsKey(SignatureUtils.getReferenceKey(method))) {
             return new HashSet<String>();
         }
@@ -315,7 +345,7 @@ public final class PartialsRegistry {
      * Collects every execution key whose getMethodKey part equals the method's name-and-params
      * string.
      */
-    public final Set<String> getSignaturesFor(belnodor.F.g executionMethod) {
+    public final Set<String> getSignaturesFor(Method executionMethod) {
         Set<String> signatures = new HashSet<String>();
         String executionSignature = SignatureUtils.getNameAndParams(executionMethod);
 
@@ -329,17 +359,17 @@ public final class PartialsRegistry {
         return signatures;
     }
 
-    private static boolean isPartialClass(belnodor.F.c cls) {
+    private static boolean isPartialClass(ClassDef cls) {
         if (cls == null) {
             return false;
         }
 
-        String className = cls.a();
+        String className = cls.getType();
         return className.startsWith("Lcom/safedk/android/internal/partials/")
                 || className.startsWith("Lcom/safedk/android/internal/special/");
     }
 
-    public static boolean isPartialOrExtension(belnodor.F.c cls) {
+    public static boolean isPartialOrExtension(ClassDef cls) {
         if (cls == null) {
             return false;
         }
@@ -347,24 +377,24 @@ public final class PartialsRegistry {
         return isPartialClass(cls) || isPartialExtension(cls);
     }
 
-    public static boolean isPartialExtension(belnodor.F.c cls) {
-        return hasAnnotation(cls.f(), "Lcom/safedk/android/utils/annotations/PartialClassExtension;");
+    public static boolean isPartialExtension(ClassDef cls) {
+        return hasAnnotation(cls.getAnnotations(), "Lcom/safedk/android/utils/annotations/PartialClassExtension;");
     }
 
-    public static boolean isSpecialClass(belnodor.F.c cls) {
-        return cls.a().startsWith("Lcom/safedk/android/internal/special/");
+    public static boolean isSpecialClass(ClassDef cls) {
+        return cls.getType().startsWith("Lcom/safedk/android/internal/special/");
     }
 
     public static boolean isSpecialClassName(String className) {
         return className.startsWith("Lcom/safedk/android/internal/special/");
     }
 
-    public static boolean isAnnotationClass(belnodor.F.c cls) {
-        return cls.a().startsWith("Lcom/safedk/android/utils/annotations/");
+    public static boolean isAnnotationClass(ClassDef cls) {
+        return cls.getType().startsWith("Lcom/safedk/android/utils/annotations/");
     }
 
-    public static String getSdkPackage(belnodor.F.c cls) {
-        belnodor.F.a annotation = findAnnotation(cls.f(), "Lcom/safedk/android/utils/annotations/SDKDependancy;");
+    public static String getSdkPackage(ClassDef cls) {
+        Annotation annotation = findAnnotation(cls.getAnnotations(), "Lcom/safedk/android/utils/annotations/SDKDependancy;");
         if (annotation == null) {
             return null;
         }
@@ -373,8 +403,8 @@ public final class PartialsRegistry {
         return (String) valueMap.get("packageName");
     }
 
-    public static String getSdkPackageOfMethod(belnodor.F.g method) {
-        belnodor.F.a annotation = findAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/SDKDependancy;");
+    public static String getSdkPackageOfMethod(Method method) {
+        Annotation annotation = findAnnotation(method.getAnnotations(), "Lcom/safedk/android/utils/annotations/SDKDependancy;");
         if (annotation == null) {
             return null;
         }
@@ -383,8 +413,8 @@ public final class PartialsRegistry {
         return (String) valueMap.get("packageName");
     }
 
-    public static String getAdNetworkClassName(belnodor.F.c partial) {
-        belnodor.F.a annotation = findAnnotation(partial.f(), "Lcom/safedk/android/utils/annotations/AdNetworkDependency;");
+    public static String getAdNetworkClassName(ClassDef partial) {
+        Annotation annotation = findAnnotation(partial.getAnnotations(), "Lcom/safedk/android/utils/annotations/AdNetworkDependency;");
         if (annotation == null) {
             return null;
         }
@@ -393,8 +423,8 @@ public final class PartialsRegistry {
         return (String) valueMap.get("className");
     }
 
-    public static String getAdNetworkClassNameOfMethod(belnodor.F.g method) {
-        belnodor.F.a annotation = findAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/AdNetworkDependency;");
+    public static String getAdNetworkClassNameOfMethod(Method method) {
+        Annotation annotation = findAnnotation(method.getAnnotations(), "Lcom/safedk/android/utils/annotations/AdNetworkDependency;");
         if (annotation == null) {
             return null;
         }
@@ -403,10 +433,10 @@ public final class PartialsRegistry {
         return (String) valueMap.get("className");
     }
 
-    public static Set<belnodor.F.g> filterNonBridged(Iterable<belnodor.F.g> methods) {
-        Set<belnodor.F.g> filtered = new HashSet<belnodor.F.g>();
+    public static Set<Method> filterNonBridged(Iterable<? extends Method> methods) {
+        Set<Method> filtered = new HashSet<Method>();
 
-        for (belnodor.F.g method : methods) {
+        for (Method method : methods) {
             if (getBridgeAnnotation(method) == null) {
                 filtered.add(method);
             }
@@ -419,33 +449,33 @@ public final class PartialsRegistry {
      * Registers the bridge method for the caller's SDK and returns the class holding it. Special
      * bridge methods are registered under an empty source key rather than the caller's SDK.
      */
-    public final belnodor.F.c resolveBridgeClass(InstrumentationContext instr, belnodor.J.e calledMethod, MethodInfo methodInfo) {
+    public final ClassDef resolveBridgeClass(InstrumentationContext instr, MethodReference calledMethod, MethodInfo methodInfo) {
         String sourceClass = instr.sdkName;
 
-        if (methodInfo.getMethod().a().startsWith("Lcom/safedk/android/internal/special/")) {
+        if (methodInfo.getMethod().getDefiningClass().startsWith("Lcom/safedk/android/internal/special/")) {
             // for special bridge methods, not taking sourceClass into the lookup path
             sourceClass = "";
         }
 
-        belnodor.F.c bridgeClass = bridgeTable.registerMethod(sourceClass, methodInfo.getMethod());
+        ClassDef bridgeClass = bridgeTable.registerMethod(sourceClass, methodInfo.getMethod());
 
         // A custom name changes the recorded SDK call only when the caller class is inner. A null
         // name falls back to the bridge class's name.
         if (methodInfo.hasNameSet()) {
             // override bridge class for this call site according to custom name set
-            ClassInfo callerClass = ClassRegistry.getInstance().findClass(SignatureUtils.toInternalName(instr.method.a()));
+            ClassInfo callerClass = ClassRegistry.getInstance().findClass(SignatureUtils.toInternalName(instr.method.getDefiningClass()));
             if (callerClass.isInner()) {
                 String bridgeName = methodInfo.getName();
                 if (bridgeName == null) {
                     bridgeName = getBridgeName(bridgeClass);
                 }
 
-                String storedCalledMethod = SignatureUtils.toInternalName(calledMethod.a());
+                String storedCalledMethod = SignatureUtils.toInternalName(calledMethod.getDefiningClass());
                 String sdkPackage = SignatureUtils.getDescriptor(calledMethod);
 
                 SdkRegistry.getInstance().addSdkCall(
                         instr.sdkName,
-                        new SdkCall(storedCalledMethod, calledMethod.s_(), sdkPackage, instr.sdkName, bridgeName)
+                        new SdkCall(storedCalledMethod, calledMethod.getName(), sdkPackage, instr.sdkName, bridgeName)
                 );
             }
         }
@@ -453,7 +483,7 @@ public final class PartialsRegistry {
         return bridgeClass;
     }
 
-    public final void registerMethod(InstrumentationContext instr, belnodor.F.g method) {
+    public final void registerMethod(InstrumentationContext instr, Method method) {
         bridgeTable.registerMethod(instr.sdkName, method);
     }
 
@@ -462,21 +492,21 @@ public final class PartialsRegistry {
      * dependent methods mapped to its entries. Entries without a mapping add nothing. Repeated
      * calls add the same methods again, and the set keeps one copy.
      */
-    public final Map<String, Set<belnodor.F.g>> getBridgeMethods(belnodor.F.c specialsBridgeClass) {
-        Map<String, Set<belnodor.F.g>> allBridges = bridgeTable.get(specialsBridgeClass);
-        if (specialsBridgeClass.a().equals("Lcom/safedk/android/internal/special/SpecialsBridge;")
+    public final Map<String, Set<Method>> getBridgeMethods(ClassDef specialsBridgeClass) {
+        Map<String, Set<Method>> allBridges = bridgeTable.get(specialsBridgeClass);
+        if (specialsBridgeClass.getType().equals("Lcom/safedk/android/internal/special/SpecialsBridge;")
                 && allBridges.size() > 0) {
             // populate actual methods to replace the dependent methods
             for (String key : allBridges.keySet()) {
-                Set<belnodor.F.g> dependentMethods = new HashSet<belnodor.F.g>();
-                for (belnodor.F.g dependentMethod : allBridges.get(key)) {
-                    belnodor.F.g replacementMethod
+                Set<Method> dependentMethods = new HashSet<Method>();
+                for (Method dependentMethod : allBridges.get(key)) {
+                    Method replacementMethod
                             = PartialsRegistry.this.dependentMethods.get(SignatureUtils.getFullSignature(dependentMethod));
                     if (replacementMethod != null) {
                         dependentMethods.add(replacementMethod);
                     }
                 }
-                Set<belnodor.F.g> allMethods = new HashSet<belnodor.F.g>(allBridges.get(key));
+                Set<Method> allMethods = new HashSet<Method>(allBridges.get(key));
                 allMethods.addAll(dependentMethods);
                 allBridges.put(key, allMethods);
             }
@@ -494,18 +524,18 @@ public final class PartialsRegistry {
      * constructor that the offspring's constructor calls, then points its new-instance, its <init>
      * call and its return at the offspring. Returns null whenever any step cannot be matched.
      */
-    public final MethodInfo findOffspringBridge(belnodor.J.e invokeMethod) {
-        if (offspringSuperClasses.get(invokeMethod.a()) == null) {
+    public final MethodInfo findOffspringBridge(MethodReference invokeMethod) {
+        if (offspringSuperClasses.get(invokeMethod.getDefiningClass()) == null) {
             // constructor not from special class extension
             return null;
         }
 
-        if (!invokeMethod.s_().equals("<init>")) {
+        if (!invokeMethod.getName().equals("<init>")) {
             // only constructor calls are processed
             return null;
         }
 
-        ClassInfo cls = ClassRegistry.getInstance().findClass(SignatureUtils.toInternalName(invokeMethod.a()));
+        ClassInfo cls = ClassRegistry.getInstance().findClass(SignatureUtils.toInternalName(invokeMethod.getDefiningClass()));
         if (cls == null) {
             // super class not in app
             return null;
@@ -518,18 +548,18 @@ public final class PartialsRegistry {
             // super constructor not in app
             return null;
         }
-        belnodor.H.f constructorAnchorMethodCallInstruction
-                = ConstructorAnalyzer.findConstructor(
+        Instruction constructorAnchorMethodCallInstruction
+                = CodeEmitter.findConstructor(
                 cls.getClassName(),
                 cls.getSuperName(),
-                constructor.getMethod().j()
+                constructor.getMethod().getImplementation()
         );
         if (constructorAnchorMethodCallInstruction == null) {
             // constructor super call not found
             return null;
         }
 
-        if (!(constructorAnchorMethodCallInstruction instanceof belnodor.H.m)) {
+        if (!(constructorAnchorMethodCallInstruction instanceof ReferenceInstruction)) {
             // allow extension only if constructor directly calls the bridge constructor
             AppWrapperProcessor.getLogger().warn("invoke to super instruction of partial offspring "
                     + SignatureUtils.getSignature(invokeMethod)
@@ -537,8 +567,8 @@ public final class PartialsRegistry {
             return null;
         }
 
-        belnodor.H.m constructorInvocation = (belnodor.H.m) constructorAnchorMethodCallInstruction;
-        belnodor.J.e bridgeConstructor = (belnodor.J.e) constructorInvocation.f();
+        ReferenceInstruction constructorInvocation = (ReferenceInstruction) constructorAnchorMethodCallInstruction;
+        MethodReference bridgeConstructor = (MethodReference) constructorInvocation.getReference();
 
         MethodInfo originalMethodInfo = findMethod(SignatureUtils.getSignature(bridgeConstructor));
         if (originalMethodInfo == null) {
@@ -547,23 +577,23 @@ public final class PartialsRegistry {
             return null;
         }
 
-        List<belnodor.L.q> params = new ArrayList<belnodor.L.q>();
+        List<ImmutableMethodParameter> params = new ArrayList<ImmutableMethodParameter>();
         int pi = 0;
-        for (CharSequence paramTypeCharSeq : invokeMethod.h()) {
-            params.add(new belnodor.L.q(paramTypeCharSeq.toString(), null, "p" + (pi++)));
+        for (CharSequence paramTypeCharSeq : invokeMethod.getParameterTypes()) {
+            params.add(new ImmutableMethodParameter(paramTypeCharSeq.toString(), null, "p" + (pi++)));
         }
 
-        belnodor.F.g bridgeMethod = originalMethodInfo.getMethod();
-        belnodor.F.h codeItem = bridgeMethod.j();
+        Method bridgeMethod = originalMethodInfo.getMethod();
+        MethodImplementation codeItem = bridgeMethod.getImplementation();
 
         // account for virtual methods. consider only the parameters of the invokeMethod signature
-        int localRegistersCount = Math.max(1, codeItem.a()
+        int localRegistersCount = Math.max(1, codeItem.getRegisterCount()
                 - SignatureUtils.getMethodParameterRegisterCount(bridgeMethod));
         int invokeParamsCount = SignatureUtils.getParameterRegisterCount(invokeMethod);
         int totalParamsCount = localRegistersCount + invokeParamsCount;
 
-        belnodor.w.q instructions
-                = new belnodor.w.q(codeItem);
+        MutableMethodImplementation instructions
+                = new MutableMethodImplementation(codeItem);
 
         // The new instance lives in the last local register. Dalvik places a method's parameters
         // in the registers right after its locals, so a range of invokeParamsCount + 1 registers
@@ -577,37 +607,37 @@ public final class PartialsRegistry {
         int instrMemPointer = 0;
         // Single pass that rewrites in place. Once the constructor call has been replaced, every
         // later instruction up to a return-object is only counted, and is removed after the loop.
-        for (belnodor.H.f invInstr : instructions.b()) {
-            if (initInstructionIndex >= 0 && invInstr.q_() != belnodor.s.i.RETURN_OBJECT) {
+        for (Instruction invInstr : instructions.getInstructions()) {
+            if (initInstructionIndex >= 0 && invInstr.getOpcode() != Opcode.RETURN_OBJECT) {
                 skipDueToSpecialBridge++;
                 instrMemPointer++;
                 continue;
             }
 
-            if (invInstr.q_() == belnodor.s.i.NEW_INSTANCE) {
-                belnodor.I.g newInstanceInstruction = (belnodor.I.g) invInstr;
+            if (invInstr.getOpcode() == Opcode.NEW_INSTANCE) {
+                Instruction21c newInstanceInstruction = (Instruction21c) invInstr;
 
                 // Only a new-instance of the bridge's d() type is redirected, the same value
                 // buildMethodSignature uses as a default return type. Its register is kept so the
                 // matching return can be found.
-                if (((belnodor.J.h) newInstanceInstruction.f()).a().equals(bridgeMethod.d())) {
-                    memPtrReturnVal = newInstanceInstruction.k_();
-                    instructions.b(instrMemPointer++, new belnodor.y.i(belnodor.s.i.NEW_INSTANCE, thisReg,
-                            new belnodor.O.g(invokeMethod.a())));
+                if (((TypeReference) newInstanceInstruction.getReference()).getType().equals(bridgeMethod.getReturnType())) {
+                    memPtrReturnVal = newInstanceInstruction.getRegisterA();
+                    instructions.replaceInstruction(instrMemPointer++, new BuilderInstruction21c(Opcode.NEW_INSTANCE, thisReg,
+                            new ImmutableTypeReference(invokeMethod.getDefiningClass())));
                     continue;
                 }
             }
 
-            if (invInstr.q_() == belnodor.s.i.INVOKE_DIRECT) {
-                belnodor.I.w invokeInstruction = (belnodor.I.w) invInstr;
+            if (invInstr.getOpcode() == Opcode.INVOKE_DIRECT) {
+                Instruction35c invokeInstruction = (Instruction35c) invInstr;
 
                 // The bridge's own constructor call on that type becomes a range call to the
                 // offspring's <init> with the offspring's parameters. Removal later starts at the
                 // index after it.
-                if (((belnodor.J.e) invokeInstruction.f()).s_().equals("<init>")
-                        && ((belnodor.J.e) invokeInstruction.f()).a().equals(bridgeMethod.d())) {
-                    instructions.b(instrMemPointer++, new C(belnodor.s.i.INVOKE_DIRECT_RANGE, thisReg,
-                            invokeParamsCount + 1, new belnodor.O.e(invokeMethod.a(), "<init>", params, "V")));
+                if (((MethodReference) invokeInstruction.getReference()).getName().equals("<init>")
+                        && ((MethodReference) invokeInstruction.getReference()).getDefiningClass().equals(bridgeMethod.getReturnType())) {
+                    instructions.replaceInstruction(instrMemPointer++, new BuilderInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, thisReg,
+                            invokeParamsCount + 1, new ImmutableMethodReference(invokeMethod.getDefiningClass(), "<init>", params, "V")));
 
                     initInstructionIndex = instrMemPointer;
                     continue;
@@ -615,26 +645,26 @@ public final class PartialsRegistry {
             }
 
             // Same rewrite for the range form of the constructor call.
-            if (invInstr.q_() == belnodor.s.i.INVOKE_DIRECT_RANGE) {
-                z rangeInvokeInstruction = (z) invInstr;
+            if (invInstr.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
+                Instruction3rc rangeInvokeInstruction = (Instruction3rc) invInstr;
 
-                if (((belnodor.J.e) rangeInvokeInstruction.f()).s_().equals("<init>")
-                        && ((belnodor.J.e) rangeInvokeInstruction.f()).a().equals(bridgeMethod.d())) {
-                    instructions.b(instrMemPointer++, new C(belnodor.s.i.INVOKE_DIRECT_RANGE, thisReg,
-                            invokeParamsCount + 1, new belnodor.O.e(invokeMethod.a(), "<init>", params, "V")));
+                if (((MethodReference) rangeInvokeInstruction.getReference()).getName().equals("<init>")
+                        && ((MethodReference) rangeInvokeInstruction.getReference()).getDefiningClass().equals(bridgeMethod.getReturnType())) {
+                    instructions.replaceInstruction(instrMemPointer++, new BuilderInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, thisReg,
+                            invokeParamsCount + 1, new ImmutableMethodReference(invokeMethod.getDefiningClass(), "<init>", params, "V")));
 
                     initInstructionIndex = instrMemPointer;
                     continue;
                 }
             }
 
-            if (invInstr.q_() == belnodor.s.i.RETURN_OBJECT) {
-                belnodor.I.d returnInstruction = (belnodor.I.d) invInstr;
+            if (invInstr.getOpcode() == Opcode.RETURN_OBJECT) {
+                Instruction11x returnInstruction = (Instruction11x) invInstr;
                 // Only the return of the register that held the original new instance is
                 // redirected. It is replaced at the same index because instrMemPointer is not
                 // advanced, and the loop ends here.
-                if (returnInstruction.k_() == memPtrReturnVal) {
-                    instructions.b(instrMemPointer, new belnodor.y.e(belnodor.s.i.RETURN_OBJECT, thisReg));
+                if (returnInstruction.getRegisterA() == memPtrReturnVal) {
+                    instructions.replaceInstruction(instrMemPointer, new BuilderInstruction11x(Opcode.RETURN_OBJECT, thisReg));
                     break;
                 }
             }
@@ -643,27 +673,27 @@ public final class PartialsRegistry {
         }
 
         // When no constructor call was rewritten, the original try list is used unchanged.
-        Iterable<belnodor.G.a> tries = instructions.d();
+        Iterable<? extends DebugItem> tries = instructions.getDebugItems();
 
         // Removing at the same index repeatedly deletes the skipped run, since each removal shifts
         // the next instruction into that slot. E.g. 3 skipped instructions starting at index 4
         // means three removals at 4.
         if (initInstructionIndex >= 0) {
             for (int i = 0; i < skipDueToSpecialBridge; i++) {
-                instructions.a(initInstructionIndex);
+                instructions.removeInstruction(initInstructionIndex);
             }
 
             // after removing "skipDueToSpecialBridge" instructions from the code,
             // we now need to fix try-catch-finally offsets
-            List<belnodor.G.a> fixedTries = new ArrayList<belnodor.G.a>();
-            belnodor.G.a previousTryItem = null;
+            List<DebugItem> fixedTries = new ArrayList<DebugItem>();
+            DebugItem previousTryItem = null;
             // Only neighbouring entries that are equal in both compared values are dropped; equal
             // entries that are not adjacent are kept.
-            for (belnodor.G.a currentTryItem : instructions.d()) {
+            for (DebugItem currentTryItem : instructions.getDebugItems()) {
                 // filter duplicates (bypassing)
                 if (previousTryItem != null) {
-                    if (previousTryItem.f() == currentTryItem.f()
-                            && previousTryItem.c() == currentTryItem.c()) {
+                    if (previousTryItem.getDebugItemType() == currentTryItem.getDebugItemType()
+                            && previousTryItem.getCodeAddress() == currentTryItem.getCodeAddress()) {
                         // duplicate
                         continue;
                     }
@@ -672,28 +702,28 @@ public final class PartialsRegistry {
                 fixedTries.add(currentTryItem);
                 previousTryItem = currentTryItem;
             }
-            tries = Arrays.asList(fixedTries.toArray(new belnodor.G.a[0]));
+            tries = Arrays.asList(fixedTries.toArray(new DebugItem[0]));
         }
 
         // The method goes on the bridge class only if both the offspring class and its constructor
         // are public. Otherwise it is placed in an internal bridge class and its code is wrapped.
         boolean isPublicMethod = cls.isPublic();
         if (isPublicMethod) {
-            if (!belnodor.s.a.PUBLIC.a(constructor.getMethod().b())) {
+            if (!AccessFlags.PUBLIC.isSet(constructor.getMethod().getAccessFlags())) {
                 isPublicMethod = false;
             }
         }
 
-        String bridgeName = SdkRegistry.getInstance().getSdkName(SignatureUtils.toInternalName(invokeMethod.a()));
+        String bridgeName = SdkRegistry.getInstance().getSdkName(SignatureUtils.toInternalName(invokeMethod.getDefiningClass()));
 
-        String methodClass = bridgeMethod.a();
+        String methodClass = bridgeMethod.getDefiningClass();
         if (!isPublicMethod) {
             InternalBridgeClasses.getInstance();
-            methodClass = InternalBridgeClasses.getBridgeClassName(invokeMethod.a(), bridgeName);
+            methodClass = InternalBridgeClasses.getBridgeClassName(invokeMethod.getDefiningClass(), bridgeName);
         }
 
-        String bridgeCallClass = SignatureUtils.toInternalName(invokeMethod.a());
-        String bridgeCallMethod = bridgeMethod.s_();
+        String bridgeCallClass = SignatureUtils.toInternalName(invokeMethod.getDefiningClass());
+        String bridgeCallMethod = bridgeMethod.getName();
         // E.g. internal name a/b/Foo and bridge method create give a_b_Foo_create, which keeps
         // offsprings of one bridge apart by class name.
         String offspringMethodNamePrefix = bridgeCallClass.replace('/', '_');
@@ -701,17 +731,17 @@ public final class PartialsRegistry {
 
         // The first argument is the register count: locals plus the offspring's parameter
         // registers.
-        belnodor.L.p newMethodCode
-                = new belnodor.L.p(
+        ImmutableMethodImplementation newMethodCode
+                = new ImmutableMethodImplementation(
                 totalParamsCount,
-                instructions.b(),
-                instructions.c(),
+                instructions.getInstructions(),
+                instructions.getTryBlocks(),
                 tries);
 
-        belnodor.F.h newCodeItem = newMethodCode;
+        MethodImplementation newCodeItem = newMethodCode;
         if (!isPublicMethod) {
             String bridgeCallSignature = SignatureUtils.buildSignature(methodClass, newMethodName,
-                    SignatureUtils.toTypeArray(params), invokeMethod.a());
+                    SignatureUtils.toTypeArray(params), invokeMethod.getDefiningClass());
             newCodeItem
                     = MethodCodeWrapper.wrap(
                     newMethodCode,
@@ -721,13 +751,13 @@ public final class PartialsRegistry {
             );
         }
 
-        belnodor.L.n newInternalBridgeCallMethod
-                = new belnodor.L.n(
+        ImmutableMethod newInternalBridgeCallMethod
+                = new ImmutableMethod(
                 methodClass,
                 newMethodName,
                 params,
-                invokeMethod.a(),
-                belnodor.s.a.STATIC.a() | belnodor.s.a.PUBLIC.a(),
+                invokeMethod.getDefiningClass(),
+                AccessFlags.STATIC.getValue() | AccessFlags.PUBLIC.getValue(),
                 filterAnnotations(bridgeMethod),
                 newCodeItem);
 
@@ -754,7 +784,7 @@ public final class PartialsRegistry {
         return PartialsFilter.getInstance().isEnabled("Location");
     }
 
-    public final Set<belnodor.F.c> getPartialClasses() {
+    public final Set<ClassDef> getPartialClasses() {
         return partialClasses;
     }
 
@@ -762,14 +792,14 @@ public final class PartialsRegistry {
      * find() matches anywhere in the field signature. Only the first matching pattern counts, and
      * HashMap iteration order decides which one that is.
      */
-    public final void registerPattern(InstrumentationContext instr, belnodor.J.b field) {
+    public final void registerPattern(InstrumentationContext instr, FieldReference field) {
         String fieldFullName = SignatureUtils.getFieldSignature(field);
 
         for (Pattern p : fieldPatterns.keySet()) {
             if (p.matcher(fieldFullName).find()) {
                 String bridgeName = fieldPatterns.get(p);
-                SdkRegistry.getInstance().addSdkCall(instr.sdkName, new SdkCall(SignatureUtils.toInternalName(field.r_()),
-                        field.a(), "", instr.sdkName, bridgeName));
+                SdkRegistry.getInstance().addSdkCall(instr.sdkName, new SdkCall(SignatureUtils.toInternalName(field.getDefiningClass()),
+                        field.getName(), "", instr.sdkName, bridgeName));
                 break;
             }
         }
@@ -779,16 +809,16 @@ public final class PartialsRegistry {
         return methodWriters.get(type);
     }
 
-    public static boolean isStaticAnalysisField(belnodor.F.f field) {
-        return hasAnnotation(field.f(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
+    public static boolean isStaticAnalysisField(Field field) {
+        return hasAnnotation(field.getAnnotations(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
     }
 
-    public static boolean isSpecialBridgeMethod(belnodor.F.g method) {
-        return hasAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/SpecialBridgeMethod;");
+    public static boolean isSpecialBridgeMethod(Method method) {
+        return hasAnnotation(method.getAnnotations(), "Lcom/safedk/android/utils/annotations/SpecialBridgeMethod;");
     }
 
-    public static MethodWriter readMethodWriter(belnodor.F.g method) {
-        belnodor.F.a annotation = findAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/SafeDKMethodWriter;");
+    public static MethodWriter readMethodWriter(Method method) {
+        Annotation annotation = findAnnotation(method.getAnnotations(), "Lcom/safedk/android/utils/annotations/SafeDKMethodWriter;");
         if (annotation != null) {
             Map<String, Object> valueMap = toValueMap(annotation);
             MethodWriter writer = new MethodWriter();
@@ -802,8 +832,8 @@ public final class PartialsRegistry {
         return null;
     }
 
-    private static boolean hasAddThisParameter(belnodor.F.g method) {
-        return hasAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/AddThisInstanceAsParameter;");
+    private static boolean hasAddThisParameter(Method method) {
+        return hasAnnotation(method.getAnnotations(), "Lcom/safedk/android/utils/annotations/AddThisInstanceAsParameter;");
     }
 
     /**
@@ -811,26 +841,26 @@ public final class PartialsRegistry {
      * SpecialsBridge also collects dependency annotations from unannotated methods and links them
      * to their anchors after the loop.
      */
-    private void processBridgeMethods(belnodor.F.c cls) {
-        Map<String, belnodor.F.g> dependentSignaturesMapping = null;
-        Map<String, belnodor.F.g> dependentMethodsMapping = null;
-        if (cls.a().equals("Lcom/safedk/android/internal/special/SpecialsBridge;")) {
-            dependentSignaturesMapping = new HashMap<String, belnodor.F.g>();
-            dependentMethodsMapping = new HashMap<String, belnodor.F.g>();
+    private void processBridgeMethods(ClassDef cls) {
+        Map<String, Method> dependentSignaturesMapping = null;
+        Map<String, Method> dependentMethodsMapping = null;
+        if (cls.getType().equals("Lcom/safedk/android/internal/special/SpecialsBridge;")) {
+            dependentSignaturesMapping = new HashMap<String, Method>();
+            dependentMethodsMapping = new HashMap<String, Method>();
         }
 
         Map<String, SignatureReplacement> replacedMethods = new HashMap<String, SignatureReplacement>();
 
-        for (belnodor.F.g method : cls.l()) {
-            belnodor.F.a annotation = getBridgeAnnotation(method);
+        for (Method method : cls.getMethods()) {
+            Annotation annotation = getBridgeAnnotation(method);
             if (annotation != null) {
                 Map<String, Object> valueMap = toValueMap(annotation);
 
                 if (!hasClassAndMethod(valueMap)) {
                     AppWrapperProcessor.getLogger()
                             .debug("illegal Lcom/safedk/android/utils/annotations/SafeDKBridge; at "
-                                    + SignatureUtils.toJavaName(cls.a())
-                                    + "." + method.s_() + "; skipping method");
+                                    + SignatureUtils.toJavaName(cls.getType())
+                                    + "." + method.getName() + "; skipping method");
                     continue;
                 }
 
@@ -850,7 +880,7 @@ public final class PartialsRegistry {
                 }
 
                 boolean hasStaticAnalysis = false;
-                belnodor.F.a staticAnalysisAnnotation = getStaticAnalysisAnnotation(method);
+                Annotation staticAnalysisAnnotation = getStaticAnalysisAnnotation(method);
                 if (staticAnalysisAnnotation != null) {
                     hasStaticAnalysis = true;
                 }
@@ -917,8 +947,8 @@ public final class PartialsRegistry {
                 // dependency on existing bridges
                 if (dependentSignaturesMapping != null) {
                     // dependency annotation is allowed
-                    belnodor.F.a singleAnn = getSpecialsDependentAnnotation(method);
-                    belnodor.F.a multipleAnn = getSpecialsDependentsAnnotation(method);
+                    Annotation singleAnn = getSpecialsDependentAnnotation(method);
+                    Annotation multipleAnn = getSpecialsDependentsAnnotation(method);
 
                     // When both dependency annotations are present, only the single one is read.
                     if (singleAnn != null) {
@@ -946,7 +976,7 @@ public final class PartialsRegistry {
                     String anchorMethodSignature
                             = SignatureUtils.getFullSignature(dependentMethodsMapping.get(dependentSignature));
                     // a dependent bridge method on the specials bridge class
-                    belnodor.F.g dependentBridgeMethod = dependentSignaturesMapping.get(dependentSignature);
+                    Method dependentBridgeMethod = dependentSignaturesMapping.get(dependentSignature);
 
                     if (replacedMethods.containsKey(anchorMethodSignature)) {
                         SignatureReplacement replacement
@@ -969,30 +999,30 @@ public final class PartialsRegistry {
      * Each bridge field becomes a regex mapped to its category, or to the bridge name when no
      * category is set. Fields without StaticAnalysis are logged and skipped.
      */
-    private void processBridgeFields(belnodor.F.c cls) {
-        for (belnodor.F.f field : cls.i()) {
-            belnodor.F.a annotation = getBridgeFieldAnnotation(field);
+    private void processBridgeFields(ClassDef cls) {
+        for (Field field : cls.getFields()) {
+            Annotation annotation = getBridgeFieldAnnotation(field);
 
             if (annotation != null) {
                 Map<String, Object> valueMap = toValueMap(annotation);
                 if (!hasClassAndMethod(valueMap)) {
                     AppWrapperProcessor.getLogger()
                             .debug("illegal Lcom/safedk/android/utils/annotations/SafeDKBridge; at "
-                                    + SignatureUtils.toJavaName(cls.a())
-                                    + "." + field.a() + "; skipping field");
+                                    + SignatureUtils.toJavaName(cls.getType())
+                                    + "." + field.getName() + "; skipping field");
                     continue;
                 }
 
                 String pattern = buildFieldPattern(valueMap, field);
 
-                belnodor.F.a staticAnalysisAnn = getStaticFieldAnnotation(field);
+                Annotation staticAnalysisAnn = getStaticFieldAnnotation(field);
                 if (staticAnalysisAnn == null) {
                     // fields must have this annotation
                     AppWrapperProcessor.getLogger()
                             .warn("illegal field "
-                                    + SignatureUtils.toJavaName(cls.a())
+                                    + SignatureUtils.toJavaName(cls.getType())
                                     + "."
-                                    + field.a()
+                                    + field.getName()
                                     + " ; cannot have Lcom/safedk/android/utils/annotations/SafeDKBridge; " +
                                     "annotation without Lcom/safedk/android/utils/annotations/StaticAnalysis; annotation on fields");
                 } else {
@@ -1003,43 +1033,43 @@ public final class PartialsRegistry {
         }
     }
 
-    private static belnodor.F.a getBridgeAnnotation(belnodor.F.g method) {
-        return findAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/SafeDKBridge;");
+    private static Annotation getBridgeAnnotation(Method method) {
+        return findAnnotation(method.getAnnotations(), "Lcom/safedk/android/utils/annotations/SafeDKBridge;");
     }
 
-    private static belnodor.F.a getBridgeFieldAnnotation(belnodor.F.f field) {
-        return findAnnotation(field.f(), "Lcom/safedk/android/utils/annotations/SafeDKBridge;");
+    private static Annotation getBridgeFieldAnnotation(Field field) {
+        return findAnnotation(field.getAnnotations(), "Lcom/safedk/android/utils/annotations/SafeDKBridge;");
     }
 
-    private static belnodor.F.a getSpecialsDependentAnnotation(belnodor.F.g method) {
+    private static Annotation getSpecialsDependentAnnotation(Method method) {
         return findAnnotation(
-                method.i(),
+                method.getAnnotations(),
                 "Lcom/safedk/android/utils/annotations/SpecialsDependent;"
         );
     }
 
-    private static belnodor.F.a getSpecialsDependentsAnnotation(belnodor.F.g method) {
+    private static Annotation getSpecialsDependentsAnnotation(Method method) {
         return findAnnotation(
-                method.i(),
+                method.getAnnotations(),
                 "Lcom/safedk/android/utils/annotations/SpecialsDependents;"
         );
     }
 
-    private static belnodor.F.a getStaticAnalysisAnnotation(belnodor.F.g method) {
-        return findAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
+    private static Annotation getStaticAnalysisAnnotation(Method method) {
+        return findAnnotation(method.getAnnotations(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
     }
 
-    private static belnodor.F.a getStaticFieldAnnotation(belnodor.F.f field) {
-        return findAnnotation(field.f(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
+    private static Annotation getStaticFieldAnnotation(Field field) {
+        return findAnnotation(field.getAnnotations(), "Lcom/safedk/android/utils/annotations/StaticAnalysis;");
     }
 
-    private static belnodor.F.a getPartialClassExtensionAnnotation(belnodor.F.c cls) {
-        return findAnnotation(cls.f(), "Lcom/safedk/android/utils/annotations/PartialClassExtension;");
+    private static Annotation getPartialClassExtensionAnnotation(ClassDef cls) {
+        return findAnnotation(cls.getAnnotations(), "Lcom/safedk/android/utils/annotations/PartialClassExtension;");
     }
 
-    private static belnodor.F.a findAnnotation(Set<belnodor.F.a> annotations, String value) {
-        for (belnodor.F.a ann : annotations) {
-            if (ann.b().equals(value)) {
+    private static Annotation findAnnotation(Set<? extends Annotation> annotations, String value) {
+        for (Annotation ann : annotations) {
+            if (ann.getType().equals(value)) {
                 return ann;
             }
         }
@@ -1050,8 +1080,8 @@ public final class PartialsRegistry {
     /**
      * A missing "after" value means a before hook.
      */
-    private static boolean isAfterExecution(belnodor.F.g method) {
-        belnodor.F.a annotation = findAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/Execution;");
+    private static boolean isAfterExecution(Method method) {
+        Annotation annotation = findAnnotation(method.getAnnotations(), "Lcom/safedk/android/utils/annotations/Execution;");
         Map<String, Object> valueMap = toValueMap(annotation);
         if (!valueMap.containsKey("after")) {
             return false;
@@ -1060,11 +1090,11 @@ public final class PartialsRegistry {
         return (Boolean) valueMap.get("after");
     }
 
-    private static boolean hasExecutionAnnotation(belnodor.F.g method) {
-        return hasAnnotation(method.i(), "Lcom/safedk/android/utils/annotations/Execution;");
+    private static boolean hasExecutionAnnotation(Method method) {
+        return hasAnnotation(method.getAnnotations(), "Lcom/safedk/android/utils/annotations/Execution;");
     }
 
-    private static boolean hasAnnotation(Set<belnodor.F.a> annotations, String value) {
+    private static boolean hasAnnotation(Set<? extends Annotation> annotations, String value) {
         return findAnnotation(annotations, value) != null;
     }
 
@@ -1072,45 +1102,45 @@ public final class PartialsRegistry {
      * Only string, string-array and boolean values are kept; any other element maps to null.
      * String arrays drop their non-string elements.
      */
-    private static Map<String, Object> toValueMap(belnodor.F.a annotation) {
+    private static Map<String, Object> toValueMap(Annotation annotation) {
         Map<String, Object> valueMap = new HashMap<String, Object>();
 
-        for (belnodor.F.b el : annotation.c()) {
-            valueMap.put(el.a(), toValue(el.b()));
+        for (AnnotationElement el : annotation.getElements()) {
+            valueMap.put(el.getName(), toValue(el.getValue()));
         }
 
         return valueMap;
     }
 
-    private static Object toValue(belnodor.K.g element) {
-        if (element instanceof belnodor.K.r) {
+    private static Object toValue(EncodedValue element) {
+        if (element instanceof StringEncodedValue) {
             return getStringValue(element);
         }
 
-        if (element instanceof belnodor.K.b) {
+        if (element instanceof ArrayEncodedValue) {
             return getStringArrayValue(element);
         }
 
-        if (element instanceof belnodor.K.c) {
+        if (element instanceof BooleanEncodedValue) {
             return getBooleanValue(element);
         }
 
         return null;
     }
 
-    private static String getStringValue(belnodor.K.g element) {
-        return ((belnodor.K.r) element).b();
+    private static String getStringValue(EncodedValue element) {
+        return ((StringEncodedValue) element).getValue();
     }
 
-    private static boolean getBooleanValue(belnodor.K.g element) {
-        return ((belnodor.K.c) element).b();
+    private static boolean getBooleanValue(EncodedValue element) {
+        return ((BooleanEncodedValue) element).getValue();
     }
 
-    private static String[] getStringArrayValue(belnodor.K.g element) {
+    private static String[] getStringArrayValue(EncodedValue element) {
         List<String> stringList = new LinkedList<String>();
-        List<? extends belnodor.K.g> encodedList = ((belnodor.K.b) element).b();
-        for (belnodor.K.g el : encodedList) {
-            if (el instanceof belnodor.K.r) {
+        List<? extends EncodedValue> encodedList = ((ArrayEncodedValue) element).getValue();
+        for (EncodedValue el : encodedList) {
+            if (el instanceof StringEncodedValue) {
                 stringList.add(getStringValue(el));
             }
         }
@@ -1118,12 +1148,12 @@ public final class PartialsRegistry {
         return stringList.toArray(new String[]{});
     }
 
-    private static String getCategory(belnodor.F.a annotation) {
+    private static String getCategory(Annotation annotation) {
         Map<String, Object> valueMap = toValueMap(annotation);
         return (String) valueMap.get("category");
     }
 
-    private static String getPartialName(belnodor.F.a annotation) {
+    private static String getPartialName(Annotation annotation) {
         Map<String, Object> valueMap = toValueMap(annotation);
         return (String) valueMap.get("partialName");
     }
@@ -1132,7 +1162,7 @@ public final class PartialsRegistry {
      * Same key form as normalizeSignature, built from methodName and paramTypes; paramTypes must
      * be present.
      */
-    private static String buildBridgeKey(belnodor.F.a annotation) {
+    private static String buildBridgeKey(Annotation annotation) {
         Map<String, Object> valueMap = toValueMap(annotation);
         String methodName = (String) valueMap.get("methodName");
         String[] args = (String[]) valueMap.get("paramTypes");
@@ -1236,7 +1266,7 @@ public final class PartialsRegistry {
      * Each '*' in the class or name becomes '.*', and '$' in the class is escaped; all other
      * characters keep their regex meaning. The result is class + "->" + name + ":" + field type.
      */
-    private static String buildFieldPattern(Map<String, Object> valueMap, belnodor.F.f field) {
+    private static String buildFieldPattern(Map<String, Object> valueMap, Field field) {
         String className = (String) valueMap.get("className");
         String methodName = (String) valueMap.get("methodName");
 
@@ -1246,7 +1276,7 @@ public final class PartialsRegistry {
         String psNameSeparator = "->";
         String psMethodNameEnding = ":";
 
-        String psFieldType = field.b();
+        String psFieldType = field.getType();
 
         return psClassName + psNameSeparator + methodName + psMethodNameEnding + psFieldType;
     }
@@ -1254,14 +1284,14 @@ public final class PartialsRegistry {
     /**
      * A missing returnType uses the method's own, "*" means Object, and <init> is always void.
      */
-    private static String buildMethodSignature(Map<String, Object> valueMap, belnodor.F.g method) {
+    private static String buildMethodSignature(Map<String, Object> valueMap, Method method) {
         String className = (String) valueMap.get("className");
         className = SignatureUtils.toTypeDescriptor(className);
         String methodName = (String) valueMap.get("methodName");
         String returnType = (String) valueMap.get("returnType");
 
         if (returnType == null) {
-            returnType = method.d();
+            returnType = method.getReturnType();
         } else if (returnType.equals("*")) {
             // any
             returnType = "Ljava/lang/Object;";
@@ -1281,7 +1311,7 @@ public final class PartialsRegistry {
         // the target class. E.g. (La/B;I) with target La/B; gives (I).
         if (allParams == null) {
             // params not set, assuming all instance method params
-            paramClassNames = method.h().toArray(new String[0]);
+            paramClassNames = method.getParameterTypes().toArray(new String[0]);
             if (paramClassNames.length > 0 && paramClassNames[0].equals(className)) {
                 if (paramClassNames.length == 1) {
                     paramClassNames = new String[0];

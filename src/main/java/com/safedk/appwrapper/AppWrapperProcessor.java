@@ -28,7 +28,15 @@ import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipException;
 
-import belnodor.e.u;
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.Opcodes;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.DexFile;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import belnodor.analysis.AnalysisHelper;
 import belnodor.analysis.AppAnalysis;
 import belnodor.analysis.ProgenyDetector;
@@ -37,7 +45,7 @@ import belnodor.analysis.SdkExtractor;
 import belnodor.analysis.SdkUsageAnalyzer;
 import belnodor.analyzers.DefaultSdkAnalyzer;
 import belnodor.analyzers.DefaultUsageAnalyzer;
-import belnodor.analyzers.SignatureUtils;
+import belnodor.util.SignatureUtils;
 import belnodor.mapping.MappingLoader;
 import belnodor.mapping.MappingTable;
 import belnodor.mapping.MethodMap;
@@ -260,13 +268,13 @@ public class AppWrapperProcessor {
             FileReader fileReader = null;
             try {
                 fileReader = new FileReader(new File(mappingJson));
-                belnodor.e.w parser = new belnodor.e.w();
-                u done = (u) parser.a(fileReader);
-                belnodor.e.p jsonArray = done.c("activities");
+                JsonParser parser = new JsonParser();
+                JsonObject done = (JsonObject) parser.parse(fileReader);
+                JsonArray jsonArray = done.getAsJsonArray("activities");
                 // findPackageName returns an empty string when a name belongs to no known package.
                 // Such names are not recorded.
-                for (int i = 0; i < jsonArray.a(); i++) {
-                    String name = jsonArray.a(i).c();
+                for (int i = 0; i < jsonArray.size(); i++) {
+                    String name = jsonArray.get(i).getAsString();
                     String packa = PackageRegistry.getInstance().findPackageName(name, false);
                     if (!packa.isEmpty()) {
                         PackageRegistry.getInstance().getPackage(packa).setActivity(true);
@@ -274,9 +282,9 @@ public class AppWrapperProcessor {
                         FileLogger.getInstance().record(packa, name);
                     }
                 }
-                jsonArray = done.c("services");
-                for (int i = 0; i < jsonArray.a(); i++) {
-                    String name = jsonArray.a(i).c();
+                jsonArray = done.getAsJsonArray("services");
+                for (int i = 0; i < jsonArray.size(); i++) {
+                    String name = jsonArray.get(i).getAsString();
                     String packa = PackageRegistry.getInstance().findPackageName(name, false);
                     if (!packa.isEmpty()) {
                         PackageRegistry.getInstance().getPackage(packa).setService(true);
@@ -284,9 +292,9 @@ public class AppWrapperProcessor {
                         FileLogger.getInstance().record(packa, name);
                     }
                 }
-                jsonArray = done.c("receivers");
-                for (int i = 0; i < jsonArray.a(); i++) {
-                    String name = jsonArray.a(i).c();
+                jsonArray = done.getAsJsonArray("receivers");
+                for (int i = 0; i < jsonArray.size(); i++) {
+                    String name = jsonArray.get(i).getAsString();
                     String packa = PackageRegistry.getInstance().findPackageName(name, false);
                     if (!packa.isEmpty()) {
                         PackageRegistry.getInstance().getPackage(packa).setReceiver(true);
@@ -294,9 +302,9 @@ public class AppWrapperProcessor {
                         FileLogger.getInstance().record(packa, name);
                     }
                 }
-                jsonArray = done.c("providers");
-                for (int i = 0; i < jsonArray.a(); i++) {
-                    String name = jsonArray.a(i).c();
+                jsonArray = done.getAsJsonArray("providers");
+                for (int i = 0; i < jsonArray.size(); i++) {
+                    String name = jsonArray.get(i).getAsString();
                     String packa = PackageRegistry.getInstance().findPackageName(name, false);
                     // Unlike the other component kinds, providers are registered with
                     // AnalysisHelper even when no package matches.
@@ -307,11 +315,11 @@ public class AppWrapperProcessor {
                         FileLogger.getInstance().record(packa, name);
                     }
                 }
-                jsonArray = done.c("views");
+                jsonArray = done.getAsJsonArray("views");
                 // Views and fragments are handled the same way: both go to ViewRegistry and both
                 // set the package's view name.
-                for (int i = 0; i < jsonArray.a(); i++) {
-                    String name = jsonArray.a(i).c();
+                for (int i = 0; i < jsonArray.size(); i++) {
+                    String name = jsonArray.get(i).getAsString();
                     ViewRegistry.getInstance().register(name);
                     String packa = PackageRegistry.getInstance().findPackageName(name, false);
                     if (!packa.isEmpty()) {
@@ -319,9 +327,9 @@ public class AppWrapperProcessor {
                         FileLogger.getInstance().record(packa, name);
                     }
                 }
-                jsonArray = done.c("fragments");
-                for (int i = 0; i < jsonArray.a(); i++) {
-                    String name = jsonArray.a(i).c();
+                jsonArray = done.getAsJsonArray("fragments");
+                for (int i = 0; i < jsonArray.size(); i++) {
+                    String name = jsonArray.get(i).getAsString();
                     ViewRegistry.getInstance().register(name);
                     String packa = PackageRegistry.getInstance().findPackageName(name, false);
                     if (!packa.isEmpty()) {
@@ -527,42 +535,42 @@ public class AppWrapperProcessor {
             }
         }
 
-        belnodor.e.w parser = new belnodor.e.w();
+        JsonParser parser = new JsonParser();
         // The method map is serialized and parsed back into a JSON tree, so each package's entry
         // can be replaced below.
-        u methodsJson = (u) parser.a(new belnodor.e.i().a(sdkMapping));
+        JsonObject methodsJson = (JsonObject) parser.parse(new Gson().toJson(sdkMapping));
 
-        belnodor.e.p pkgJson;
-        u packageJson = new u();
-        u sdkJson;
+        JsonArray pkgJson;
+        JsonObject packageJson = new JsonObject();
+        JsonObject sdkJson;
         boolean hasLibrary = false;
         for (String packageName : PackageRegistry.getInstance().getPackageNames()) {
             PackageInfo packageInfo = PackageRegistry.getInstance().getPackage(packageName);
             String name = packageInfo.getName();
 
-            sdkJson = methodsJson.d(name);
+            sdkJson = methodsJson.getAsJsonObject(name);
             // A package with no method usages gets an empty object.
             if (sdkJson == null) {
-                sdkJson = new u();
+                sdkJson = new JsonObject();
             }
 
-            u current = new u();
+            JsonObject current = new JsonObject();
 
             // An unused package reports an empty static_analysis even when methods were recorded.
             if (packageInfo.isUsed()) {
-                current.a("static_analysis", sdkJson);
+                current.add("static_analysis", sdkJson);
             } else {
-                current.a("static_analysis", new u());
+                current.add("static_analysis", new JsonObject());
             }
 
-            current.a("methods_count", packageInfo.getMethodCount());
-            current.a("is_sdk_wrapped", true);
-            current.a("is_sdk_used", packageInfo.isUsed());
-            current.a("version", packageInfo.getVersion());
+            current.addProperty("methods_count", packageInfo.getMethodCount());
+            current.addProperty("is_sdk_wrapped", true);
+            current.addProperty("is_sdk_used", packageInfo.isUsed());
+            current.addProperty("version", packageInfo.getVersion());
 
-            u extra = new u();
+            JsonObject extra = new JsonObject();
             if (packageInfo.isFabricKit()) {
-                extra.a("is_fabric_kit", true);
+                extra.addProperty("is_fabric_kit", true);
             }
             if (packageInfo.isLibrary()) {
                 hasLibrary = true;
@@ -577,54 +585,54 @@ public class AppWrapperProcessor {
                            && isOnlyAdvertisingIdUsed(packageInfo)) {
                 logger.debug("\nmarking AdMob as not really used (only used for the AdvertisingId);"
                                      + " method count = " + packageInfo.getMethodCount());
-                extra.a("is_really_used", false);
+                extra.addProperty("is_really_used", false);
             }
-            current.a("extra_data", extra);
+            current.add("extra_data", extra);
 
-            pkgJson = (belnodor.e.p) parser.a(
-                    new belnodor.e.i().a(packageInfo.getDependents()));
+            pkgJson = (JsonArray) parser.parse(
+                    new Gson().toJson(packageInfo.getDependents()));
 
-            if (pkgJson.a() > 0) {
-                current.a("dependents", pkgJson);
+            if (pkgJson.size() > 0) {
+                current.add("dependents", pkgJson);
             }
 
-            methodsJson.a(name);
-            methodsJson.a(name, current);
+            methodsJson.remove(name);
+            methodsJson.add(name, current);
         }
 
-        u fpood = new u();
+        JsonObject fpood = new JsonObject();
         AppAnalysis app = AppAnalysis.getInstance();
         // App name, package name, min SDK, versions, permissions, features and unknown activities
         // are written only in instrumenting runs.
         if (runningInstrumentation) {
-            fpood.a("app_name", app.getAppName());
-            fpood.a("package_name", app.getPackageName());
+            fpood.addProperty("app_name", app.getAppName());
+            fpood.addProperty("package_name", app.getPackageName());
 
             // min_sdk is left out when it is 0 or less.
             if (AppAnalysis.getInstance().getMinSdk() > 0) {
-                packageJson.a("min_sdk", app.getMinSdk());
+                packageJson.addProperty("min_sdk", app.getMinSdk());
             }
 
             Set<IndexedName> versions = AppAnalysis.getInstance().getVersions();
             if (versions.size() > 0) {
-                belnodor.e.p versionsArr = new belnodor.e.p();
+                JsonArray versionsArr = new JsonArray();
                 for (IndexedName version : versions) {
-                    u cur = new u();
-                    cur.a("version_code",version.getIndex());
-                    cur.a("version_name",version.getName());
-                    versionsArr.a(cur);
+                    JsonObject cur = new JsonObject();
+                    cur.addProperty("version_code",version.getIndex());
+                    cur.addProperty("version_name",version.getName());
+                    versionsArr.add(cur);
                 }
-                packageJson.a("versions", versionsArr);
+                packageJson.add("versions", versionsArr);
 
             }
-            pkgJson = (belnodor.e.p) parser.a(new belnodor.e.i().a(app.getPermissions()));
-            if (pkgJson.a() > 0) {
-                packageJson.a("permissions", pkgJson);
+            pkgJson = (JsonArray) parser.parse(new Gson().toJson(app.getPermissions()));
+            if (pkgJson.size() > 0) {
+                packageJson.add("permissions", pkgJson);
             }
 
-            pkgJson = (belnodor.e.p) parser.a(new belnodor.e.i().a(app.getFeatures()));
-            if (pkgJson.a() > 0) {
-                packageJson.a("features", pkgJson);
+            pkgJson = (JsonArray) parser.parse(new Gson().toJson(app.getFeatures()));
+            if (pkgJson.size() > 0) {
+                packageJson.add("features", pkgJson);
             }
 
             // Unknown activities are reported only when some package is a library. Known entries
@@ -640,9 +648,9 @@ public class AppWrapperProcessor {
                         }
                     }
                     if (actualActivities.size() > 0) {
-                        pkgJson = (belnodor.e.p) parser.a(
-                                new belnodor.e.i().a(actualActivities));
-                        packageJson.a("unknown_activities", pkgJson);
+                        pkgJson = (JsonArray) parser.parse(
+                                new Gson().toJson(actualActivities));
+                        packageJson.add("unknown_activities", pkgJson);
                     }
                 }
             }
@@ -650,23 +658,23 @@ public class AppWrapperProcessor {
         String buildInfo = AppWrapper.getBuildInfo();
         // Both null and empty build info are skipped.
         if (buildInfo != null && !buildInfo.equals(""))  {
-            packageJson.a("build_info", buildInfoJson(buildInfo));
+            packageJson.add("build_info", buildInfoJson(buildInfo));
         }
 
         Set<String> otherSdks = OtherSdkRegistry.getInstance().getSdks();
 
-        packageJson.a("sdks", methodsJson);
+        packageJson.add("sdks", methodsJson);
 
         // other_sdks is left out when empty, but dex_references is always written.
         if (otherSdks.size() > 0) {
-            packageJson.a("other_sdks", (belnodor.e.p) parser.a(
-                    new belnodor.e.i().a(otherSdks)));
+            packageJson.add("other_sdks", (JsonArray) parser.parse(
+                    new Gson().toJson(otherSdks)));
         }
 
-        packageJson.a("dex_references", parser.a(
+        packageJson.add("dex_references", parser.parse(
                 DexReferenceCollector.getInstance().getReferences()));
 
-        fpood.a("app", packageJson);
+        fpood.add("app", packageJson);
 
         String dirPath = AppWrapper.getOutputDirectory();
         File dir = new File(dirPath);
@@ -709,21 +717,21 @@ public class AppWrapperProcessor {
      * info must parse as a JSON object. Every system property name and value is added under
      * input_properties.
      */
-    static u buildInfoJson(String info) {
-        belnodor.e.w parser = new belnodor.e.w();
+    static JsonObject buildInfoJson(String info) {
+        JsonParser parser = new JsonParser();
 
-        u buildInfo = (u) parser.a(info);
+        JsonObject buildInfo = (JsonObject) parser.parse(info);
 
         // the project root is read but its value is not kept
-        buildInfo.a("rootProjectDir").c();
+        buildInfo.remove("rootProjectDir").getAsString();
         Set<String> props = SystemProperties.getInstance().stringPropertyNames();
         if (props != null) {
-            u inputs = new u();
+            JsonObject inputs = new JsonObject();
 
             for (String prop : props) {
-                inputs.a(prop, SystemProperties.getInstance().getProperty(prop));
+                inputs.addProperty(prop, SystemProperties.getInstance().getProperty(prop));
             }
-            buildInfo.a("input_properties", inputs);
+            buildInfo.add("input_properties", inputs);
         }
         return buildInfo;
     }
@@ -746,13 +754,13 @@ public class AppWrapperProcessor {
      * The second parameter is used as the output file path. The file is overwritten with one
      * encoded entry per line in UTF-8.
      */
-    public static void exportListToFile(String path, String packageName) throws FileNotFoundException, UnsupportedEncodingException {
+    public static void exportListToFile(String path, String packageName) throws IOException {
         PrintWriter writer = null;
         try {
-            belnodor.F.d result = belnodor.s.b.a(path, belnodor.s.k.b(19));
+            DexFile result = DexFileFactory.loadDexFile(path, Opcodes.forApi(19));
             writer = new PrintWriter(packageName, "UTF-8");
-            for (belnodor.F.c entry : result.b()) {
-                writer.println(SignatureUtils.encode(entry.a()));
+            for (ClassDef entry : result.getClasses()) {
+                writer.println(SignatureUtils.encode(entry.getType()));
             }
         }
         finally {

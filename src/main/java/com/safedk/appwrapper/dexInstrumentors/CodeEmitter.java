@@ -6,7 +6,22 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import belnodor.N.J;
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.ClassDef;
+import org.jf.dexlib2.iface.MethodImplementation;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.reference.FieldReference;
+import org.jf.dexlib2.iface.reference.MethodReference;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableTypeReference;
+import org.jf.dexlib2.util.TypeUtils;
+
+import belnodor.partials.ClassInfo;
+import belnodor.partials.ClassRegistry;
+import belnodor.partials.MappingRegistry;
+import belnodor.util.SignatureUtils;
 
 /**
  * Helper class for emitting bytecode into a method definition under construction.
@@ -15,7 +30,7 @@ public final class CodeEmitter {
     /**
      * Instruction factory reference.
      */
-    J factory = J.a;
+    ImmutableInstructionFactory factory = ImmutableInstructionFactory.INSTANCE;
 
     /**
      * Current instruction sequence.
@@ -30,14 +45,14 @@ public final class CodeEmitter {
     /**
      * The class being instrumented.
      */
-    private belnodor.F.c classInfo;
+    private ClassDef classInfo;
 
     /**
      * CodeEmitter constructor.
      *
      * @param classInfo: The class being instrumented.
      */
-    public CodeEmitter(belnodor.F.c classInfo) {
+    public CodeEmitter(ClassDef classInfo) {
         // Only emitOnMeasure reads classInfo, using its a() value as the owner of the
         // setMeasuredDimension call.
         this.classInfo = classInfo;
@@ -49,7 +64,7 @@ public final class CodeEmitter {
      *
      * @param item: the instruction to append.
      */
-    public final void addInstruction(belnodor.H.f item) {
+    public final void addInstruction(Instruction item) {
         // While a region is open, every emitted instruction is held back so endBlock can measure
         // the region and put the branch in front of it.
         List region = this.pendingBlock;
@@ -73,7 +88,7 @@ public final class CodeEmitter {
         while (it.hasNext()) {
             // Every element must be an H.f; a bad element throws ClassCastException after the
             // earlier elements have already been added.
-            belnodor.H.f i = (belnodor.H.f)it.next();
+            Instruction i = (Instruction)it.next();
             this.addInstruction(i);
         }
 
@@ -93,10 +108,10 @@ public final class CodeEmitter {
      *
      * @return last sequence instruction
      */
-    public final belnodor.H.f lastInstruction() {
+    public final Instruction lastInstruction() {
         // Reads the main buffer only, not an open region; an empty buffer throws
         // IndexOutOfBoundsException.
-        return (belnodor.H.f) this.instructions.get(this.instructions.size() - 1);
+        return (Instruction) this.instructions.get(this.instructions.size() - 1);
     }
 
     /**
@@ -121,7 +136,7 @@ public final class CodeEmitter {
         int blockSize = CodeUtils.size(this.pendingBlock);
         // The branch goes straight into the main buffer because pendingBlock is still set, and
         // addInstruction would put it inside the region.
-        this.instructions.add(J.d(belnodor.s.i.IF_NEZ, register, blockSize + 2));
+        this.instructions.add(this.factory.makeInstruction21t(Opcode.IF_NEZ, register, blockSize + 2));
         // Requires an open region; with pendingBlock null, addAll throws NullPointerException.
         this.instructions.addAll(this.pendingBlock);
         // Clearing the region sends later instructions back to the main buffer.
@@ -145,7 +160,7 @@ public final class CodeEmitter {
         }
 
         for (int i = 0; i < too_many_nops; i++) {
-            this.instructions.add(J.a(belnodor.s.i.NOP));
+            this.instructions.add(this.factory.makeInstruction10x(Opcode.NOP));
         }
 
         return too_many_nops;
@@ -160,17 +175,17 @@ public final class CodeEmitter {
      * @param defMethod: method whose instructions are searched.
      * @return the matching instruction; without a match the last instruction examined, or null for no instructions.
      */
-    public static belnodor.H.f findConstructor(String ref1, String ref2, belnodor.F.h defMethod) {
-        belnodor.H.f found = null;
-        String ref = belnodor.l.e.c(ref2);
-        Iterator it = defMethod.e().iterator();
+    public static Instruction findConstructor(String ref1, String ref2, MethodImplementation defMethod) {
+        Instruction found = null;
+        String ref = SignatureUtils.toTypeDescriptor(ref2);
+        Iterator it = defMethod.getInstructions().iterator();
 
         while (it.hasNext()) {
-            found = (belnodor.H.f)it.next();
-            belnodor.J.e info = belnodor.l.e.a(found);
+            found = (Instruction)it.next();
+            MethodReference info = SignatureUtils.getMethodReference(found);
             // A match needs the owner to equal either the converted ref2 or the raw ref1, and the
             // name to be "<init>". Instructions for which l.e.a yields null are passed over.
-            if (info != null && (info.a().equals(ref) || info.a().equals(ref1)) && info.s_().equals("<init>")) {
+            if (info != null && (info.getDefiningClass().equals(ref) || info.getDefiningClass().equals(ref1)) && info.getName().equals("<init>")) {
                 break;
             }
         }
@@ -207,10 +222,10 @@ public final class CodeEmitter {
     public final void logDebug(String tag, String msg) {
         // Overwrites v0. The message is tag + "|SafeDK: " + msg, e.g. tag "Ads" and msg "start"
         // give "Ads|SafeDK: start".
-        this.addInstruction(this.factory.a(belnodor.s.i.CONST_STRING, 0, new belnodor.O.f(tag + "|SafeDK: " + msg)));
+        this.addInstruction(this.factory.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(tag + "|SafeDK: " + msg)));
         // Passes v0 as the single argument; the int result of Logger.d is never moved out, so it
         // is discarded.
-        this.addInstruction(this.factory.a(belnodor.s.i.INVOKE_STATIC, 1, 0, 1, 2, 3, 4, new belnodor.O.e("Lcom/safedk/android/utils/Logger;", "d", Collections.singletonList("Ljava/lang/String;"), "I")));
+        this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 1, 2, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/utils/Logger;", "d", Collections.singletonList("Ljava/lang/String;"), "I")));
     }
 
     /**
@@ -233,7 +248,7 @@ public final class CodeEmitter {
     public final void logPrefixed(String tagRef, String prefix, String msg) {
         // The mapped tag comes first and prefix follows it; logWithTag passes "" so the mapped tag
         // is used unchanged.
-        String tag = belnodor.p.w.a().a(tagRef);
+        String tag = MappingRegistry.getInstance().getTag(tagRef);
         logDebug(tag + prefix, msg);
     }
 
@@ -244,8 +259,8 @@ public final class CodeEmitter {
      * @param regCount: unused.
      */
     public final void emitStringConstant(String str, int regCount) {
-        this.addInstruction(this.factory.a(belnodor.s.i.CONST_STRING, 0, new belnodor.O.f(str)));
-        this.addInstruction(this.factory.a(belnodor.s.i.CONST_4, 0, 1));
+        this.addInstruction(this.factory.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(str)));
+        this.addInstruction(this.factory.makeInstruction11n(Opcode.CONST_4, 0, 1));
     }
 
     /**
@@ -296,29 +311,29 @@ public final class CodeEmitter {
         // Return a stub result
         if (ret == null) {
             // Return null
-            this.addInstruction(this.factory.a(belnodor.s.i.CONST_4, 0, 0));
-            this.addInstruction(this.factory.a(belnodor.s.i.RETURN_OBJECT, 0));
+            this.addInstruction(this.factory.makeInstruction11n(Opcode.CONST_4, 0, 0));
+            this.addInstruction(this.factory.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
             return;
         } else if (ret.startsWith("L") || ret.startsWith("[")) {
             // Object and array types either get a new instance built with the application context,
             // or else null or a DexBridge empty object.
-            belnodor.p.f registry = belnodor.p.f.a();
+            ClassRegistry registry = ClassRegistry.getInstance();
 
-            if (registry.o(ret) && !ExclusionList.getInstance().contains(belnodor.l.e.b(ret))) {
+            if (registry.isSubclassOfView(ret) && !ExclusionList.getInstance().contains(SignatureUtils.toJavaName(ret))) {
                 if (fallback != null) {
-                    belnodor.p.e fIntf = belnodor.p.f.a().a(fallback);
+                    ClassInfo fIntf = ClassRegistry.getInstance().findClass(fallback);
                     boolean haveContext = false;
 
                     // The fallback is taken when the registry has no entry for it and it is not
                     // excluded, or when it has an entry that is not f() and has a Context
                     // constructor.
                     if (fIntf == null) {
-                        haveContext = !ExclusionList.getInstance().contains(belnodor.l.e.b(fallback));
-                    } else if (!fIntf.f()) {
+                        haveContext = !ExclusionList.getInstance().contains(SignatureUtils.toJavaName(fallback));
+                    } else if (!fIntf.isAbstract()) {
                         // The lookup key takes the form
                         // "Lcom/x/A;-><init>(Landroid/content/Context;)V" for a fallback of
                         // "Lcom/x/A;".
-                        haveContext = fIntf.b(fallback + "-><init>(Landroid/content/Context;)V") != null;
+                        haveContext = fIntf.findMethodByDescriptor(fallback + "-><init>(Landroid/content/Context;)V") != null;
                     }
 
                     // Ok to substitute fallback for us now.
@@ -328,59 +343,59 @@ public final class CodeEmitter {
                 }
 
                 // Construct an instance with the application context and return it.
-                this.addInstruction(this.factory.a(belnodor.s.i.NEW_INSTANCE, 0, new belnodor.O.g(ret)));
+                this.addInstruction(this.factory.makeInstruction21c(Opcode.NEW_INSTANCE, 0, new ImmutableTypeReference(ret)));
                 // Uses v0 for the new object and v1 for the context, so the method needs at least
                 // two registers.
-                this.addInstruction(this.factory.a(belnodor.s.i.INVOKE_STATIC, 0, 0, 1, 2, 3, 4, new belnodor.O.e("Lcom/safedk/android/SafeDK;", "getInstance", null, "Lcom/safedk/android/SafeDK;")));
+                this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_STATIC, 0, 0, 1, 2, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/SafeDK;", "getInstance", null, "Lcom/safedk/android/SafeDK;")));
                 // A move-result must come right after its invoke, so nothing may be placed between
                 // these pairs.
-                this.addInstruction(this.factory.a(belnodor.s.i.MOVE_RESULT_OBJECT, 1));
-                this.addInstruction(this.factory.a(belnodor.s.i.INVOKE_VIRTUAL, 1, 1, 1, 2, 3, 4, new belnodor.O.e("Lcom/safedk/android/SafeDK;", "getApplicationContext", null, "Landroid/content/Context;")));
-                this.addInstruction(this.factory.a(belnodor.s.i.MOVE_RESULT_OBJECT, 1));
+                this.addInstruction(this.factory.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
+                this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 1, 1, 1, 2, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/SafeDK;", "getApplicationContext", null, "Landroid/content/Context;")));
+                this.addInstruction(this.factory.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
                 // The chosen type must declare a (Context) constructor; v0 is the receiver and v1
                 // the argument.
-                this.addInstruction(this.factory.a(belnodor.s.i.INVOKE_DIRECT, 2, 0, 1, 2, 3, 4, new belnodor.O.e(ret, "<init>", Arrays.asList("Landroid/content/Context;"), "V")));
-                this.addInstruction(this.factory.a(belnodor.s.i.RETURN_OBJECT, 0));
+                this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_DIRECT, 2, 0, 1, 2, 3, 4, new ImmutableMethodReference(ret, "<init>", Arrays.asList("Landroid/content/Context;"), "V")));
+                this.addInstruction(this.factory.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
             } else {
-                belnodor.p.e cInfo = belnodor.p.f.a().a(belnodor.l.e.a(ret));
+                ClassInfo cInfo = ClassRegistry.getInstance().findClass(SignatureUtils.toInternalName(ret));
                 // Types for which c() holds always return null, and the fallback is never
                 // considered for them.
-                if (cInfo != null && cInfo.c()) {
+                if (cInfo != null && cInfo.isJavaObject()) {
                     // Return null for these classes
-                    this.addInstruction(this.factory.a(belnodor.s.i.CONST_4, 0, 0));
-                    this.addInstruction(this.factory.a(belnodor.s.i.RETURN_OBJECT, 0));
+                    this.addInstruction(this.factory.makeInstruction11n(Opcode.CONST_4, 0, 0));
+                    this.addInstruction(this.factory.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
                     return;
                 }
 
                 // Substitute fallback if applicable
-                if (fallback != null && CodeUtils.isSameClass(belnodor.l.e.b(ret), belnodor.l.e.b(fallback))) {
+                if (fallback != null && CodeUtils.isSameClass(SignatureUtils.toJavaName(ret), SignatureUtils.toJavaName(fallback))) {
                     ret = fallback;
                 }
                 
                 // Create an empty object through DexBridge and cast it to the return type.
-                this.addInstruction(this.factory.a(belnodor.s.i.CONST_STRING, 0, new belnodor.O.f(ret)));
-                this.addInstruction(this.factory.a(belnodor.s.i.INVOKE_STATIC, 1, 0, 1, 2, 3, 4, new belnodor.O.e("Lcom/safedk/android/internal/DexBridge;", "generateEmptyObject", Collections.singletonList("Ljava/lang/String;"), "Ljava/lang/Object;")));
-                this.addInstruction(this.factory.a(belnodor.s.i.MOVE_RESULT_OBJECT, 0));
+                this.addInstruction(this.factory.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(ret)));
+                this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 1, 2, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/internal/DexBridge;", "generateEmptyObject", Collections.singletonList("Ljava/lang/String;"), "Ljava/lang/Object;")));
+                this.addInstruction(this.factory.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 0));
                 // The cast lets the verifier treat v0 as ret; at runtime it throws
                 // ClassCastException if the object is of another type.
-                this.addInstruction(this.factory.a(belnodor.s.i.CHECK_CAST, 0, new belnodor.O.g(ret)));
-                this.addInstruction(this.factory.a(belnodor.s.i.RETURN_OBJECT, 0));
+                this.addInstruction(this.factory.makeInstruction21c(Opcode.CHECK_CAST, 0, new ImmutableTypeReference(ret)));
+                this.addInstruction(this.factory.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
             }
 
             return;
         } else if (ret.equals("V")) {
             // Return without doing anything for void methods
-            this.addInstruction(this.factory.a(belnodor.s.i.RETURN_VOID));
+            this.addInstruction(this.factory.makeInstruction10x(Opcode.RETURN_VOID));
             return;
-        } else if (belnodor.s.e.a(ret)) {
+        } else if (TypeUtils.isWideType(ret)) {
             // 64-bit fundamental types
-            this.addInstruction(this.factory.c(belnodor.s.i.CONST_WIDE_16, 0, 0));
-            this.addInstruction(this.factory.a(belnodor.s.i.RETURN_WIDE, 0));
+            this.addInstruction(this.factory.makeInstruction21s(Opcode.CONST_WIDE_16, 0, 0));
+            this.addInstruction(this.factory.makeInstruction11x(Opcode.RETURN_WIDE, 0));
             return;
         } else {
             // Return zero for everything else
-            this.addInstruction(this.factory.a(belnodor.s.i.CONST_4, 0, 0));
-            this.addInstruction(this.factory.a(belnodor.s.i.RETURN, 0));
+            this.addInstruction(this.factory.makeInstruction11n(Opcode.CONST_4, 0, 0));
+            this.addInstruction(this.factory.makeInstruction11x(Opcode.RETURN, 0));
         }
     }
 
@@ -395,9 +410,9 @@ public final class CodeEmitter {
 
         // v0 serves as both width and height and v1 must hold the receiver; the guard tests v0
         // before this block overwrites it.
-        this.addInstruction(this.factory.a(belnodor.s.i.CONST_4, 0, 0));
-        this.addInstruction(this.factory.a(belnodor.s.i.INVOKE_VIRTUAL, 3, 1, 0, 0, 0, 0, new belnodor.O.e(this.classInfo.a(), "setMeasuredDimension", Arrays.asList("I", "I"), "V")));
-        this.addInstruction(this.factory.a(belnodor.s.i.RETURN_VOID));
+        this.addInstruction(this.factory.makeInstruction11n(Opcode.CONST_4, 0, 0));
+        this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 3, 1, 0, 0, 0, 0, new ImmutableMethodReference(this.classInfo.getType(), "setMeasuredDimension", Arrays.asList("I", "I"), "V")));
+        this.addInstruction(this.factory.makeInstruction10x(Opcode.RETURN_VOID));
         // The guard always tests register 0, whatever register the caller passes.
         this.endBlock(0);
     }
@@ -409,7 +424,7 @@ public final class CodeEmitter {
      * @param str: string constant.
      */
     public final void emitConstString(int register, String str) {
-        this.addInstruction(this.factory.a(belnodor.s.i.CONST_STRING, register, new belnodor.O.f(str)));
+        this.addInstruction(this.factory.makeInstruction21c(Opcode.CONST_STRING, register, new ImmutableStringReference(str)));
     }
 
     /**
@@ -419,13 +434,13 @@ public final class CodeEmitter {
      * @param reg2: unused.
      * @param fieldStr: field reference holding map.
      */
-    public final void emitReverseOrderedMap(int reg1, int reg2, belnodor.J.b fieldStr) {
+    public final void emitReverseOrderedMap(int reg1, int reg2, FieldReference fieldStr) {
         // Overwrites v0 and v1; v0 holds the map that SPUT_OBJECT stores.
-        this.addInstruction(this.factory.a(belnodor.s.i.NEW_INSTANCE, 0, new belnodor.O.g("Ljava/util/TreeMap;")));
-        this.addInstruction(this.factory.a(belnodor.s.i.INVOKE_STATIC, 0, 0, 1, 2, 3, 4, new belnodor.O.e("Ljava/util/Collections;", "reverseOrder", new ArrayList(), "Ljava/util/Comparator;")));
-        this.addInstruction(this.factory.a(belnodor.s.i.MOVE_RESULT_OBJECT, 1));
-        this.addInstruction(this.factory.a(belnodor.s.i.INVOKE_DIRECT, 2, 0, 1, 2, 3, 4, new belnodor.O.e("Ljava/util/TreeMap;", "<init>", Arrays.asList("Ljava/util/Comparator;"), "V")));
-        this.addInstruction(this.factory.a(belnodor.s.i.SPUT_OBJECT, 0, fieldStr));
+        this.addInstruction(this.factory.makeInstruction21c(Opcode.NEW_INSTANCE, 0, new ImmutableTypeReference("Ljava/util/TreeMap;")));
+        this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_STATIC, 0, 0, 1, 2, 3, 4, new ImmutableMethodReference("Ljava/util/Collections;", "reverseOrder", new ArrayList(), "Ljava/util/Comparator;")));
+        this.addInstruction(this.factory.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
+        this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_DIRECT, 2, 0, 1, 2, 3, 4, new ImmutableMethodReference("Ljava/util/TreeMap;", "<init>", Arrays.asList("Ljava/util/Comparator;"), "V")));
+        this.addInstruction(this.factory.makeInstruction21c(Opcode.SPUT_OBJECT, 0, fieldStr));
     }
 
     /**
@@ -435,14 +450,14 @@ public final class CodeEmitter {
      * @param key: key string.
      * @param value: value string.
      */
-    public final void emitMapPut(belnodor.J.b mapField, String key, String value) {
+    public final void emitMapPut(FieldReference mapField, String key, String value) {
         // The field must already hold a map when this runs; a null field makes put throw
         // NullPointerException on the device.
-        this.addInstruction(this.factory.a(belnodor.s.i.SGET_OBJECT, 0, mapField));
-        this.addInstruction(this.factory.a(belnodor.s.i.CONST_STRING, 1, new belnodor.O.f(key)));
-        this.addInstruction(this.factory.a(belnodor.s.i.CONST_STRING, 2, new belnodor.O.f(value)));
+        this.addInstruction(this.factory.makeInstruction21c(Opcode.SGET_OBJECT, 0, mapField));
+        this.addInstruction(this.factory.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference(key)));
+        this.addInstruction(this.factory.makeInstruction21c(Opcode.CONST_STRING, 2, new ImmutableStringReference(value)));
         // put is invoked virtually on the field's declared type from mapField.b(), and its
         // previous-value result is left unread.
-        this.addInstruction(this.factory.a(belnodor.s.i.INVOKE_VIRTUAL, 3, 0, 1, 2, 3, 4, new belnodor.O.e(mapField.b(), "put", Arrays.asList("Ljava/lang/Object;", "Ljava/lang/Object;"), "Ljava/lang/Object;")));
+        this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 3, 0, 1, 2, 3, 4, new ImmutableMethodReference(mapField.getType(), "put", Arrays.asList("Ljava/lang/Object;", "Ljava/lang/Object;"), "Ljava/lang/Object;")));
     }
 }

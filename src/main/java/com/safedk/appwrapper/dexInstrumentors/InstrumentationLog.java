@@ -8,6 +8,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
+import org.jf.dexlib2.iface.Method;
+import org.jf.dexlib2.iface.reference.MethodReference;
+
+import belnodor.util.SignatureUtils;
+
 import lombok.SneakyThrows;
 
 /**
@@ -206,8 +211,8 @@ public final class InstrumentationLog {
      * @param weavingType:    type of operation being performed.
      * @param details:        details of the change.
      */
-    public final void recordWeaving(String className, belnodor.F.g module, String method, WeavingType weavingType, String details) {
-        String sdk = belnodor.l.e.a(module);
+    public final void recordWeaving(String className, Method module, String method, WeavingType weavingType, String details) {
+        String sdk = SignatureUtils.getNameAndDescriptor(module);
 
         // Only this variant passes details through; the other record methods write null details.
         this.writeWeavingRecord(className, sdk, method, weavingType, null, null, details);
@@ -222,13 +227,13 @@ public final class InstrumentationLog {
      * @param ref:            method signature operated on.
      * @param details:        unused.
      */
-    public final void recordConstructorWeaving(String className, belnodor.F.g module, String method, belnodor.J.e ref, String details) {
-        String sdk = belnodor.l.e.a(module);
+    public final void recordConstructorWeaving(String className, Method module, String method, MethodReference ref, String details) {
+        String sdk = SignatureUtils.getNameAndDescriptor(module);
         // ref.a() fills the Called Class column and l.e.b(ref) fills the Called Method or Field
         // column.
-        String instrumented = belnodor.l.e.b(ref);
+        String instrumented = SignatureUtils.getNameAndDescriptor(ref);
 
-        this.writeWeavingRecord(className, sdk, method, WeavingType.CTOR, ref.a(), instrumented, null);
+        this.writeWeavingRecord(className, sdk, method, WeavingType.CTOR, ref.getDefiningClass(), instrumented, null);
     }
 
     /**
@@ -240,10 +245,10 @@ public final class InstrumentationLog {
      * @param ref:            method signature operated on.
      * @param details:        unused.
      */
-    public final void recordMethodWeaving(String gift, belnodor.F.g module, String method, belnodor.J.e ref, String details) {
-        String sdk = belnodor.l.e.a(module);
+    public final void recordMethodWeaving(String gift, Method module, String method, MethodReference ref, String details) {
+        String sdk = SignatureUtils.getNameAndDescriptor(module);
         
-        this.writeWeavingRecord(gift, sdk, method, WeavingType.METHOD, ref.a(), belnodor.l.e.b(ref), null);
+        this.writeWeavingRecord(gift, sdk, method, WeavingType.METHOD, ref.getDefiningClass(), SignatureUtils.getNameAndDescriptor(ref), null);
     }
 
     /**
@@ -255,10 +260,10 @@ public final class InstrumentationLog {
      * @param ref:            method signature operated on.
      * @param details:        unused.
      */
-    public final void recordParamNotNullWeaving(String gift, belnodor.F.g module, String method, belnodor.J.e ref, String details) {
-        String sdk = belnodor.l.e.a(module);
+    public final void recordParamNotNullWeaving(String gift, Method module, String method, MethodReference ref, String details) {
+        String sdk = SignatureUtils.getNameAndDescriptor(module);
 
-        this.writeWeavingRecord(gift, sdk, method, WeavingType.PARAMNOTNULL, ref.a(), belnodor.l.e.b(ref), null);
+        this.writeWeavingRecord(gift, sdk, method, WeavingType.PARAMNOTNULL, ref.getDefiningClass(), SignatureUtils.getNameAndDescriptor(ref), null);
     }
 
     /**
@@ -271,10 +276,10 @@ public final class InstrumentationLog {
      * @param ref:            method signature operated on.
      * @param details:        unused.
      */
-    public final void recordPartialWeaving(String gift, belnodor.F.g module, String method, String extraInfo, belnodor.J.e ref, String details) {
-        String sdk = belnodor.l.e.a(module);
+    public final void recordPartialWeaving(String gift, Method module, String method, String extraInfo, MethodReference ref, String details) {
+        String sdk = SignatureUtils.getNameAndDescriptor(module);
 
         // The Weaving Type column shows the string form of the value returned by withDetails.
-        this.writeWeavingRecord(gift, sdk, method, WeavingType.PARTIAL.withDetails(extraInfo), ref.a(), belnodor.l.e.b(ref), null);
+        this.writeWeavingRecord(gift, sdk, method, WeavingType.PARTIAL.withDetails(extraInfo), ref.getDefiningClass(), SignatureUtils.getNameAndDescriptor(ref), null);
     }
 }

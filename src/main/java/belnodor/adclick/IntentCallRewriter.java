@@ -1,0 +1,52 @@
+package belnodor.adclick;
+
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationLog;
+
+import java.util.Stack;
+
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.reference.MethodReference;
+
+import belnodor.definition.MethodDefinition;
+import belnodor.mutable.MutableCode;
+
+/**
+ * Rewrites a call that takes an Intent: the call goes through a static proxy that logs it and
+ * then makes the same call. A super call stays as it is, since a static method cannot make it.
+ */
+public class IntentCallRewriter extends MethodRewriter {
+    protected MethodReference call = null;
+    private boolean superCall = false;
+
+    public IntentCallRewriter(InstrumentationContext context, Instruction statement) {
+        super(context);
+        this.call = (MethodReference)((ReferenceInstruction)statement).getReference();
+        this.superCall = statement.getOpcode() == Opcode.INVOKE_SUPER || statement.getOpcode() == Opcode.INVOKE_SUPER_RANGE;
+    }
+
+    @Override
+    public MethodDefinition buildMethod(Instruction statement, String methodName, String pInvokeName) {
+        if (superCall) {
+            return null;
+        }
+        return createCallProxy(methodName, call.getDefiningClass(), getCallTypes(statement, call),
+                call.getReturnType(), statement.getOpcode(), call);
+    }
+
+    @Override
+    protected int rewriteInvoke(MutableCode editor, int next, Instruction statement, MethodDefinition method,
+                                Stack operandStack) {
+        return redirectCall(editor, next, statement, method);
+    }
+
+    @Override
+    protected void recordCall(String instrumentedMethod) {
+        if (!superCall) {
+            InstrumentationLog.getInstance().recordMethodWeaving(this.context.classDef.getType(), this.context.method,
+                    instrumentedMethod, this.call, null);
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package belnodor.adclick;
+
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
+import com.safedk.appwrapper.dexInstrumentors.InstrumentationLog;
+
+import java.util.Stack;
+
+import org.jf.dexlib2.Opcode;
+import org.jf.dexlib2.iface.instruction.Instruction;
+import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
+import org.jf.dexlib2.iface.reference.MethodReference;
+
+import belnodor.definition.MethodDefinition;
+import belnodor.mutable.MutableCode;
+import belnodor.partials.MethodInfo;
+import belnodor.partials.PartialsRegistry;
+
+/**
+ * Rewrites a call that has a bridge method in the partials: the call goes through a static proxy
+ * that logs it and passes the receiver and arguments to the bridge, whose class is then written
+ * with the output.
+ */
+public class MappedMethodRewriter extends MethodRewriter {
+    private MethodReference call = null;
+    private MethodInfo methodInfo = null;
+
+    public MappedMethodRewriter(InstrumentationContext context, Instruction statement, MethodInfo methodInfo) {
+        super(context);
+        this.call = (MethodReference)((ReferenceInstruction)statement).getReference();
+        this.methodInfo = methodInfo;
+    }
+
+    @Override
+    public MethodDefinition buildMethod(Instruction statement, String methodName, String pInvokeName) {
+        PartialsRegistry.getInstance().resolveBridgeClass(this.context, this.call, this.methodInfo);
+        return createCallProxy(methodName, call.getDefiningClass(), getCallTypes(statement, call),
+                call.getReturnType(), Opcode.INVOKE_STATIC, this.methodInfo.getMethod());
+    }
+
+    @Override
+    protected int rewriteInvoke(MutableCode editor, int next, Instruction statement, MethodDefinition method,
+                                Stack operandStack) {
+        return redirectCall(editor, next, statement, method);
+    }
+
+    @Override
+    protected void recordCall(String instrumentedMethod) {
+        InstrumentationLog.getInstance().recordPartialWeaving(this.context.classDef.getType(), this.context.method,
+                instrumentedMethod, PartialsRegistry.getOwnerPackage(this.methodInfo.getMethod()), this.call, null);
+    }
+}

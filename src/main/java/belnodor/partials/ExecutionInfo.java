@@ -1,0 +1,57 @@
+package belnodor.partials;
+
+import java.util.List;
+
+import org.jf.dexlib2.iface.Method;
+
+/**
+ * The execution bridges of one hooked method: the one run before it and the one run after it,
+ * either of which may be null.
+ */
+public class ExecutionInfo {
+    private final Method beforeMethod;
+    private final Method afterMethod;
+    private final boolean hasName;
+    private final String name;
+    private final List params;
+
+    public ExecutionInfo(Method beforeMethod, Method afterMethod, List params) {
+        this.beforeMethod = beforeMethod;
+        this.afterMethod = afterMethod;
+        this.hasName = false;
+        this.name = null;
+        this.params = params;
+    }
+
+    public ExecutionInfo(Method beforeMethod, Method afterMethod, String name, List params) {
+        this.beforeMethod = beforeMethod;
+        this.afterMethod = afterMethod;
+        this.hasName = true;
+        this.name = name;
+        this.params = params;
+    }
+
+    public Method getBeforeMethod() {
+        return beforeMethod;
+    }
+
+    public Method getAfterMethod() {
+        return afterMethod;
+    }
+
+    public Method getMethod() {
+        return beforeMethod;
+    }
+
+    public Method getSuperMethod() {
+        return afterMethod;
+    }
+
+    public boolean hasNameSet() {
+        return hasName;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,15 @@
+package com.safedk.appwrapper.dexInstrumentors;
+
+import belnodor.partials.PartialTracker;
+
+/**
+ * The state that execution hooks leave behind in a run; reset clears it for the next run.
+ */
+public final class InstrumentationState {
+    private InstrumentationState() {
+    }
+
+    public static void reset() {
+        PartialTracker.reset();
+    }
+}

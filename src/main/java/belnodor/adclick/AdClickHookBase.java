@@ -25,8 +25,8 @@ public abstract class AdClickHookBase {
     }
 
     /**
-     * Records the method of the given info as the source of the clicks; without an info there is
-     * none.
+     * Whether the hook took the method of the given info as the source of the clicks; the base
+     * takes none.
      */
     protected boolean captureSource(MethodInfo sourceMethodInfo) {
         return false;

@@ -21,6 +21,10 @@ public final class MappingRegistry {
         return instance;
     }
 
+    public static void reset() {
+        instance = null;
+    }
+
     /**
      * The mapped name of a class or method name, looked up by the part after the last dot; empty
      * when the file maps none.

@@ -23,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.safedk.appwrapper.AppWrapper;
 import com.safedk.appwrapper.TestDex;
 import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
 import com.safedk.appwrapper.dexInstrumentors.InstrumentationState;
@@ -49,6 +50,9 @@ public class MethodHookTest {
         ClassRegistry.resetInstance();
         PartialsRegistry.reset();
         InstrumentationState.reset();
+        java.lang.reflect.Field output = AppWrapper.class.getDeclaredField("outputDirectory");
+        output.setAccessible(true);
+        output.set(null, folder.getRoot().getPath());
         File dex = TestDex.assemble(folder.newFile("hooks.dex"), ACTIVITY, CLIENT);
         classes = new ArrayList<ClassDef>(DexFileFactory.loadDexFile(dex, Opcodes.forApi(19)).getClasses());
         for (ClassDef cls : classes) {

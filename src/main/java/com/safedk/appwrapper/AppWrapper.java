@@ -64,35 +64,26 @@ public class AppWrapper {
      */
     static int run(String[] args) {
         try {
-            switch (args.length > 0 ? args[0] : "") {
+            String command = args.length > 0 ? args[0] : "";
+            // Each command takes exactly its arguments: one for encrypt and decrypt, else two.
+            if (command.matches("merge-jars|delete-matching|export-classes|encrypt|decrypt")
+                    && args.length != (command.endsWith("crypt") ? 2 : 3)) {
+                return usage();
+            }
+            switch (command) {
                 case "merge-jars":
-                    if (args.length != 3) {
-                        return usage();
-                    }
                     AppWrapperProcessor.mergeJars(args[1], args[2]);
                     return 0;
                 case "delete-matching":
-                    if (args.length != 3) {
-                        return usage();
-                    }
                     AppWrapperProcessor.deleteMatchingFiles(args[1], args[2]);
                     return 0;
                 case "export-classes":
-                    if (args.length != 3) {
-                        return usage();
-                    }
                     AppWrapperProcessor.exportListToFile(args[1], args[2]);
                     return 0;
                 case "encrypt":
-                    if (args.length != 2) {
-                        return usage();
-                    }
                     System.out.println(AppWrapperProcessor.encryptToHex(args[1]));
                     return 0;
                 case "decrypt":
-                    if (args.length != 2) {
-                        return usage();
-                    }
                     System.out.println(AppWrapperProcessor.decryptFromHex(args[1]));
                     return 0;
                 default:

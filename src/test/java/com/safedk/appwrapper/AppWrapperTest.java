@@ -108,7 +108,7 @@ public class AppWrapperTest {
         assertEquals(2, AppWrapper.run(new String[] {"--output", folder.getRoot().getPath()}));
         assertEquals(2, AppWrapper.run(new String[] {"--no-such-option", "x", "classes.dex"}));
         assertEquals(2, AppWrapper.run(new String[] {"encrypt"}));
-        assertEquals(1, AppWrapper.run(new String[] {"decrypt", "00"}));
+        assertEquals(1, AppWrapper.run(new String[] {"decrypt", AppWrapperProcessor.encryptToHex("abc")}));
     }
 
     @Test

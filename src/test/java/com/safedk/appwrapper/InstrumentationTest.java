@@ -177,7 +177,8 @@ public class InstrumentationTest {
         assertFalse(calls(dex, "Lcom/sdka/ads/AdLocator;", "open").contains("Landroid/content/Intent;->setData"));
         assertFalse(calls(dex, "Lcom/sdka/ads/AdLocator;", "open").contains("Landroid/content/Context;->startActivity"));
         assertTrue(calls(dex, "Lcom/sdka/ads/AdActivity;", null).contains("Lcom/safedk/android/internal/partials/AdsBridge;->adViewInit"));
-        assertTrue(calls(dex, "Lcom/sdka/ads/AdManager;", "show").contains("Lcom/safedk/android/internal/partials/AdsBridge;->adManagerShow"));
+        // The @Execution bridge hooks the method it names.
+        assertTrue(calls(dex, "Lcom/sdka/ads/AdManager;", "show").contains("Lcom/sdka/ads/AdManager;->show$"));
         assertTrue(calls(dex, "Lcom/example/app/Locator;", "locate").contains(location));
         assertFalse(new File(out, "iclasses.csv").exists());
 

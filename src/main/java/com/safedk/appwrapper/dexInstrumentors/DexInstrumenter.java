@@ -60,7 +60,7 @@ public class DexInstrumenter {
      */
     public DexInstrumenter(boolean systemInputs, String excludePattern, boolean debug, boolean logErrors,
                            boolean instrumentAll, boolean instrumentSources) {
-        this.excludePattern = (excludePattern == null || excludePattern.isEmpty()) ? null : Pattern.compile(excludePattern);
+        this.excludePattern = excludePattern == null ? null : Pattern.compile(excludePattern);
         this.debug = debug;
         this.logErrors = logErrors;
         this.instrumentAll = instrumentAll;

@@ -3,7 +3,8 @@ package com.safedk.appwrapper.dexInstrumentors;
 import belnodor.partials.PartialTracker;
 
 /**
- * The state that execution hooks leave behind in a run; reset clears it for the next run.
+ * The state that execution hooks and the partials scan leave behind in a run; reset clears it for
+ * the next run.
  */
 public final class InstrumentationState {
     private InstrumentationState() {
@@ -11,5 +12,6 @@ public final class InstrumentationState {
 
     public static void reset() {
         PartialTracker.reset();
+        ExcludedClasses.reset();
     }
 }

@@ -28,6 +28,10 @@ public final class ProxyInterfaceRegistry {
         return instance;
     }
 
+    public static void reset() {
+        instance = null;
+    }
+
     /**
      * The proxy class in the instrumented class's package, named after the mapped class when there
      * is one, e.g. "La/b/Foo;" and "Ads" give "La/b/SafeDKProxyAds;".

@@ -1,13 +1,18 @@
 package com.safedk.appwrapper.dexInstrumentors;
 
+import belnodor.partials.MappingRegistry;
+
 /**
- * State of the weaving of a run. The weaving log is reset on its own, so reset has nothing left
- * to clear.
+ * The classes and used mappings that weaving leaves in a run; reset discards them so the next run
+ * starts empty.
  */
 public final class WeavingState {
     private WeavingState() {
     }
 
     public static void reset() {
+        InternalBridgeClasses.reset();
+        ProxyInterfaceRegistry.reset();
+        MappingRegistry.reset();
     }
 }

@@ -236,8 +236,9 @@ public class DexInstrumenter {
                 if (proxy != null) {
                     added.putIfAbsent(SignatureUtils.getNameAndDescriptor(proxy), proxy);
                 }
-                // rewriteNamed returns the index of the last instruction it inserted.
-                i = rewriter.rewriteNamed(editor, i, instruction, proxy, caller, operandStack);
+                // rewriteNamed returns the index of the last instruction it inserted. The name it is
+                // given goes to the SDK column of the weaving log, as the hooks' rows do.
+                i = rewriter.rewriteNamed(editor, i, instruction, proxy, context.sdkName, operandStack);
                 rewritten = true;
             } else {
                 operandStack.push(new StackEntry(instruction, i));
@@ -266,7 +267,7 @@ public class DexInstrumenter {
             Map<String, Set<Method>> bridges = ExcludedClasses.isExcluded(classDef.getType())
                     ? null : registry.getBridgeMethods(classDef);
             Map<String, Method> methods = new LinkedHashMap<>();
-            for (Method method : used ? classDef.getMethods() : PartialsRegistry.filterNonBridged((Iterable<Method>) classDef.getMethods())) {
+            for (Method method : used ? classDef.getMethods() : PartialsRegistry.filterNonBridged(classDef.getMethods())) {
                 methods.put(SignatureUtils.getNameAndDescriptor(method), method);
             }
             if (bridges != null) {

@@ -63,6 +63,7 @@ public class SdkExtractor {
      */
     public void extractSdks(ClassFileSet classFiles) throws IOException {
         PackageRegistry registry = PackageRegistry.getInstance();
+        registry.setDetected(true);
         for (Object file : classFiles) {
             boolean own = registry.isAppBinary(file instanceof File ? ((File) file).getPath() : ((JarFile) file).getName());
             Set<String> packages = new HashSet<>();

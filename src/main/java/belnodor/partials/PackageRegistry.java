@@ -17,13 +17,15 @@ import belnodor.util.SignatureUtils;
  * package, classes read from the app's binaries dir and framework classes, which belong to none.
  */
 public final class PackageRegistry {
-    private static final String[] FRAMEWORK_PREFIXES = {"android.", "androidx.", "java.", "javax.", "kotlin.", "dalvik."};
+    private static final String[] FRAMEWORK_PREFIXES = {"android.", "androidx.", "java.", "javax.", "kotlin.", "dalvik.",
+            "org.json.", "org.apache.http.", "org.xmlpull.", "org.w3c.dom.", "org.xml.sax."};
     private static PackageRegistry instance;
     private final Map<String, PackageInfo> packages = new TreeMap<>();
     private final Set<String> appClasses = new HashSet<>();
     private String appPackage;
     private String binariesDir;
     private boolean resolved;
+    private boolean detected;
 
     public static PackageRegistry getInstance() {
         if (instance == null) {
@@ -97,6 +99,17 @@ public final class PackageRegistry {
 
     public void setUsed(String name, boolean used) {
         getPackage(name).setUsed(used);
+    }
+
+    /**
+     * Set when SDK detection registered the packages of the class files.
+     */
+    public void setDetected(boolean detected) {
+        this.detected = detected;
+    }
+
+    public boolean isDetected() {
+        return detected;
     }
 
     public void setResolved(boolean resolved) {

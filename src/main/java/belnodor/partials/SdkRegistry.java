@@ -30,8 +30,10 @@ public final class SdkRegistry {
 
     /**
      * The SDK package of a class present in the app (slash, dotted or descriptor name), else "".
+     * Without SDK detection, no package is registered and the naming rule alone answers.
      */
     public String getSdkName(String className) {
-        return PackageRegistry.getInstance().findPackageName(className, true);
+        PackageRegistry registry = PackageRegistry.getInstance();
+        return registry.findPackageName(className, registry.isDetected());
     }
 }

@@ -14,6 +14,8 @@ public class PackageRegistryTest {
         assertEquals("", registry.findPackageName("com.example.app.ui.Main", false));
         assertEquals("", registry.findPackageName("Landroid/app/Activity;", false));
         assertEquals("", registry.findPackageName("kotlin/Unit", false));
+        assertEquals("", registry.findPackageName("Lorg/json/JSONObject;", false));
+        assertEquals("", registry.findPackageName("org.apache.http.client.HttpClient", false));
         assertEquals("", registry.findPackageName("TopLevel", false));
         assertEquals("com.sdka.ads", registry.findPackageName("Lcom/sdka/ads/banner/AdView$1;", false));
         assertEquals("io.ad", registry.findPackageName("io.ad.Sdk", false));

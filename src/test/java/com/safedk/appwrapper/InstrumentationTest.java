@@ -8,11 +8,14 @@ import static org.junit.Assert.assertTrue;
 import com.safedk.appwrapper.logging.IWrapperLoggable;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.jf.dexlib2.DexFileFactory;
 import org.jf.dexlib2.Opcodes;
@@ -45,14 +48,24 @@ public class InstrumentationTest {
     private DexFile run(File partials, boolean debug, String excludePattern, boolean instrumentAll) throws IOException {
         app = TestDex.assembleFiles(new File(tmp.getRoot(), "app.dex"),
                 Arrays.asList("src/test/resources/app", "src/test/resources/calls"));
-        out = tmp.newFolder("out");
         AppWrapperProcessor processor = new AppWrapperProcessor();
-        AppWrapper.outputDirectory = out.getPath();
-        processor.setOutputNames("wrapped_", ".out");
         if (instrumentAll) {
             processor.enableFullInstrumentation();
         }
-        processor.execute(Arrays.asList(app.getPath(), partials.getPath()), null, app.getPath(), new ArrayList<>(),
+        execute(processor, Arrays.asList(app.getPath(), partials.getPath()), debug, excludePattern);
+        return load(new File(out, "wrapped_app.dex.out"));
+    }
+
+    /**
+     * Runs the processor over the class files, the last being the partials dex, into a new output
+     * folder.
+     */
+    private void execute(AppWrapperProcessor processor, List<String> classFiles, boolean debug, String excludePattern) {
+        out = new File(tmp.getRoot(), "out");
+        out.mkdir();
+        AppWrapper.outputDirectory = out.getPath();
+        processor.setOutputNames("wrapped_", ".out");
+        processor.execute(classFiles, null, classFiles.get(0), new ArrayList<>(),
                 "com.example.app", null, false, excludePattern, false, debug, true, null, false, new IWrapperLoggable() {
                     public void debug(String message) {
                     }
@@ -67,7 +80,6 @@ public class InstrumentationTest {
                         throw new AssertionError(e);
                     }
                 });
-        return load(new File(out, "wrapped_app.dex.out"));
     }
 
     private File noPartials() throws IOException {
@@ -195,5 +207,36 @@ public class InstrumentationTest {
         assertHooked(original, dex, "Lcom/example/app/MainActivity;", "onCreate");
         assertHooked(original, dex, "Lcom/sdka/ads/AdReceiver;", "onReceive");
         assertEquals(opcodes(method(original, "Lcom/sdka/ads/AdService;", "onBind")), opcodes(method(dex, "Lcom/sdka/ads/AdService;", "onBind")));
+    }
+
+    @Test
+    public void instrumentsTheClassesOfEveryDexEntryOfAJar() throws IOException {
+        File app = TestDex.assembleFiles(new File(tmp.getRoot(), "app.dex"), Arrays.asList("src/test/resources/app"));
+        File second = TestDex.assemble(new File(tmp.getRoot(), "second.dex"), ".class public Lio/metrics/core/MetricsReceiver;\n"
+                + ".super Landroid/content/BroadcastReceiver;\n.method public onReceive(Landroid/content/Context;Landroid/content/Intent;)V\n"
+                + ".registers 3\nreturn-void\n.end method\n");
+        File jar = new File(tmp.getRoot(), "app.jar");
+        try (JarOutputStream output = new JarOutputStream(new FileOutputStream(jar))) {
+            output.putNextEntry(new ZipEntry("classes.dex"));
+            output.write(Files.readAllBytes(app.toPath()));
+            output.putNextEntry(new ZipEntry("classes2.dex"));
+            output.write(Files.readAllBytes(second.toPath()));
+        }
+        execute(new AppWrapperProcessor(), Arrays.asList(jar.getPath(), noPartials().getPath()), false, null);
+        DexFile dex = load(new File(out, "wrapped_app.jar.out"));
+        assertHooked(load(app), dex, "Lcom/sdka/ads/AdReceiver;", "onReceive");
+        assertHooked(load(second), dex, "Lio/metrics/core/MetricsReceiver;", "onReceive");
+    }
+
+    @Test
+    public void hooksSdkClassesByTheirPackageNameWithoutSdkDetection() throws IOException {
+        app = TestDex.assembleFiles(new File(tmp.getRoot(), "app.dex"), Arrays.asList("src/test/resources/app"));
+        AppWrapperProcessor processor = new AppWrapperProcessor();
+        processor.disableSdkDetection();
+        execute(processor, Arrays.asList(app.getPath(), noPartials().getPath()), false, null);
+        DexFile dex = load(new File(out, "wrapped_app.dex.out"));
+        DexFile original = load(app);
+        assertHooked(original, dex, "Lcom/sdka/ads/AdActivity;", "onCreate");
+        assertEquals(opcodes(method(original, "Lcom/example/app/MainActivity;", "onCreate")), opcodes(method(dex, "Lcom/example/app/MainActivity;", "onCreate")));
     }
 }

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.Stack;
+import java.util.jar.JarFile;
 import java.util.regex.Pattern;
 
 import org.jf.dexlib2.DexFileFactory;
@@ -111,9 +112,17 @@ public class DexInstrumenter {
         log.closeFiles();
     }
 
+    /**
+     * A jar gives the classes of all its dex entries, as SDK detection reads them.
+     */
     private static DexFile load(String classFile) {
         try {
-            return DexFileFactory.loadDexFile(classFile, OPCODES);
+            if (classFile.endsWith(".dex")) {
+                return DexFileFactory.loadDexFile(classFile, OPCODES);
+            }
+            try (JarFile jar = new JarFile(classFile)) {
+                return new ImmutableDexFile(OPCODES, SdkExtractor.readClasses(jar));
+            }
         } catch (IOException | ExceptionWithContext e) {
             AppWrapperProcessor.logException(e);
             return null;

@@ -239,4 +239,26 @@ public class InstrumentationTest {
         assertHooked(original, dex, "Lcom/sdka/ads/AdActivity;", "onCreate");
         assertEquals(opcodes(method(original, "Lcom/example/app/MainActivity;", "onCreate")), opcodes(method(dex, "Lcom/example/app/MainActivity;", "onCreate")));
     }
+
+    /**
+     * Tracker$Banner extends the bridged AdView; a subclass two levels below it keeps its super()
+     * call, while new Tracker$Banner(...) in SDK code goes through the offspring bridge.
+     */
+    @Test
+    public void constructorsBelowABridgedClassKeepTheirSuperCall() throws IOException {
+        app = TestDex.assembleFiles(new File(tmp.getRoot(), "app.dex"), Arrays.asList("src/test/resources/app"));
+        File banners = TestDex.assemble(new File(tmp.getRoot(), "banners.dex"),
+                ".class public Lcom/sdkb/track/BigBanner;\n.super Lcom/sdkb/track/Tracker$Banner;\n"
+                        + ".method public constructor <init>(Landroid/content/Context;)V\n.registers 2\n"
+                        + "invoke-direct {p0, p1}, Lcom/sdkb/track/Tracker$Banner;-><init>(Landroid/content/Context;)V\nreturn-void\n.end method\n",
+                ".class public Lcom/sdkb/track/Factory;\n.super Ljava/lang/Object;\n"
+                        + ".method public static make(Landroid/content/Context;)V\n.registers 2\nnew-instance v0, Lcom/sdkb/track/Tracker$Banner;\n"
+                        + "invoke-direct {v0, p0}, Lcom/sdkb/track/Tracker$Banner;-><init>(Landroid/content/Context;)V\nreturn-void\n.end method\n");
+        execute(new AppWrapperProcessor(), Arrays.asList(app.getPath(), banners.getPath(), partials().getPath()), false, null);
+        DexFile dex = load(new File(out, "wrapped_banners.dex.out"));
+        assertEquals(calls(load(banners), "Lcom/sdkb/track/BigBanner;", "<init>"), calls(dex, "Lcom/sdkb/track/BigBanner;", "<init>"));
+        assertEquals("Lcom/sdka/ads/AdView;-><init>(Landroid/content/Context;)V\nLcom/sdkb/track/Tracker;->track()V\n",
+                calls(load(new File(out, "wrapped_app.dex.out")), "Lcom/sdkb/track/Tracker$Banner;", "<init>"));
+        assertTrue(calls(dex, "Lcom/sdkb/track/Factory;", "make").contains("com_sdkb_track_Tracker$Banner_adViewInit"));
+    }
 }

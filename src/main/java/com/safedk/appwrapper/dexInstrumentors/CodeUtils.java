@@ -9,6 +9,7 @@ import org.jf.dexlib2.iface.reference.MethodReference;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 import org.jf.dexlib2.util.TypeUtils;
 
+import belnodor.partials.ClassRegistry;
 import belnodor.partials.MethodInfo;
 import belnodor.partials.PartialsRegistry;
 import belnodor.util.SignatureUtils;
@@ -80,11 +81,18 @@ public class CodeUtils {
 
     /**
      * The partial registered for the called method, else the bridge built for a constructor of an
-     * offspring of a partial class, else null.
+     * offspring of a partial class, else null. A constructor's call to a constructor of its own
+     * class or its superclass initialises its receiver and gets no offspring bridge.
      */
     public static MethodInfo findMethodInfo(Method caller, MethodReference ref, String sdkName) {
         MethodInfo info = PartialsRegistry.getInstance().findMethod(SignatureUtils.getSignature(ref));
-        return info != null ? info : PartialsRegistry.getInstance().findOffspringBridge(ref);
+        String owner = SignatureUtils.toInternalName(caller.getDefiningClass());
+        String target = SignatureUtils.toInternalName(ref.getDefiningClass());
+        if (info != null || (caller.getName().equals("<init>")
+                && (target.equals(owner) || target.equals(ClassRegistry.getInstance().getSuperName(owner))))) {
+            return info;
+        }
+        return PartialsRegistry.getInstance().findOffspringBridge(ref);
     }
 
     /**

@@ -43,6 +43,7 @@ import belnodor.refs.TypeRef;
 import org.jf.dexlib2.iface.reference.FieldReference;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.util.SignatureUtils;
+import org.jf.util.CharSequenceUtils;
 
 /**
  * Base for rewriting one instruction of an instrumented method: the factory picks a subclass by
@@ -298,14 +299,14 @@ public abstract class MethodRewriter extends CodeUtils {
                 m = (MethodReference)((ReferenceInstruction) inv).getReference();
             }
 
-            // Only the parameter count is compared, not the parameter types.
+            // The name, the parameter types and the return type must all match.
             boolean redirect = (m != null) &&
                     // Types must match
                     typesMatch(SignatureUtils.toTypeName(m.getDefiningClass()), SignatureUtils.toTypeName(newMethod.getDefiningClass())) &&
                     // Skip calls on the class of the instrumented method
                     (!m.getDefiningClass().equals(context.method.getDefiningClass())) &&
                     m.getName().equals(newMethod.getName()) &&
-                    m.getParameterTypes().size() == newMethod.getParameterTypes().size() &&
+                    CharSequenceUtils.listEquals(m.getParameterTypes(), newMethod.getParameterTypes()) &&
                     m.getReturnType().equals(newMethod.getReturnType());
 
             if (redirect) {
@@ -331,8 +332,8 @@ public abstract class MethodRewriter extends CodeUtils {
      * @return mapping or null if no map
      */
     public static String findMappedName(String sDottedName, String sName) {
-        // The lookup is keyed on the method name. An empty result means no mapping.
-        String res = MappingRegistry.getInstance().getMappedName(sName);
+        // The lookup is keyed on the owner class. An empty result means no mapping.
+        String res = MappingRegistry.getInstance().getMappedName(SignatureUtils.toDottedName(sDottedName));
         if (!res.isEmpty() && (MappingRegistry.getInstance().isMapped(res, sName, SignatureUtils.toDottedName(sDottedName)))) {
             return res;
         } else {

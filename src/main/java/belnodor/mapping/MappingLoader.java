@@ -1,7 +1,7 @@
 package belnodor.mapping;
 
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -25,16 +25,15 @@ public final class MappingLoader
      */
     public static void load(String s)
     {
-        try
+        try (FileReader filereader = new FileReader(s))
         {
-            FileReader filereader = new FileReader(s);
             JsonObject confignode = (new JsonParser()).parse(filereader).getAsJsonObject();
             mappings = (Map)(new Gson()).fromJson(confignode.getAsJsonObject("mapping"), java.util.HashMap.class);
             alwaysOn = (Set)(new Gson()).fromJson(confignode.getAsJsonArray("always_on"), java.util.HashSet.class);
         }
-        catch(FileNotFoundException filenotfoundexception)
+        catch(IOException ioexception)
         {
-            AppWrapperProcessor.logException(filenotfoundexception);
+            AppWrapperProcessor.logException(ioexception);
         }
     }
 

@@ -32,7 +32,7 @@ public final class IndexedName
         return false;
       }
       IndexedName that = (IndexedName)other;
-      return (this.index == that.index) && (this.name.equals(that.name));
+      return (this.index == that.index) && (this.name == null ? that.name == null : this.name.equals(that.name));
     }
     
     /**

@@ -295,7 +295,7 @@ public final class PartialsRegistry {
      */
     public static boolean isSdkCall(String className, MethodReference calledMethod) {
         return SdkPackages.isSdkPackage(className) &&
-                !extractBridgeName(calledMethod.getDefiningClass()).equalsIgnoreCase("Thread");
+                !"Thread".equalsIgnoreCase(extractBridgeName(calledMethod.getDefiningClass()));
     }
 
     /**

@@ -39,6 +39,8 @@ public class MethodHookTest {
             + ".method public toString()Ljava/lang/String;\n.registers 2\nconst/4 v0, 0x0\nreturn-object v0\n.end method\n";
     private static final String CLIENT = ".class public Lcom/sdkc/ads/Client;\n.super Landroid/webkit/WebViewClient;\n"
             + ".method public shouldInterceptRequest(Landroid/webkit/WebView;Ljava/lang/String;)Landroid/webkit/WebResourceResponse;\n"
+            + ".registers 4\nconst/4 v0, 0x0\nreturn-object v0\n.end method\n"
+            + ".method public shouldInterceptRequest(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)Landroid/webkit/WebResourceResponse;\n"
             + ".registers 4\nconst/4 v0, 0x0\nreturn-object v0\n.end method\n";
 
     @Rule
@@ -60,12 +62,12 @@ public class MethodHookTest {
         }
     }
 
-    /** Fills the context as the instrumenter does for the named method. */
+    /** Fills the context as the instrumenter does for the method named, with its parameter types. */
     private InstrumentationContext context(String name) {
         InstrumentationContext context = new InstrumentationContext();
         for (ClassDef cls : classes) {
             for (Method method : cls.getMethods()) {
-                if (method.getName().equals(name)) {
+                if ((method.getName() + method.getParameterTypes()).equals(name)) {
                     context.classDef = cls;
                     context.method = method;
                 }
@@ -99,7 +101,7 @@ public class MethodHookTest {
 
     @Test
     public void hookBodyCallsTheMovedOriginalWithTheSameArguments() {
-        InstrumentationContext context = context("dispatchTouchEvent");
+        InstrumentationContext context = context("dispatchTouchEvent[Landroid/view/MotionEvent;]");
         MethodHook hook = MethodHook.create(context);
         MethodImplementation code = hook.instrument();
         List<Instruction> body = list(code);
@@ -122,12 +124,12 @@ public class MethodHookTest {
         assertEquals(list(context.method.getImplementation()).size(), list(moved.getImplementation()).size());
         assertEquals(3, moved.getImplementation().getRegisterCount());
 
-        assertNull(MethodHook.create(context("toString")));
+        assertNull(MethodHook.create(context("toString[]")));
     }
 
     @Test
     public void webViewResponseIsReportedAndReturned() {
-        InstrumentationContext context = context("shouldInterceptRequest");
+        InstrumentationContext context = context("shouldInterceptRequest[Landroid/webkit/WebView;, Ljava/lang/String;]");
         List<Instruction> body = list(MethodHook.create(context).instrument());
 
         int call = indexOf(body, Opcode.INVOKE_VIRTUAL_RANGE);
@@ -140,5 +142,17 @@ public class MethodHookTest {
         assertEquals(Opcode.MOVE_RESULT_OBJECT, body.get(call + 4).getOpcode());
         assertEquals(Opcode.RETURN_OBJECT, body.get(call + 5).getOpcode());
         assertEquals(2, ((OneRegisterInstruction) body.get(call + 5)).getRegisterA());
+    }
+
+    @Test
+    public void webViewResponseWithHeadersEndsWithOneReturn() {
+        List<Instruction> body = list(MethodHook.create(context(
+                "shouldInterceptRequest[Landroid/webkit/WebView;, Landroid/webkit/WebResourceRequest;]")).instrument());
+
+        // after the moved original: its result, the identifier, the report, its result and one return
+        int call = indexOf(body, Opcode.INVOKE_VIRTUAL_RANGE);
+        assertEquals(Opcode.MOVE_RESULT_OBJECT, body.get(call + 4).getOpcode());
+        assertEquals(Opcode.RETURN_OBJECT, body.get(call + 5).getOpcode());
+        assertEquals(body.size(), call + 6);
     }
 }

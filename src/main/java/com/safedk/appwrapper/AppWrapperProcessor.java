@@ -526,7 +526,7 @@ public class AppWrapperProcessor {
             String name = packageInfo.getName();
             for (MethodUsage usage : packageInfo.getMethods()) {
                 methodName = usage.getName();
-                if (!sdkMapping.containsKey(packageName)) {
+                if (!sdkMapping.containsKey(name)) {
                     sdkMapping.put(name,new MethodMap());
                 }
                 if (!((HashMap)sdkMapping.get(name)).containsKey(methodName)) {

@@ -53,7 +53,7 @@ final class ClassRecord extends CsvRecord {
                                                                 (this.isWebViewClient ? "WebViewClient" :
                                                                         (this.isProvider ? "Provider" :
                                                                                 (this.isFragment ? "Fragment" :
-                                                                                        (this.isActivityLifecycleCallbacks ? "ActivityLifecycleClassbacks" :
+                                                                                        (this.isActivityLifecycleCallbacks ? "ActivityLifecycleCallbacks" :
                                                                                                 (this.isOnClickListener ? "isOnClickListener" :
                                                                                                         (this.isOnTouchListener ? "isOnTouchListener" : "")
                                                                                                 )

@@ -173,7 +173,7 @@ public final class CodeEmitter {
      * @param ref1: class name compared directly with the called method's owner.
      * @param ref2: class name converted before comparison with the called method's owner.
      * @param defMethod: method whose instructions are searched.
-     * @return the matching instruction; without a match the last instruction examined, or null for no instructions.
+     * @return the matching instruction, or null without a match.
      */
     public static Instruction findConstructor(String ref1, String ref2, MethodImplementation defMethod) {
         Instruction found = null;
@@ -186,11 +186,11 @@ public final class CodeEmitter {
             // A match needs the owner to equal either the converted ref2 or the raw ref1, and the
             // name to be "<init>". Instructions for which l.e.a yields null are passed over.
             if (info != null && (info.getDefiningClass().equals(ref) || info.getDefiningClass().equals(ref1)) && info.getName().equals("<init>")) {
-                break;
+                return found;
             }
         }
 
-        return found;
+        return null;
     }
 
     /**

@@ -8,8 +8,8 @@ import java.util.Arrays;
 import belnodor.instructions.InstructionBuilder;
 import org.jf.dexlib2.Opcode;
 import belnodor.partials.MethodInfo;
-import belnodor.references.MethodReference;
-import belnodor.references.StringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 import belnodor.wrappers.Wrapper;
 
 /**
@@ -40,11 +40,11 @@ public final class AdClickHook extends AdClickHookBase {
     protected final void emitAdClickCheck(CodeEmitter codeEmitter, int uriRegister) {
         // An empty identifier injects no call, so clicks are not reported for that hook.
         if (!params.identifier.isEmpty()) {
-            codeEmitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new StringReference(params.identifier)));
+            codeEmitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new ImmutableStringReference(params.identifier)));
             // Only the first two register slots are arguments: the Uri register, then register 0,
             // which holds the identifier loaded just above.
             codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 2, uriRegister, 0, 2, 3, 4,
-                    new MethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
+                    new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
                     "detectAdClick", Arrays.asList(new String[]{"Landroid/net/Uri;", "Ljava/lang/String;"}), "V")));
         }
     }

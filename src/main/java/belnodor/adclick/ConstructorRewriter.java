@@ -13,13 +13,13 @@ import java.util.List;
 import java.util.Set;
 import java.util.Stack;
 
-import belnodor.builder.InvokeBuilder;
-import belnodor.builder.InvokeRangeBuilder;
-import belnodor.builder.MoveBuilder;
-import belnodor.builder.OneRegisterBuilder;
-import belnodor.definition.CodeDefinition;
-import belnodor.definition.MethodDefinition;
-import belnodor.definition.ParameterDefinition;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction35c;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction3rc;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction32x;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction11x;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
 import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.iface.instruction.FiveRegisterInstruction;
@@ -30,13 +30,13 @@ import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
 import org.jf.dexlib2.iface.instruction.TwoRegisterInstruction;
 import belnodor.instructions.InstructionBuilder;
 import org.jf.dexlib2.iface.Method;
-import belnodor.mutable.MutableCode;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import belnodor.partials.MappingRegistry;
 import belnodor.partials.StackEntry;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import org.jf.dexlib2.iface.reference.TypeReference;
-import belnodor.refs.MethodRef;
-import belnodor.refs.TypeRef;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableTypeReference;
 import belnodor.util.SignatureUtils;
 
 /**
@@ -71,7 +71,7 @@ public class ConstructorRewriter extends MethodRewriter {
     }
 
     @Override
-    public MethodDefinition buildMethod(Instruction statement,
+    public ImmutableMethod buildMethod(Instruction statement,
                                           String methodName,
                                           String pInvokeName) {
         // The proxy uses registers v0-v1 as locals, v2 for the new instance, and the parameters
@@ -95,7 +95,7 @@ public class ConstructorRewriter extends MethodRewriter {
 
         //create
         emitter.addInstruction(InstructionBuilder.build(Opcode.NEW_INSTANCE, 2,
-                new TypeRef(this.newCall.getDefiningClass())));
+                new ImmutableTypeReference(this.newCall.getDefiningClass())));
 
         // The instance in v2 is followed by the parameters, so the five-register form holds at
         // most four parameter registers.
@@ -129,17 +129,17 @@ public class ConstructorRewriter extends MethodRewriter {
 
         // Dalvik places parameters in the last registers, so this size puts the first parameter at
         // v3, matching the invoke above.
-        CodeDefinition code = new CodeDefinition(iArgsReg + 3,
+        ImmutableMethodImplementation code = new ImmutableMethodImplementation(iArgsReg + 3,
                 emitter.getInstructions(),
                 null,
                 null);
 
         int nbp = 0;
-        List<ParameterDefinition> lp = new ArrayList<>();
+        List<ImmutableMethodParameter> lp = new ArrayList<>();
         // The proxy is static with no receiver, so its parameters are exactly the constructor's,
         // named p0, p1 and so on.
         for (CharSequence p : this.newCall.getParameterTypes()) {
-            ParameterDefinition param = new ParameterDefinition(p.toString(),
+            ImmutableMethodParameter param = new ImmutableMethodParameter(p.toString(),
                     null, "p" + nbp);
             lp.add(param);
             nbp ++;
@@ -158,12 +158,12 @@ public class ConstructorRewriter extends MethodRewriter {
      * @return index of next statement to process
      */
     @Override
-    public int rewriteInvoke(MutableCode editor,
+    public int rewriteInvoke(MutableMethodImplementation editor,
                              int next,
                              Instruction statement,
-                             MethodDefinition method,
+                             ImmutableMethod method,
                              Stack operandStack) {
-        MethodDefinition dstMethod = method;
+        ImmutableMethod dstMethod = method;
 
         // createProxyMethod returns null when the proxy was registered on a proxy class, and the
         // method is then in lastMethod.
@@ -264,11 +264,11 @@ public class ConstructorRewriter extends MethodRewriter {
                 RegisterAllocator annotator = new RegisterAllocator(this, ft, unused);
 
                 FiveRegisterInstruction code2 = code;
-                editor.replaceInstruction(next, new InvokeBuilder(
+                editor.replaceInstruction(next, new BuilderInstruction35c(
                         Opcode.INVOKE_STATIC,
                         code2.getRegisterCount(), annotator.getRegister(),
                         code2.getRegisterD(), code2.getRegisterE(), code2.getRegisterF(), code2.getRegisterG(),
-                        new MethodRef(dstMethod.getDefiningClass(), dstMethod.getName(),
+                        new ImmutableMethodReference(dstMethod.getDefiningClass(), dstMethod.getName(),
                                 dstMethod.getParameters(), dstMethod.getReturnType())));
                 // goto next
                 next++;
@@ -276,7 +276,7 @@ public class ConstructorRewriter extends MethodRewriter {
                 // Register C held the uninitialized instance. It is dropped, D-G shift down, and
                 // the count drops by one, so the trailing 0 is never read.
                 editor.replaceInstruction(next,
-                        new InvokeBuilder(
+                        new BuilderInstruction35c(
                                 Opcode.INVOKE_STATIC,
                                 code.getRegisterCount() - 1, // patch
                                 code.getRegisterD(),
@@ -284,7 +284,7 @@ public class ConstructorRewriter extends MethodRewriter {
                                 code.getRegisterF(),
                                 code.getRegisterG(),
                                 0,
-                                new MethodRef(dstMethod.getDefiningClass(), dstMethod.getName(),
+                                new ImmutableMethodReference(dstMethod.getDefiningClass(), dstMethod.getName(),
                                         dstMethod.getParameters(), dstMethod.getReturnType())));
                 // goto next
                 next ++;
@@ -292,7 +292,7 @@ public class ConstructorRewriter extends MethodRewriter {
             // The built object lands in the original instance register, so later uses see the
             // constructed object.
             editor.addInstruction(next,
-                    new OneRegisterBuilder(
+                    new BuilderInstruction11x(
                             Opcode.MOVE_RESULT_OBJECT,
                             code.getRegisterC()));
         } else if (statement.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
@@ -300,16 +300,16 @@ public class ConstructorRewriter extends MethodRewriter {
             // right after it.
             next ++; //goto next
             editor.replaceInstruction(next - 1,
-                    new InvokeRangeBuilder(
+                    new BuilderInstruction3rc(
                             Opcode.INVOKE_STATIC_RANGE,
                             rangeCode.getStartRegister() + 1,
                             rangeCode.getRegisterCount() - 1,
-                            new MethodRef(dstMethod.getDefiningClass(),
+                            new ImmutableMethodReference(dstMethod.getDefiningClass(),
                                     dstMethod.getName(),
                                     dstMethod.getParameters(),
                                     dstMethod.getReturnType())));
             editor.addInstruction(next,
-                    new OneRegisterBuilder(
+                    new BuilderInstruction11x(
                             Opcode.MOVE_RESULT_OBJECT,
                             rangeCode.getStartRegister()));
         }
@@ -320,7 +320,7 @@ public class ConstructorRewriter extends MethodRewriter {
         for (int aliasResult : alias2) {
             next ++;
             editor.addInstruction(next,
-                    new MoveBuilder(
+                    new BuilderInstruction32x(
                             Opcode.MOVE_OBJECT_16,
                             aliasResult, ctorTarget));
         }

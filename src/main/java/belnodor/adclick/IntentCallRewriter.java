@@ -10,8 +10,8 @@ import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
 import org.jf.dexlib2.iface.reference.MethodReference;
 
-import belnodor.definition.MethodDefinition;
-import belnodor.mutable.MutableCode;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 
 /**
  * Rewrites a call that takes an Intent: the call goes through a static proxy that logs it and
@@ -28,7 +28,7 @@ public class IntentCallRewriter extends MethodRewriter {
     }
 
     @Override
-    public MethodDefinition buildMethod(Instruction statement, String methodName, String pInvokeName) {
+    public ImmutableMethod buildMethod(Instruction statement, String methodName, String pInvokeName) {
         if (superCall) {
             return null;
         }
@@ -37,7 +37,7 @@ public class IntentCallRewriter extends MethodRewriter {
     }
 
     @Override
-    protected int rewriteInvoke(MutableCode editor, int next, Instruction statement, MethodDefinition method,
+    protected int rewriteInvoke(MutableMethodImplementation editor, int next, Instruction statement, ImmutableMethod method,
                                 Stack operandStack) {
         return redirectCall(editor, next, statement, method);
     }

@@ -8,7 +8,7 @@ import java.util.List;
 import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.iface.instruction.Instruction;
 
-import belnodor.definition.MethodDefinition;
+import org.jf.dexlib2.immutable.ImmutableMethod;
 import belnodor.partials.MethodInfo;
 import belnodor.partials.PartialsRegistry;
 
@@ -26,7 +26,7 @@ public class MappedConstructorRewriter extends ConstructorRewriter {
     }
 
     @Override
-    public MethodDefinition buildMethod(Instruction statement, String methodName, String pInvokeName) {
+    public ImmutableMethod buildMethod(Instruction statement, String methodName, String pInvokeName) {
         PartialsRegistry.getInstance().resolveBridgeClass(this.context, this.newCall, this.methodInfo);
         List<String> types = new ArrayList<>();
         if (usesStaticRewrite() && statement.getOpcode() == Opcode.INVOKE_DIRECT) {

@@ -10,8 +10,8 @@ import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
 import org.jf.dexlib2.iface.reference.MethodReference;
 
-import belnodor.definition.MethodDefinition;
-import belnodor.mutable.MutableCode;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import belnodor.partials.MethodInfo;
 import belnodor.partials.PartialsRegistry;
 
@@ -31,14 +31,14 @@ public class MappedMethodRewriter extends MethodRewriter {
     }
 
     @Override
-    public MethodDefinition buildMethod(Instruction statement, String methodName, String pInvokeName) {
+    public ImmutableMethod buildMethod(Instruction statement, String methodName, String pInvokeName) {
         PartialsRegistry.getInstance().resolveBridgeClass(this.context, this.call, this.methodInfo);
         return createCallProxy(methodName, call.getDefiningClass(), getCallTypes(statement, call),
                 call.getReturnType(), Opcode.INVOKE_STATIC, this.methodInfo.getMethod());
     }
 
     @Override
-    protected int rewriteInvoke(MutableCode editor, int next, Instruction statement, MethodDefinition method,
+    protected int rewriteInvoke(MutableMethodImplementation editor, int next, Instruction statement, ImmutableMethod method,
                                 Stack operandStack) {
         return redirectCall(editor, next, statement, method);
     }

@@ -12,11 +12,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
-import belnodor.builder.InvokeBuilder;
-import belnodor.builder.InvokeRangeBuilder;
-import belnodor.definition.CodeDefinition;
-import belnodor.definition.MethodDefinition;
-import belnodor.definition.ParameterDefinition;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction35c;
+import org.jf.dexlib2.builder.instruction.BuilderInstruction3rc;
+import org.jf.dexlib2.immutable.ImmutableMethodImplementation;
+import org.jf.dexlib2.immutable.ImmutableMethod;
+import org.jf.dexlib2.immutable.ImmutableMethodParameter;
 import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.Opcode;
 import org.jf.dexlib2.util.TypeUtils;
@@ -26,20 +26,20 @@ import org.jf.dexlib2.iface.instruction.Instruction;
 import org.jf.dexlib2.iface.instruction.ReferenceInstruction;
 import org.jf.dexlib2.immutable.instruction.ImmutableInstructionFactory;
 import belnodor.instructions.InstructionBuilder;
-import belnodor.instructions.InvokeInstruction;
-import belnodor.instructions.InvokeRangeInstruction;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction35c;
+import org.jf.dexlib2.immutable.instruction.ImmutableInstruction3rc;
 import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.iface.MethodImplementation;
 import org.jf.dexlib2.iface.MethodParameter;
-import belnodor.mutable.MutableCode;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import belnodor.partials.ClassInfo;
 import belnodor.partials.ClassRegistry;
 import belnodor.partials.ComponentCallFilter;
 import belnodor.partials.MappingRegistry;
 import belnodor.partials.MethodInfo;
 import belnodor.partials.PartialsRegistry;
-import belnodor.refs.MethodRef;
-import belnodor.refs.TypeRef;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableTypeReference;
 import org.jf.dexlib2.iface.reference.FieldReference;
 import org.jf.dexlib2.iface.reference.MethodReference;
 import belnodor.util.SignatureUtils;
@@ -53,7 +53,7 @@ public abstract class MethodRewriter extends CodeUtils {
     protected String name = null;
     protected ImmutableInstructionFactory kind = ImmutableInstructionFactory.INSTANCE;
     protected InstrumentationContext context = null;
-    protected MethodDefinition lastMethod = null;
+    protected ImmutableMethod lastMethod = null;
     private boolean isInterface = false;
 
     protected MethodRewriter(InstrumentationContext context) {
@@ -182,10 +182,10 @@ public abstract class MethodRewriter extends CodeUtils {
      * @param method the matching method
      * @return index of next statement to process
      */
-    public int rewriteNamed(MutableCode editor,
+    public int rewriteNamed(MutableMethodImplementation editor,
                        int next,
                        Instruction statement,
-                       MethodDefinition method,
+                       ImmutableMethod method,
                        String instrumentedMethod,
                        Stack operandStack) {
         // The call is recorded before the rewrite.
@@ -205,18 +205,18 @@ public abstract class MethodRewriter extends CodeUtils {
      * @param method the matching method
      * @return index of next statement to process
      */
-    protected abstract int rewriteInvoke(MutableCode editor,
+    protected abstract int rewriteInvoke(MutableMethodImplementation editor,
             int next,
             Instruction statement,
-            MethodDefinition method,
+            ImmutableMethod method,
             Stack operandStack);
 
-    public String describeCall(MutableCode editor,
+    public String describeCall(MutableMethodImplementation editor,
                                int next) {
         return null;
     }
 
-    public abstract MethodDefinition buildMethod(Instruction statement,
+    public abstract ImmutableMethod buildMethod(Instruction statement,
                                    String methodName,
                                    String pInvokeName);
 
@@ -230,11 +230,11 @@ public abstract class MethodRewriter extends CodeUtils {
      * @return the new method, or null when it was registered for a proxy class
      */
 
-    protected final MethodDefinition createProxyMethod(String proxyName,
+    protected final ImmutableMethod createProxyMethod(String proxyName,
                                                             String ownerClassName,
                                                             String ownerSdkClass,
                                                             List args,
-                                                            CodeDefinition body) {
+                                                            ImmutableMethodImplementation body) {
         // Builds a public static proxy. When the owner class is non-public and in another package
         // than the instrumented class, or the instrumented class is an interface, the proxy is
         // placed on a proxy interface class instead.
@@ -250,7 +250,7 @@ public abstract class MethodRewriter extends CodeUtils {
             String mappedClass = MappingRegistry.getInstance().getMappedName(SignatureUtils.toDottedName(ownerSdkClass));
             proxyClassName = ProxyInterfaceRegistry.getInstance().getProxyInterface(this.context.classDef.getType(), mappedClass);
         }
-        MethodDefinition mProxy = new MethodDefinition(proxyClassName,
+        ImmutableMethod mProxy = new ImmutableMethod(proxyClassName,
                         proxyName,
                         args,
                         ownerClassName,
@@ -312,10 +312,10 @@ public abstract class MethodRewriter extends CodeUtils {
             if (redirect) {
                 if (fx instanceof FiveRegisterInstruction) {
                     FiveRegisterInstruction inv = (FiveRegisterInstruction)fx;
-                    fx = new InvokeInstruction(Opcode.INVOKE_SUPER, inv.getRegisterCount(), inv.getRegisterC(), inv.getRegisterD(), inv.getRegisterE(), inv.getRegisterF(), inv.getRegisterG(), newMethod);
+                    fx = new ImmutableInstruction35c(Opcode.INVOKE_SUPER, inv.getRegisterCount(), inv.getRegisterC(), inv.getRegisterD(), inv.getRegisterE(), inv.getRegisterF(), inv.getRegisterG(), newMethod);
                 } else {
                     RegisterRangeInstruction inv = (RegisterRangeInstruction)fx;
-                    fx = new InvokeRangeInstruction(Opcode.INVOKE_SUPER_RANGE, inv.getStartRegister(), inv.getRegisterCount(), newMethod);
+                    fx = new ImmutableInstruction3rc(Opcode.INVOKE_SUPER_RANGE, inv.getStartRegister(), inv.getRegisterCount(), newMethod);
                 }
             }
             result.add(fx);
@@ -368,16 +368,16 @@ public abstract class MethodRewriter extends CodeUtils {
      * the range form of opcode, and returns the result as returnType. v0-v1 are its locals and the
      * parameters follow from v2.
      */
-    protected final MethodDefinition createCallProxy(String methodName, String ownerSdkClass, List<String> types,
+    protected final ImmutableMethod createCallProxy(String methodName, String ownerSdkClass, List<String> types,
                                                      String returnType, Opcode opcode, MethodReference target) {
         CodeEmitter emitter = new CodeEmitter(this.context.classDef);
         emitter.logWithTag(methodName, "Call> " + SignatureUtils.getMethodSignature(target));
         emitCheck(emitter, types);
 
-        List<ParameterDefinition> params = new ArrayList<>();
+        List<ImmutableMethodParameter> params = new ArrayList<>();
         int registers = 0;
         for (String type : types) {
-            params.add(new ParameterDefinition(type, null, "p" + params.size()));
+            params.add(new ImmutableMethodParameter(type, null, "p" + params.size()));
             registers += slotCount(type);
         }
         Opcode rangeOpcode = Opcode.valueOf(opcode.name().replace("_RANGE", "") + "_RANGE");
@@ -385,11 +385,11 @@ public abstract class MethodRewriter extends CodeUtils {
         emitResultHandling(emitter, target, this.kind, 0, false);
         // A bridge may return a supertype of the type the call returns.
         if (!returnType.equals(target.getReturnType()) && !TypeUtils.isPrimitiveType(returnType)) {
-            emitter.addInstruction(InstructionBuilder.build(Opcode.CHECK_CAST, 0, new TypeRef(returnType)));
+            emitter.addInstruction(InstructionBuilder.build(Opcode.CHECK_CAST, 0, new ImmutableTypeReference(returnType)));
         }
         emitReturn(emitter, this.kind, returnType, 0);
 
-        CodeDefinition code = new CodeDefinition(registers + 2, emitter.getInstructions(), null, null);
+        ImmutableMethodImplementation code = new ImmutableMethodImplementation(registers + 2, emitter.getInstructions(), null, null);
         String proxyName = resolveProxyName(null, target.getDefiningClass(), target.getName(),
                 SignatureUtils.getMethodSignature(target));
         return createProxyMethod(proxyName, returnType, ownerSdkClass, params, code);
@@ -405,21 +405,21 @@ public abstract class MethodRewriter extends CodeUtils {
      * Replaces the call at next by an invoke-static of the proxy on the same registers and returns
      * next. The call stays when there is no proxy.
      */
-    protected final int redirectCall(MutableCode editor, int next, Instruction statement, MethodDefinition method) {
-        MethodDefinition dstMethod = method != null ? method : this.lastMethod;
+    protected final int redirectCall(MutableMethodImplementation editor, int next, Instruction statement, ImmutableMethod method) {
+        ImmutableMethod dstMethod = method != null ? method : this.lastMethod;
         if (dstMethod == null) {
             return next;
         }
-        MethodRef proxy = new MethodRef(dstMethod.getDefiningClass(), dstMethod.getName(),
+        ImmutableMethodReference proxy = new ImmutableMethodReference(dstMethod.getDefiningClass(), dstMethod.getName(),
                 dstMethod.getParameters(), dstMethod.getReturnType());
         if (statement instanceof FiveRegisterInstruction) {
             FiveRegisterInstruction code = (FiveRegisterInstruction) statement;
-            editor.replaceInstruction(next, new InvokeBuilder(Opcode.INVOKE_STATIC, code.getRegisterCount(),
+            editor.replaceInstruction(next, new BuilderInstruction35c(Opcode.INVOKE_STATIC, code.getRegisterCount(),
                     code.getRegisterC(), code.getRegisterD(), code.getRegisterE(), code.getRegisterF(),
                     code.getRegisterG(), proxy));
         } else {
             RegisterRangeInstruction code = (RegisterRangeInstruction) statement;
-            editor.replaceInstruction(next, new InvokeRangeBuilder(Opcode.INVOKE_STATIC_RANGE,
+            editor.replaceInstruction(next, new BuilderInstruction3rc(Opcode.INVOKE_STATIC_RANGE,
                     code.getStartRegister(), code.getRegisterCount(), proxy));
         }
         return next;
@@ -439,12 +439,12 @@ public abstract class MethodRewriter extends CodeUtils {
         }
         types.put(from.get(from.size() - 1), to.get(to.size() - 1));
 
-        List<ParameterDefinition> params = new ArrayList<>();
+        List<ImmutableMethodParameter> params = new ArrayList<>();
         for (MethodParameter param : method.getParameters()) {
-            params.add(new ParameterDefinition(types.getOrDefault(param.getType(), param.getType()),
+            params.add(new ImmutableMethodParameter(types.getOrDefault(param.getType(), param.getType()),
                     param.getAnnotations(), param.getName()));
         }
-        return new MethodDefinition(method.getDefiningClass(), method.getName(), params,
+        return new ImmutableMethod(method.getDefiningClass(), method.getName(), params,
                 types.getOrDefault(method.getReturnType(), method.getReturnType()), method.getAccessFlags(),
                 method.getAnnotations(), method.getImplementation());
     }

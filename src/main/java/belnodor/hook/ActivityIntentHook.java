@@ -6,7 +6,7 @@ import com.safedk.appwrapper.dexInstrumentors.MethodFrame;
 
 import belnodor.instructions.InstructionBuilder;
 import org.jf.dexlib2.Opcode;
-import belnodor.references.MethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 
 public final class ActivityIntentHook extends ComponentHook {
     public ActivityIntentHook(InstrumentationContext context) {
@@ -18,7 +18,7 @@ public final class ActivityIntentHook extends ComponentHook {
         // The first parameter register holds the Activity itself. Its getIntent() takes no other
         // arguments, so the count is 1.
         codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_VIRTUAL, 1, emitter.getFirstParameterRegister(), 1, 2, 3, 4,
-                new MethodReference("Landroid/app/Activity;", "getIntent", null, "Landroid/content/Intent;")));
+                new ImmutableMethodReference("Landroid/app/Activity;", "getIntent", null, "Landroid/content/Intent;")));
         // A move-result must directly follow its invoke. This puts the Intent into register 1 for
         // the base invocation.
         codeEmitter.addInstruction(InstructionBuilder.build(Opcode.MOVE_RESULT_OBJECT, 1));

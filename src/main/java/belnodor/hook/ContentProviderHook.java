@@ -8,7 +8,7 @@ import java.util.Collections;
 
 import belnodor.instructions.InstructionBuilder;
 import org.jf.dexlib2.Opcode;
-import belnodor.references.MethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 
 public final class ContentProviderHook extends RegisterAwareHook {
     public ContentProviderHook(InstrumentationContext context) {
@@ -22,7 +22,7 @@ public final class ContentProviderHook extends RegisterAwareHook {
     @Override
     protected final void emitPrologue(CodeEmitter codeEmitter, MethodFrame emitter) {
         codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 1, emitter.getFirstParameterRegister(), 0, 0, 0, 0,
-                new MethodReference("Lcom/safedk/android/internal/DexBridge;", "providerOnCreateBefore",
+                new ImmutableMethodReference("Lcom/safedk/android/internal/DexBridge;", "providerOnCreateBefore",
                 Collections.singletonList("Landroid/content/ContentProvider;"), "V")));
     }
 }

@@ -8,8 +8,8 @@ import java.util.Arrays;
 
 import belnodor.instructions.InstructionBuilder;
 import org.jf.dexlib2.Opcode;
-import belnodor.references.MethodReference;
-import belnodor.references.StringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 public final class PageFinishedHook extends BaseHook {
     public PageFinishedHook(InstrumentationContext context, String tag, boolean isInstance) {
@@ -19,11 +19,11 @@ public final class PageFinishedHook extends BaseHook {
     @Override
     public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int resultReg) {
         // The identifier goes into register 0 so that it is the first argument.
-        emitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new StringReference(context.identifier)));
+        emitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new ImmutableStringReference(context.identifier)));
         // onWebViewPageFinished(String, WebView, String) gets register 0, then the two consecutive
         // parameters after the first parameter register.
         emitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 3, 0, frame.getFirstParameterRegister() + 1, frame.getFirstParameterRegister() + 2, 4, 5,
-                new MethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                 "onWebViewPageFinished",
                 Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;"}),
                 "V")));

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import belnodor.instructions.InstructionBuilder;
 import org.jf.dexlib2.Opcode;
-import belnodor.references.MethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 
 public final class TouchHook extends BaseHook {
     private String methodName;
@@ -27,7 +27,7 @@ public final class TouchHook extends BaseHook {
         // Register 0 is passed as the String argument but is not loaded here. The MotionEvent is
         // the parameter after the first parameter register.
         codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 2, 0, emitter.getFirstParameterRegister() + 1, 3, 4, 5,
-                new MethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", this.methodName,
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", this.methodName,
                 Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/MotionEvent;"}), "V")));
         super.emitInvoke(codeEmitter, emitter, resultReg);
     }

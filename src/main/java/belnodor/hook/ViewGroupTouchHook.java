@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import belnodor.instructions.InstructionBuilder;
 import org.jf.dexlib2.Opcode;
-import belnodor.references.MethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 
 public final class ViewGroupTouchHook extends BaseHook {
     public ViewGroupTouchHook(InstrumentationContext context, String tag) {
@@ -20,7 +20,7 @@ public final class ViewGroupTouchHook extends BaseHook {
         // Register 0 is passed as the String argument but is not loaded here. The ViewGroup is the
         // first parameter register and the MotionEvent is the next one.
         codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 3, 0, emitter.getFirstParameterRegister(), emitter.getFirstParameterRegister() + 1, 3, 4,
-                new MethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "viewGroupOnTouch",
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "viewGroupOnTouch",
                 Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/ViewGroup;",
                 "Landroid/view/MotionEvent;"}), "V")));
         super.emitInvoke(codeEmitter, emitter, resultReg);

@@ -8,8 +8,8 @@ import java.util.Arrays;
 
 import belnodor.instructions.InstructionBuilder;
 import org.jf.dexlib2.Opcode;
-import belnodor.references.MethodReference;
-import belnodor.references.StringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 public final class ViewTouchHook extends BaseHook {
     public ViewTouchHook(InstrumentationContext context, String tag, boolean isInstance) {
@@ -18,12 +18,12 @@ public final class ViewTouchHook extends BaseHook {
 
     @Override
     public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int resultReg) {
-        emitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new StringReference(context.identifier)));
+        emitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new ImmutableStringReference(context.identifier)));
         // onViewTouched gets the identifier from register 0, then the two parameters after the
         // first parameter register. Its boolean result is not read by any instruction emitted
         // here.
         emitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 3, 0, frame.getFirstParameterRegister() + 1, frame.getFirstParameterRegister() + 2, 4, 5,
-                new MethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                 "onViewTouched",
                 Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/View;", "Landroid/view/MotionEvent;"}),
                 "Z")));

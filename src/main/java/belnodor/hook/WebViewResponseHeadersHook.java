@@ -8,8 +8,8 @@ import java.util.Arrays;
 
 import belnodor.instructions.InstructionBuilder;
 import org.jf.dexlib2.Opcode;
-import belnodor.references.MethodReference;
-import belnodor.references.StringReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableStringReference;
 
 public final class WebViewResponseHeadersHook extends RegisterAwareHook {
     public WebViewResponseHeadersHook(InstrumentationContext context, String tag, boolean isInstance) {
@@ -23,8 +23,8 @@ public final class WebViewResponseHeadersHook extends RegisterAwareHook {
         // so that the call below takes its place.
         super.emitInvoke(emitter, frame, resultReg);
         emitter.removeLastInstruction();
-        emitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new StringReference(context.identifier)));
-        MethodReference methodRef = new MethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
+        emitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new ImmutableStringReference(context.identifier)));
+        ImmutableMethodReference methodRef = new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                 "onWebViewResponseWithHeaders",
                 Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/webkit/WebView;",
                 "Landroid/webkit/WebResourceRequest;", "Landroid/webkit/WebResourceResponse;"}),

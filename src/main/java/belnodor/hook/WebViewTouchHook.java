@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import belnodor.instructions.InstructionBuilder;
 import org.jf.dexlib2.Opcode;
-import belnodor.references.MethodReference;
+import org.jf.dexlib2.immutable.reference.ImmutableMethodReference;
 
 public final class WebViewTouchHook extends BaseHook {
     public WebViewTouchHook(InstrumentationContext context, String tag, boolean isInstance) {
@@ -18,7 +18,7 @@ public final class WebViewTouchHook extends BaseHook {
     @Override
     protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame emitter, int resultReg) {
         codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 3, 0, emitter.getFirstParameterRegister(), emitter.getFirstParameterRegister() + 1, 3, 4,
-                new MethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "webViewOnTouch",
+                new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "webViewOnTouch",
                 Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/webkit/WebView;",
                 "Landroid/view/MotionEvent;"}), "V")));
         super.emitInvoke(codeEmitter, emitter, resultReg);

@@ -36,8 +36,7 @@ import com.safedk.appwrapper.TestDex;
 import com.safedk.appwrapper.dexInstrumentors.InstrumentationContext;
 import com.safedk.appwrapper.logging.IWrapperLoggable;
 
-import belnodor.definition.MethodDefinition;
-import belnodor.mutable.MutableCode;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import belnodor.partials.PartialsRegistry;
 import belnodor.partials.StackEntry;
 import belnodor.util.SignatureUtils;
@@ -73,7 +72,7 @@ public class MethodRewriterTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private ClassDef caller;
-    private final List<MethodDefinition> proxies = new ArrayList<>();
+    private final List<ImmutableMethod> proxies = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -105,14 +104,14 @@ public class MethodRewriterTest {
                 context.method = method;
             }
         }
-        MutableCode editor = new MutableCode(context.method.getImplementation());
+        MutableMethodImplementation editor = new MutableMethodImplementation(context.method.getImplementation());
         Stack operandStack = new Stack();
         String instrumented = SignatureUtils.getMethodDescriptor(context.method);
         for (int i = 0; i < editor.getInstructions().size(); i++) {
             Instruction insn = editor.getInstructions().get(i);
             MethodRewriter rewriter = MethodRewriter.create(context, insn);
             if (rewriter != null) {
-                MethodDefinition proxy = rewriter.buildMethod(insn, sdkName, instrumented);
+                ImmutableMethod proxy = rewriter.buildMethod(insn, sdkName, instrumented);
                 if (proxy != null) {
                     proxies.add(proxy);
                 }
@@ -147,7 +146,7 @@ public class MethodRewriterTest {
     }
 
     private String proxyCall(String name) {
-        for (MethodDefinition proxy : proxies) {
+        for (ImmutableMethod proxy : proxies) {
             if (proxy.getName().startsWith(name + "$")) {
                 return "invoke-static " + Arrays.toString(proxyRegisters(name)) + " " + SignatureUtils.getMethodDescriptor(proxy);
             }
@@ -165,7 +164,7 @@ public class MethodRewriterTest {
     }
 
     private List<String> proxyCode(String name) {
-        for (MethodDefinition proxy : proxies) {
+        for (ImmutableMethod proxy : proxies) {
             if (proxy.getName().startsWith(name + "$")) {
                 return text(proxy.getImplementation().getInstructions());
             }

@@ -31,9 +31,8 @@ import org.jf.util.ExceptionWithContext;
 import belnodor.adclick.MethodRewriter;
 import belnodor.analysis.AppAnalysis;
 import belnodor.analysis.SdkExtractor;
-import belnodor.definition.MethodDefinition;
 import belnodor.hook.MethodHook;
-import belnodor.mutable.MutableCode;
+import org.jf.dexlib2.builder.MutableMethodImplementation;
 import belnodor.partials.ClassRegistry;
 import belnodor.partials.LifecycleMethods;
 import belnodor.partials.PartialsRegistry;
@@ -233,7 +232,7 @@ public class DexInstrumenter {
      * method's own code when no call was rewritten.
      */
     private static MethodImplementation rewriteCalls(InstrumentationContext context, Map<String, Method> added) {
-        MutableCode editor = new MutableCode(context.method.getImplementation());
+        MutableMethodImplementation editor = new MutableMethodImplementation(context.method.getImplementation());
         Stack operandStack = new Stack();
         String caller = SignatureUtils.getMethodDescriptor(context.method);
         boolean rewritten = false;
@@ -241,7 +240,7 @@ public class DexInstrumenter {
             Instruction instruction = editor.getInstructions().get(i);
             MethodRewriter rewriter = MethodRewriter.create(context, instruction);
             if (rewriter != null) {
-                MethodDefinition proxy = rewriter.buildMethod(instruction, context.sdkName, caller);
+                ImmutableMethod proxy = rewriter.buildMethod(instruction, context.sdkName, caller);
                 if (proxy != null) {
                     added.putIfAbsent(SignatureUtils.getNameAndDescriptor(proxy), proxy);
                 }

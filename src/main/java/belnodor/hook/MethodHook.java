@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.jf.dexlib2.AccessFlags;
 import org.jf.dexlib2.Opcode;
-import org.jf.dexlib2.iface.ClassDef;
 import org.jf.dexlib2.iface.Method;
 import org.jf.dexlib2.iface.MethodImplementation;
 import org.jf.dexlib2.iface.instruction.Instruction;
@@ -50,20 +49,16 @@ public abstract class MethodHook extends CodeUtils
      * When record is false the hook is pass-through. instrument then returns the method's own code
      * and buildDefinition returns null. An empty sdkName is never passed to the tracker.
      */
-    protected MethodHook(InstrumentationContext i, boolean partial, boolean record)
+    protected MethodHook(InstrumentationContext context, boolean partial, boolean record)
     {
         this.instructions = ImmutableInstructionFactory.INSTANCE;
-        this.tag = null;
-        this.passThrough = false;
-        this.registerCount = 0;
-        this.frameSize = 0;
-        context = i;
-        Method m = i.method;
-        hookName = buildHookName(null, m.getDefiningClass(), m.getName(), SignatureUtils.getMethodDescriptor(m));
+        this.context = context;
+        Method method = context.method;
+        hookName = buildHookName(null, method.getDefiningClass(), method.getName(), SignatureUtils.getMethodDescriptor(method));
         passThrough = !record;
-        if(partial && !i.sdkName.isEmpty())
+        if(partial && !context.sdkName.isEmpty())
         {
-            PartialTracker.getInstance().track(i.sdkName, true);
+            PartialTracker.getInstance().track(context.sdkName, true);
         }
     }
 
@@ -73,122 +68,122 @@ public abstract class MethodHook extends CodeUtils
      * plus parameter list with no return type, e.g. "onBind(Landroid/content/Intent;)", so any
      * return type matches.
      */
-    public static MethodHook create(InstrumentationContext i)
+    public static MethodHook create(InstrumentationContext context)
     {
-        String s = i.method.getName() + SignatureUtils.getParameterSignature(i.method);
-        if(i.isActivity)
+        String key = context.method.getName() + SignatureUtils.getParameterSignature(context.method);
+        if(context.isActivity)
         {
-            if(s.equals("onCreate(Landroid/os/Bundle;)"))
+            if(key.equals("onCreate(Landroid/os/Bundle;)"))
             {
-                return new ActivityIntentHook(i);
+                return new ActivityIntentHook(context);
             } else
-            if(s.equals("onNewIntent(Landroid/content/Intent;)"))
+            if(key.equals("onNewIntent(Landroid/content/Intent;)"))
             {
-                return new ActivityRefHook(i);
+                return new ActivityRefHook(context);
             } else
-            if(s.equals("dispatchTouchEvent(Landroid/view/MotionEvent;)"))
+            if(key.equals("dispatchTouchEvent(Landroid/view/MotionEvent;)"))
             {
-                return new TouchHook(i, "Activity dispatchTouchEvent", false, "activityOnTouch");
+                return new TouchHook(context, "Activity dispatchTouchEvent", false, "activityOnTouch");
             }
         }
-        if(i.isService)
+        if(context.isService)
         {
-            if(s.equals("onStartCommand(Landroid/content/Intent;II)"))
+            if(key.equals("onStartCommand(Landroid/content/Intent;II)"))
             {
-                return new ServiceStartHook(i);
+                return new ServiceStartHook(context);
             }
-            if(s.equals("onHandleIntent(Landroid/content/Intent;)"))
+            if(key.equals("onHandleIntent(Landroid/content/Intent;)"))
             {
-                return new ServiceStartHook(i);
+                return new ServiceStartHook(context);
             }
-            if(s.equals("onBind(Landroid/content/Intent;)"))
+            if(key.equals("onBind(Landroid/content/Intent;)"))
             {
-                return new ServiceStartHook(i);
+                return new ServiceStartHook(context);
             }
         }
-        if(i.isReceiver)
+        if(context.isReceiver)
         {
-            if(s.equals("onReceive(Landroid/content/Context;Landroid/content/Intent;)"))
+            if(key.equals("onReceive(Landroid/content/Context;Landroid/content/Intent;)"))
             {
-                return new ReceiverHook(i);
+                return new ReceiverHook(context);
             }
         }
-        if(i.isContentProvider)
+        if(context.isContentProvider)
         {
-            if(s.equals("onCreate()"))
+            if(key.equals("onCreate()"))
             {
-                return new ContentProviderHook(i);
+                return new ContentProviderHook(context);
             }
         }
-        if(i.isWebViewClient)
+        if(context.isWebViewClient)
         {
-            if(s.equals("onLoadResource(Landroid/webkit/WebView;Ljava/lang/String;)"))
+            if(key.equals("onLoadResource(Landroid/webkit/WebView;Ljava/lang/String;)"))
             {
-                return new ResourceLoadedHook(i, "WebViewClient onLoadResource", false);
+                return new ResourceLoadedHook(context, "WebViewClient onLoadResource", false);
             } else
-            if(s.equals("shouldInterceptRequest(Landroid/webkit/WebView;Ljava/lang/String;)"))
+            if(key.equals("shouldInterceptRequest(Landroid/webkit/WebView;Ljava/lang/String;)"))
             {
-                return new WebViewResponseHook(i, "WebViewClient shouldInterceptRequest", false);
+                return new WebViewResponseHook(context, "WebViewClient shouldInterceptRequest", false);
             } else
-            if(s.equals("shouldInterceptRequest(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)"))
+            if(key.equals("shouldInterceptRequest(Landroid/webkit/WebView;Landroid/webkit/WebResourceRequest;)"))
             {
-                return new WebViewResponseHeadersHook(i, "WebViewClient shouldInterceptRequestWithHeaders", false);
+                return new WebViewResponseHeadersHook(context, "WebViewClient shouldInterceptRequestWithHeaders", false);
             } else
-            if(s.equals("onPageFinished(Landroid/webkit/WebView;Ljava/lang/String;)"))
+            if(key.equals("onPageFinished(Landroid/webkit/WebView;Ljava/lang/String;)"))
             {
-                return new PageFinishedHook(i, "WebViewClient onPageFinished", false);
+                return new PageFinishedHook(context, "WebViewClient onPageFinished", false);
             }
         }
-        if(i.isCompletionListener && s.equals("onCompletion(Landroid/media/MediaPlayer;)"))
+        if(context.isCompletionListener && key.equals("onCompletion(Landroid/media/MediaPlayer;)"))
         {
-            return new VideoCompletedHook(i, "MediaPlayer.OnCompletionListener onCompletion", false);
+            return new VideoCompletedHook(context, "MediaPlayer.OnCompletionListener onCompletion", false);
         }
         // This and the next two checks apply only when the method's string form contains one fixed
         // package prefix.
-        if(i.isClickListener && i.method.toString().contains("Lcom/fyber/inneractive/sdk") && s.equals("onClick(Landroid/view/View;)"))
+        if(context.isClickListener && context.method.toString().contains("Lcom/fyber/inneractive/sdk") && key.equals("onClick(Landroid/view/View;)"))
         {
-            return new ViewClickHook(i, "View.OnClickListener onClick", false);
+            return new ViewClickHook(context, "View.OnClickListener onClick", false);
         }
-        if(i.isTouchListener && i.method.toString().contains("Lcom/fyber/inneractive/sdk") && s.equals("onTouch(Landroid/view/View;Landroid/view/MotionEvent;)"))
+        if(context.isTouchListener && context.method.toString().contains("Lcom/fyber/inneractive/sdk") && key.equals("onTouch(Landroid/view/View;Landroid/view/MotionEvent;)"))
         {
-            return new ViewTouchHook(i, "View.OnTouchListener onTouch", false);
+            return new ViewTouchHook(context, "View.OnTouchListener onTouch", false);
         }
-        if(i.isWebView && i.isTouchTracked && s.equals("dispatchTouchEvent(Landroid/view/MotionEvent;)"))
+        if(context.isWebView && context.isTouchTracked && key.equals("dispatchTouchEvent(Landroid/view/MotionEvent;)"))
         {
-            return new WebViewTouchHook(i, "WebView dispatchTouchEvent", false);
+            return new WebViewTouchHook(context, "WebView dispatchTouchEvent", false);
         }
-        if(i.interceptsTouch && i.method.toString().contains("Lcom/amazon/device/ads") && s.equals("onInterceptTouchEvent(Landroid/view/MotionEvent;)"))
+        if(context.interceptsTouch && context.method.toString().contains("Lcom/amazon/device/ads") && key.equals("onInterceptTouchEvent(Landroid/view/MotionEvent;)"))
         {
-            return new ViewGroupTouchHook(i, "ViewGroup onInterceptTouchEvent");
+            return new ViewGroupTouchHook(context, "ViewGroup onInterceptTouchEvent");
         }
         // Registry entries are consulted only after every component-specific hook has been ruled
         // out.
-        ExecutionInfo j = PartialsRegistry.getInstance().findExecution(i.method);
-        if(j != null)
+        ExecutionInfo execution = PartialsRegistry.getInstance().findExecution(context.method);
+        if(execution != null)
         {
-            return new ProxyMethodHook(i, j);
+            return new ProxyMethodHook(context, execution);
         }
         // Falls back to a registered signature whose class matches this method's class.
-        String mi = findSuperOverride(i.method);
-        if(mi != null) {
-            ExecutionInfo j2 = PartialsRegistry.getInstance().findExecutionBySignature(mi);
-            return new ProxyMethodHook(i, j2);
+        String overrideSignature = findSuperOverride(context.method);
+        if(overrideSignature != null) {
+            ExecutionInfo overrideExecution = PartialsRegistry.getInstance().findExecutionBySignature(overrideSignature);
+            return new ProxyMethodHook(context, overrideExecution);
         }
 
         return null;
     }
 
-    protected MethodHook(InstrumentationContext i)
+    protected MethodHook(InstrumentationContext context)
     {
-        this(i, true, true);
+        this(context, true, true);
     }
 
     /**
      * The byte argument is ignored; this behaves exactly like the one-argument constructor.
      */
-    protected MethodHook(InstrumentationContext i, byte unused)
+    protected MethodHook(InstrumentationContext context, byte unused)
     {
-        this(i, true, true);
+        this(context, true, true);
     }
 
     /**
@@ -204,57 +199,55 @@ public abstract class MethodHook extends CodeUtils
         }
         registerCount = extraRegisters();
         frameSize = computeRegisters(registerCount);
-        MethodFrame s = new MethodFrame(this, context.method, registerCount);
-        CodeEmitter m = new CodeEmitter(context.classDef);
-        String ci = context.sdkName;
-        ClassDef ci2 = context.classDef;
-        Method m2 = context.method;
-        String s1 = (new StringBuilder()).append(ci2.getType()).append("->").append(m2.getName()).append(SignatureUtils.buildDescriptor(m2.getParameterTypes(), m2.getReturnType())).toString();
-        m.logWithTag(ci, (new StringBuilder()).append("Execution> ").append(s1).toString());
+        MethodFrame frame = new MethodFrame(this, context.method, registerCount);
+        CodeEmitter emitter = new CodeEmitter(context.classDef);
+        Method method = context.method;
+        String signature = context.classDef.getType() + "->" + method.getName() + SignatureUtils.buildDescriptor(method.getParameterTypes(), method.getReturnType());
+        emitter.logWithTag(context.sdkName, "Execution> " + signature);
         // Register 0 is loaded with the SDK name only after the prologue, so prologue code cannot
         // expect register 0 to keep its value.
-        emitPrologue(m, s);
-        m.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(context.sdkName)));
-        emitInvoke(m, s, registerCount);
+        emitPrologue(emitter, frame);
+        emitter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(context.sdkName)));
+        emitInvoke(emitter, frame, registerCount);
         InstrumentationLog.getInstance().recordWeaving(context.classDef.getType(), context.method, context.sdkName, WeavingType.EXECUTION, tag);
         // frameSize must match computeRegisters, or the invoke range would address registers
         // outside the frame.
-        return new ImmutableMethodImplementation(frameSize, m.getInstructions(), null, null);
+        return new ImmutableMethodImplementation(frameSize, emitter.getInstructions(), null, null);
     }
 
     /**
      * Only the public, private, protected and static bits are carried over; every other access
      * flag is dropped. Parameters are named p0, p1, … in declaration order.
      */
-    public final Method buildDefinition(MethodImplementation m)
+    public final Method buildDefinition(MethodImplementation implementation)
     {
         if(passThrough)
         {
             return null;
         }
-        boolean flag = AccessFlags.STATIC.isSet(context.method.getAccessFlags());
-        boolean flag1 = AccessFlags.PUBLIC.isSet(context.method.getAccessFlags());
-        boolean flag2 = AccessFlags.PROTECTED.isSet(context.method.getAccessFlags());
-        boolean flag3 = AccessFlags.PRIVATE.isSet(context.method.getAccessFlags());
-        List list = new ArrayList();
+        boolean isStatic = AccessFlags.STATIC.isSet(context.method.getAccessFlags());
+        boolean isPublic = AccessFlags.PUBLIC.isSet(context.method.getAccessFlags());
+        boolean isProtected = AccessFlags.PROTECTED.isSet(context.method.getAccessFlags());
+        boolean isPrivate = AccessFlags.PRIVATE.isSet(context.method.getAccessFlags());
+        List parameters = new ArrayList();
         int i = 0;
-        for (CharSequence charsequence : context.method.getParameterTypes())
+        for (CharSequence parameterType : context.method.getParameterTypes())
         {
-            list.add(new ImmutableMethodParameter(charsequence.toString(), null, (new StringBuilder()).append("p").append(i).toString()));
+            parameters.add(new ImmutableMethodParameter(parameterType.toString(), null, "p" + i));
             i++;
         }
-        int j = (flag1 ? AccessFlags.PUBLIC.getValue() : 0) | (flag3 ? AccessFlags.PRIVATE.getValue() : 0) | (flag2 ? AccessFlags.PROTECTED.getValue() : 0) | (flag ? AccessFlags.STATIC.getValue() : 0);
-        return new ImmutableMethod(context.method.getDefiningClass(), hookName, list, context.method.getReturnType(), j, context.method.getAnnotations(), new ImmutableMethodImplementation(m.getRegisterCount(), m.getInstructions(), m.getTryBlocks(), m.getDebugItems()));
+        int accessFlags = (isPublic ? AccessFlags.PUBLIC.getValue() : 0) | (isPrivate ? AccessFlags.PRIVATE.getValue() : 0) | (isProtected ? AccessFlags.PROTECTED.getValue() : 0) | (isStatic ? AccessFlags.STATIC.getValue() : 0);
+        return new ImmutableMethod(context.method.getDefiningClass(), hookName, parameters, context.method.getReturnType(), accessFlags, context.method.getAnnotations(), new ImmutableMethodImplementation(implementation.getRegisterCount(), implementation.getInstructions(), implementation.getTryBlocks(), implementation.getDebugItems()));
     }
 
     /**
      * Adds one register for 'this' on instance methods, because only static methods have no
      * receiver.
      */
-    private int computeRegisters(int i)
+    private int computeRegisters(int scratchRegisterCount)
     {
-        int j = !AccessFlags.STATIC.isSet(context.method.getAccessFlags()) ? 1 : 0;
-        return i + SignatureUtils.getParameterRegisterCount(context.method) + j;
+        int receiverRegisters = !AccessFlags.STATIC.isSet(context.method.getAccessFlags()) ? 1 : 0;
+        return scratchRegisterCount + SignatureUtils.getParameterRegisterCount(context.method) + receiverRegisters;
     }
 
     /**
@@ -262,9 +255,9 @@ public abstract class MethodHook extends CodeUtils
      * a count of 4 gives 5.
      */
     @Override
-    protected final int getRegisterShift(Method m)
+    protected final int getRegisterShift(Method method)
     {
-        return computeRegisters(registerCount) - getRegisterCount(m);
+        return computeRegisters(registerCount) - getRegisterCount(method);
     }
 
     /**
@@ -272,37 +265,37 @@ public abstract class MethodHook extends CodeUtils
      * passes 'this' and every argument unchanged. Private instance methods use invoke-direct
      * because Dalvik does not dispatch them virtually.
      */
-    protected void emitInvoke(CodeEmitter m, MethodFrame s, int j)
+    protected void emitInvoke(CodeEmitter emitter, MethodFrame frame, int scratchRegisterCount)
     {
-        int i = !AccessFlags.STATIC.isSet(context.method.getAccessFlags()) ? 1 : 0;
-        boolean flag = AccessFlags.PRIVATE.isSet(context.method.getAccessFlags());
-        List list = new ArrayList();
+        int receiverRegisters = !AccessFlags.STATIC.isSet(context.method.getAccessFlags()) ? 1 : 0;
+        boolean isPrivate = AccessFlags.PRIVATE.isSet(context.method.getAccessFlags());
+        List parameters = new ArrayList();
         int k = 0;
-        for (CharSequence charsequence : context.method.getParameterTypes())
+        for (CharSequence parameterType : context.method.getParameterTypes())
         {
-            list.add(new ImmutableMethodParameter(charsequence.toString(), null, (new StringBuilder()).append("p").append(k).toString()));
+            parameters.add(new ImmutableMethodParameter(parameterType.toString(), null, "p" + k));
             k++;
         }
 
-        ImmutableMethodReference r = new ImmutableMethodReference(context.method.getDefiningClass(), hookName, list, context.method.getReturnType());
-        Opcode opcode = (i != 0) ? (flag ? Opcode.INVOKE_DIRECT_RANGE : Opcode.INVOKE_VIRTUAL_RANGE) : Opcode.INVOKE_STATIC_RANGE;
-        Instruction invoke = ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(opcode, registerCount, SignatureUtils.getParameterRegisterCount(context.method) + i, r);
-        m.addInstruction(invoke);
-        emitResultHandling(m, r, instructions, 2, false);
-        emitReturn(m, instructions, context.method.getReturnType(), 2);
+        ImmutableMethodReference hookMethod = new ImmutableMethodReference(context.method.getDefiningClass(), hookName, parameters, context.method.getReturnType());
+        Opcode opcode = (receiverRegisters != 0) ? (isPrivate ? Opcode.INVOKE_DIRECT_RANGE : Opcode.INVOKE_VIRTUAL_RANGE) : Opcode.INVOKE_STATIC_RANGE;
+        Instruction invoke = ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(opcode, registerCount, SignatureUtils.getParameterRegisterCount(context.method) + receiverRegisters, hookMethod);
+        emitter.addInstruction(invoke);
+        emitResultHandling(emitter, hookMethod, instructions, 2, false);
+        emitReturn(emitter, instructions, context.method.getReturnType(), 2);
     }
 
     /**
      * Returns the first registered signature whose class matches under classMatches, in the order
      * getSignaturesFor yields them, or null.
      */
-    private static String findSuperOverride(Method m)
+    private static String findSuperOverride(Method method)
     {
-        String pt2 = SignatureUtils.toJavaName(m.getDefiningClass());
-        for (String si : PartialsRegistry.getInstance().getSignaturesFor(m)) {
-            String pt1 = SignatureUtils.toJavaName(SignatureUtils.getClassFromSignature(si));
-            if(classMatches(pt1, pt2)) {
-                return si;
+        String className = SignatureUtils.toJavaName(method.getDefiningClass());
+        for (String signature : PartialsRegistry.getInstance().getSignaturesFor(method)) {
+            String signatureClass = SignatureUtils.toJavaName(SignatureUtils.getClassFromSignature(signature));
+            if(classMatches(signatureClass, className)) {
+                return signature;
             }
         }
         return null;
@@ -317,7 +310,7 @@ public abstract class MethodHook extends CodeUtils
         return 5;
     }
 
-    protected void emitPrologue(CodeEmitter m, MethodFrame s)
+    protected void emitPrologue(CodeEmitter emitter, MethodFrame frame)
     {
     }
 }

@@ -19,35 +19,34 @@ import belnodor.util.SignatureUtils;
 public final class ProxyMethodHook extends RegisterAwareHook
 {
 
-    private ExecutionInfo processInfo;
-    private MethodFrame visitor;
+    private ExecutionInfo execution;
+    private MethodFrame lastFrame;
 
-    public ProxyMethodHook(InstrumentationContext i, ExecutionInfo ei)
+    public ProxyMethodHook(InstrumentationContext context, ExecutionInfo executionInfo)
     {
-        super(i, false);
-        visitor = null;
-        processInfo = ei;
-        if(ei.getMethod() != null) {
-            PartialsRegistry.getInstance().registerMethod(i, ei.getMethod());
+        super(context, false);
+        execution = executionInfo;
+        if(executionInfo.getMethod() != null) {
+            PartialsRegistry.getInstance().registerMethod(context, executionInfo.getMethod());
         }
-        if(ei.getSuperMethod() != null) {
-            PartialsRegistry.getInstance().registerMethod(i, ei.getSuperMethod());
+        if(executionInfo.getSuperMethod() != null) {
+            PartialsRegistry.getInstance().registerMethod(context, executionInfo.getSuperMethod());
         }
     }
 
     @Override
-    protected final void emitInvoke(CodeEmitter m, MethodFrame s, int i)
+    protected final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int scratchRegisterCount)
     {
-        // Keeps the visitor from the most recent instrument call.
-        visitor = s;
-        emitExecution(m, processInfo.getMethod());
-        super.emitInvoke(m, s, i);
-        if(processInfo.getSuperMethod() != null)
+        // Keeps the frame from the most recent instrument call.
+        lastFrame = frame;
+        emitExecution(emitter, execution.getMethod());
+        super.emitInvoke(emitter, frame, scratchRegisterCount);
+        if(execution.getSuperMethod() != null)
         {
             // The after bridge runs between the original's result and the return.
-            m.removeLastInstruction();
-            emitExecution(m, processInfo.getSuperMethod());
-            emitReturn(m, instructions, context.method.getReturnType(), 2);
+            emitter.removeLastInstruction();
+            emitExecution(emitter, execution.getSuperMethod());
+            emitReturn(emitter, instructions, context.method.getReturnType(), 2);
         }
     }
 
@@ -55,13 +54,13 @@ public final class ProxyMethodHook extends RegisterAwareHook
      * Calls the bridge with the method's last argument registers, as many as the bridge takes, so
      * a bridge that also takes the instance gets 'this' first.
      */
-    private void emitExecution(CodeEmitter m, Method bridge)
+    private void emitExecution(CodeEmitter emitter, Method bridge)
     {
         if(bridge != null)
         {
             int count = SignatureUtils.getParameterRegisterCount(bridge);
-            int end = visitor.getFirstParameterRegister() + SignatureUtils.getParameterRegisterCount(context.method) + (AccessFlags.STATIC.isSet(context.method.getAccessFlags()) ? 0 : 1);
-            m.addInstruction(instructions.makeInstruction3rc(Opcode.INVOKE_STATIC_RANGE, end - count, count, bridge));
+            int end = lastFrame.getFirstParameterRegister() + SignatureUtils.getParameterRegisterCount(context.method) + (AccessFlags.STATIC.isSet(context.method.getAccessFlags()) ? 0 : 1);
+            emitter.addInstruction(instructions.makeInstruction3rc(Opcode.INVOKE_STATIC_RANGE, end - count, count, bridge));
         }
     }
 

@@ -15,27 +15,25 @@ public class RegisterAwareHook extends MethodHook {
 
     public RegisterAwareHook(InstrumentationContext context, boolean isInstance, String tag) {
         super(context, (byte) 0);
-        this.initialized = false;
         this.tag = tag;
-        registerTransformer();
+        registerTargetClass();
     }
 
     public RegisterAwareHook(InstrumentationContext context, boolean isInstance) {
         super(context, (byte) 0);
-        this.initialized = false;
-        registerTransformer();
+        registerTargetClass();
     }
 
     @Override
     protected final int extraRegisters() {
-        int res = super.extraRegisters();
+        int baseCount = super.extraRegisters();
         // At least one register is always reserved, even with no register set. For example, a
         // 3-register set needs 4, and the larger of that and the base count is used.
         int required = (this.registers == null ? 0 : SignatureUtils.registerCount(this.registers)) + 1;
-        return Math.max(res, required);
+        return Math.max(baseCount, required);
     }
 
-    private void registerTransformer() {
+    private void registerTargetClass() {
         ClassRegistry.getInstance().register(SignatureUtils.fromDescriptor(context.target.getDescriptor()));
     }
 }

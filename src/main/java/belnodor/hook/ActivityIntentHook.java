@@ -14,10 +14,10 @@ public final class ActivityIntentHook extends ComponentHook {
     }
 
     @Override
-    protected final void emitBody(CodeEmitter codeEmitter, MethodFrame emitter) {
+    protected final void emitBody(CodeEmitter codeEmitter, MethodFrame frame) {
         // The first parameter register holds the Activity itself. Its getIntent() takes no other
         // arguments, so the count is 1.
-        codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_VIRTUAL, 1, emitter.getFirstParameterRegister(), 1, 2, 3, 4,
+        codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_VIRTUAL, 1, frame.getFirstParameterRegister(), 1, 2, 3, 4,
                 new ImmutableMethodReference("Landroid/app/Activity;", "getIntent", null, "Landroid/content/Intent;")));
         // A move-result must directly follow its invoke. This puts the Intent into register 1 for
         // the base invocation.

@@ -13,9 +13,9 @@ public final class ActivityRefHook extends ComponentHook {
     }
 
     @Override
-    protected final void emitBody(CodeEmitter codeEmitter, MethodFrame emitter) {
+    protected final void emitBody(CodeEmitter codeEmitter, MethodFrame frame) {
         // Copies the parameter after the first parameter register into register 1 before the base
         // invocation reads it.
-        codeEmitter.addInstruction(InstructionBuilder.buildRegisterPair(Opcode.MOVE_OBJECT, 1, emitter.getFirstParameterRegister() + 1));
+        codeEmitter.addInstruction(InstructionBuilder.buildRegisterPair(Opcode.MOVE_OBJECT, 1, frame.getFirstParameterRegister() + 1));
     }
 }

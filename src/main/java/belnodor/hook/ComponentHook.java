@@ -19,10 +19,9 @@ public abstract class ComponentHook extends BaseHook {
     }
 
     @Override
-    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame emitter, int resultReg) {
+    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame frame, int scratchRegisterCount) {
         // The body must come before the base call so that the registers it fills are already set.
-        emitBody(codeEmitter, emitter);
-        context.target.getName();
-        super.emitInvoke(codeEmitter, emitter, resultReg);
+        emitBody(codeEmitter, frame);
+        super.emitInvoke(codeEmitter, frame, scratchRegisterCount);
     }
 }

@@ -20,8 +20,8 @@ public final class ContentProviderHook extends RegisterAwareHook {
      * the single argument, so the other slots are ignored.
      */
     @Override
-    protected final void emitPrologue(CodeEmitter codeEmitter, MethodFrame emitter) {
-        codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 1, emitter.getFirstParameterRegister(), 0, 0, 0, 0,
+    protected final void emitPrologue(CodeEmitter codeEmitter, MethodFrame frame) {
+        codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 1, frame.getFirstParameterRegister(), 0, 0, 0, 0,
                 new ImmutableMethodReference("Lcom/safedk/android/internal/DexBridge;", "providerOnCreateBefore",
                 Collections.singletonList("Landroid/content/ContentProvider;"), "V")));
     }

@@ -14,11 +14,10 @@ public final class ReceiverHook extends BaseHook {
     }
 
     @Override
-    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame emitter, int resultReg) {
+    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame frame, int scratchRegisterCount) {
         // The first parameter register holds the receiver itself. Two past it is onReceive's
         // Intent, which is copied into register 1 for the base invocation.
-        codeEmitter.addInstruction(InstructionBuilder.buildRegisterPair(Opcode.MOVE_OBJECT, 1, emitter.getFirstParameterRegister() + 2));
-        context.target.getName();
-        super.emitInvoke(codeEmitter, emitter, resultReg);
+        codeEmitter.addInstruction(InstructionBuilder.buildRegisterPair(Opcode.MOVE_OBJECT, 1, frame.getFirstParameterRegister() + 2));
+        super.emitInvoke(codeEmitter, frame, scratchRegisterCount);
     }
 }

@@ -17,7 +17,7 @@ public final class ResourceLoadedHook extends BaseHook {
     }
 
     @Override
-    public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int resultReg) {
+    public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int scratchRegisterCount) {
         // The identifier goes into register 0 so that it is the first argument.
         emitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new ImmutableStringReference(context.identifier)));
         // onResourceLoaded(String, WebView, String) gets register 0, then the two consecutive
@@ -27,6 +27,6 @@ public final class ResourceLoadedHook extends BaseHook {
                 "onResourceLoaded",
                 Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/webkit/WebView;", "Ljava/lang/String;"}),
                 "V")));
-        super.emitInvoke(emitter, frame, resultReg);
+        super.emitInvoke(emitter, frame, scratchRegisterCount);
     }
 }

@@ -13,11 +13,10 @@ public final class ServiceStartHook extends ServiceHook {
     }
 
     @Override
-    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame emitter, int resultReg) {
+    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame frame, int scratchRegisterCount) {
         // Copies the parameter after the first parameter register into register 1 before the base
         // invocation reads it.
-        codeEmitter.addInstruction(InstructionBuilder.buildRegisterPair(Opcode.MOVE_OBJECT, 1, emitter.getFirstParameterRegister() + 1));
-        context.target.getName();
-        super.emitInvoke(codeEmitter, emitter, resultReg);
+        codeEmitter.addInstruction(InstructionBuilder.buildRegisterPair(Opcode.MOVE_OBJECT, 1, frame.getFirstParameterRegister() + 1));
+        super.emitInvoke(codeEmitter, frame, scratchRegisterCount);
     }
 }

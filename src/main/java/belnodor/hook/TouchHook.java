@@ -23,12 +23,12 @@ public final class TouchHook extends BaseHook {
     }
 
     @Override
-    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame emitter, int resultReg) {
+    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame frame, int scratchRegisterCount) {
         // Register 0 is passed as the String argument but is not loaded here. The MotionEvent is
         // the parameter after the first parameter register.
-        codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 2, 0, emitter.getFirstParameterRegister() + 1, 3, 4, 5,
+        codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 2, 0, frame.getFirstParameterRegister() + 1, 3, 4, 5,
                 new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", this.methodName,
                 Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/MotionEvent;"}), "V")));
-        super.emitInvoke(codeEmitter, emitter, resultReg);
+        super.emitInvoke(codeEmitter, frame, scratchRegisterCount);
     }
 }

@@ -17,7 +17,7 @@ public final class VideoCompletedHook extends BaseHook {
     }
 
     @Override
-    public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int resultReg) {
+    public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int scratchRegisterCount) {
         // The identifier goes into register 0 so that it is the first argument.
         emitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new ImmutableStringReference(context.identifier)));
         // onVideoCompleted(String, Object) gets two arguments: register 0 and the parameter after
@@ -26,6 +26,6 @@ public final class VideoCompletedHook extends BaseHook {
                 new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                 "onVideoCompleted", Arrays.asList(new String[]{"Ljava/lang/String;", "Ljava/lang/Object;"}), "V")));
         // The report is emitted before the base invocation.
-        super.emitInvoke(emitter, frame, resultReg);
+        super.emitInvoke(emitter, frame, scratchRegisterCount);
     }
 }

@@ -17,7 +17,7 @@ public final class ViewClickHook extends BaseHook {
     }
 
     @Override
-    public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int resultReg) {
+    public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int scratchRegisterCount) {
         // The identifier goes into register 0 so that it is the first argument.
         emitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new ImmutableStringReference(context.identifier)));
         // onViewClicked(String, View) gets register 0 and the parameter after the first parameter
@@ -25,6 +25,6 @@ public final class ViewClickHook extends BaseHook {
         emitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 2, 0, frame.getFirstParameterRegister() + 1, 3, 4, 5,
                 new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",
                 "onViewClicked", Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/View;"}), "V")));
-        super.emitInvoke(emitter, frame, resultReg);
+        super.emitInvoke(emitter, frame, scratchRegisterCount);
     }
 }

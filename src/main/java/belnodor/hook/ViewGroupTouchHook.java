@@ -16,13 +16,13 @@ public final class ViewGroupTouchHook extends BaseHook {
     }
 
     @Override
-    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame emitter, int resultReg) {
+    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame frame, int scratchRegisterCount) {
         // Register 0 is passed as the String argument but is not loaded here. The ViewGroup is the
         // first parameter register and the MotionEvent is the next one.
-        codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 3, 0, emitter.getFirstParameterRegister(), emitter.getFirstParameterRegister() + 1, 3, 4,
+        codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 3, 0, frame.getFirstParameterRegister(), frame.getFirstParameterRegister() + 1, 3, 4,
                 new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "viewGroupOnTouch",
                 Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/ViewGroup;",
                 "Landroid/view/MotionEvent;"}), "V")));
-        super.emitInvoke(codeEmitter, emitter, resultReg);
+        super.emitInvoke(codeEmitter, frame, scratchRegisterCount);
     }
 }

@@ -17,7 +17,7 @@ public final class ViewTouchHook extends BaseHook {
     }
 
     @Override
-    public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int resultReg) {
+    public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int scratchRegisterCount) {
         emitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new ImmutableStringReference(context.identifier)));
         // onViewTouched gets the identifier from register 0, then the two parameters after the
         // first parameter register. Its boolean result is not read by any instruction emitted
@@ -27,6 +27,6 @@ public final class ViewTouchHook extends BaseHook {
                 "onViewTouched",
                 Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/view/View;", "Landroid/view/MotionEvent;"}),
                 "Z")));
-        super.emitInvoke(emitter, frame, resultReg);
+        super.emitInvoke(emitter, frame, scratchRegisterCount);
     }
 }

@@ -18,10 +18,10 @@ public final class WebViewResponseHook extends RegisterAwareHook {
     }
 
     @Override
-    public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int resultReg) {
+    public final void emitInvoke(CodeEmitter emitter, MethodFrame frame, int scratchRegisterCount) {
         // The removal must directly follow the base output. It drops the base's final instruction
         // so that the report call below takes its place.
-        super.emitInvoke(emitter, frame, resultReg);
+        super.emitInvoke(emitter, frame, scratchRegisterCount);
         emitter.removeLastInstruction();
         emitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new ImmutableStringReference(context.identifier)));
         ImmutableMethodReference methodRef = new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/creatives/CreativeInfoManager;",

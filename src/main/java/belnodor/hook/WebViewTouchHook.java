@@ -16,11 +16,11 @@ public final class WebViewTouchHook extends BaseHook {
     }
 
     @Override
-    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame emitter, int resultReg) {
-        codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 3, 0, emitter.getFirstParameterRegister(), emitter.getFirstParameterRegister() + 1, 3, 4,
+    protected final void emitInvoke(CodeEmitter codeEmitter, MethodFrame frame, int scratchRegisterCount) {
+        codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 3, 0, frame.getFirstParameterRegister(), frame.getFirstParameterRegister() + 1, 3, 4,
                 new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/DetectTouchUtils;", "webViewOnTouch",
                 Arrays.asList(new String[]{"Ljava/lang/String;", "Landroid/webkit/WebView;",
                 "Landroid/view/MotionEvent;"}), "V")));
-        super.emitInvoke(codeEmitter, emitter, resultReg);
+        super.emitInvoke(codeEmitter, frame, scratchRegisterCount);
     }
 }

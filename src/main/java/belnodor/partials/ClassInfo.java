@@ -31,25 +31,21 @@ public class ClassInfo
     private Set childNames;
     private Set parentNames;
 
-    public ClassInfo(String s, String s1, Set set, boolean flag, int i)
+    public ClassInfo(String name, String superClassName, Set interfaceNames, boolean innerClass, int accessFlags)
     {
         methods = new ArrayList();
         methodsBySignature = new HashMap();
         methodsByDescriptor = new HashMap();
-        isEnumFlag = false;
-        isPublicFlag = false;
-        isInterfaceFlag = false;
-        isAbstractFlag = false;
         childNames = new HashSet();
         parentNames = new HashSet();
-        className = s;
-        superName = s1;
-        interfaces = set;
-        isInnerClass = flag;
-        isPublicFlag = AccessFlags.PUBLIC.isSet(i);
-        isInterfaceFlag = AccessFlags.INTERFACE.isSet(i);
-        isAbstractFlag = AccessFlags.ABSTRACT.isSet(i);
-        isEnumFlag = AccessFlags.ENUM.isSet(i);
+        className = name;
+        superName = superClassName;
+        interfaces = interfaceNames;
+        isInnerClass = innerClass;
+        isPublicFlag = AccessFlags.PUBLIC.isSet(accessFlags);
+        isInterfaceFlag = AccessFlags.INTERFACE.isSet(accessFlags);
+        isAbstractFlag = AccessFlags.ABSTRACT.isSet(accessFlags);
+        isEnumFlag = AccessFlags.ENUM.isSet(accessFlags);
     }
 
     public final String getClassName()
@@ -100,14 +96,14 @@ public class ClassInfo
         return methods;
     }
 
-    public final MethodEntry findMethodBySignature(String s)
+    public final MethodEntry findMethodBySignature(String nameAndParams)
     {
-        return (MethodEntry)methodsBySignature.get(s);
+        return (MethodEntry)methodsBySignature.get(nameAndParams);
     }
     
-    public final MethodEntry findMethodByDescriptor(String s)
+    public final MethodEntry findMethodByDescriptor(String methodDescriptor)
     {
-        return (MethodEntry)methodsByDescriptor.get(s);
+        return (MethodEntry)methodsByDescriptor.get(methodDescriptor);
     }
 
     /**
@@ -117,8 +113,8 @@ public class ClassInfo
     {
         Iterator iter = methods.iterator();
         while(iter.hasNext()) {
-            MethodEntry mi = (MethodEntry)iter.next();
-            if(mi.getName().equals(name)) {
+            MethodEntry entry = (MethodEntry)iter.next();
+            if(entry.getName().equals(name)) {
                 return true;
             }
         }
@@ -129,22 +125,22 @@ public class ClassInfo
      * Every entry is kept in the list. In the maps, a later entry with the same key replaces the
      * earlier one.
      */
-    public void addMethod(MethodEntry methodentry)
+    public void addMethod(MethodEntry entry)
     {
-        methods.add(methodentry);
+        methods.add(entry);
         // Key is the method name followed by its parameter list, without the return type
-        String descriptor = methodentry.getDescriptor();
+        String descriptor = entry.getDescriptor();
         // For example, "foo" with "(I)V" is keyed "foo(I)". A descriptor without ')' is used
         // whole.
         int end = descriptor.lastIndexOf(")");
         if(end >= 0) {
             descriptor = descriptor.substring(0, end + 1);
         }
-        methodsBySignature.put((new StringBuilder()).append(methodentry.getName()).append(descriptor).toString(), methodentry);
-        Method m = methodentry.getMethod();
+        methodsBySignature.put(entry.getName() + descriptor, entry);
+        Method method = entry.getMethod();
         // Only indexed entries that carry a method object go into the descriptor map.
-        if(methodentry.isIndexed() && m != null) {
-            methodsByDescriptor.put(SignatureUtils.getMethodDescriptor(m), methodentry);
+        if(entry.isIndexed() && method != null) {
+            methodsByDescriptor.put(SignatureUtils.getMethodDescriptor(method), entry);
         }
     }
 

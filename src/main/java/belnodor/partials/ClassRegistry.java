@@ -43,9 +43,9 @@ public final class ClassRegistry
     /**
      * Registering a name again replaces the earlier ClassInfo.
      */
-    public final void register(ClassInfo classinfo)
+    public final void register(ClassInfo info)
     {
-        classes.put(classinfo.getClassName(), classinfo);
+        classes.put(info.getClassName(), info);
     }
 
     public final HashMap getClasses()
@@ -53,119 +53,119 @@ public final class ClassRegistry
         return classes;
     }
 
-    public final ClassInfo findClass(String s)
+    public final ClassInfo findClass(String className)
     {
-        return (ClassInfo)classes.get(s);
+        return classes.get(className);
     }
 
     /**
      * "a.b.C" is looked up as "a/b/C", so callers may pass either form.
      */
-    public final ClassInfo getClassByDotName(String s)
+    public final ClassInfo getClassByDotName(String className)
     {
-        return (ClassInfo)classes.get(s.replace('.', '/'));
+        return classes.get(className.replace('.', '/'));
     }
 
-    public final boolean isActivity(String s)
+    public final boolean isActivity(String className)
     {
-        return isSubclassOf(s, "android/app/Activity");
+        return isSubclassOf(className, "android/app/Activity");
     }
 
-    public final boolean isService(String s)
+    public final boolean isService(String className)
     {
-        return isSubclassOf(s, "android/app/Service");
+        return isSubclassOf(className, "android/app/Service");
     }
 
-    public final boolean isJobService(String s)
+    public final boolean isJobService(String className)
     {
-        return isSubclassOf(s, "android/app/job/JobService");
+        return isSubclassOf(className, "android/app/job/JobService");
     }
 
-    public final boolean isBroadcastReceiver(String s)
+    public final boolean isBroadcastReceiver(String className)
     {
-        return isSubclassOf(s, "android/content/BroadcastReceiver");
+        return isSubclassOf(className, "android/content/BroadcastReceiver");
     }
 
-    public final boolean isContentProvider(String s)
+    public final boolean isContentProvider(String className)
     {
-        return isSubclassOf(s, "android/content/ContentProvider");
+        return isSubclassOf(className, "android/content/ContentProvider");
     }
 
-    public final boolean isFragment(String s)
+    public final boolean isFragment(String className)
     {
-        return isSubclassOf(s, "android/app/Fragment");
+        return isSubclassOf(className, "android/app/Fragment");
     }
 
-    public final boolean isSubclassOfTarget(String s)
+    public final boolean isSubclassOfTarget(String className)
     {
-        return isSubclassOf(s, TargetNames.getSubclassTarget());
+        return isSubclassOf(className, TargetNames.getSubclassTarget());
     }
 
-    public final boolean isView(String s)
+    public final boolean isView(String className)
     {
-        return isSubclassOf(s, "android/view/View");
+        return isSubclassOf(className, "android/view/View");
     }
 
-    public final boolean isWebView(String s)
+    public final boolean isWebView(String className)
     {
-        return isSubclassOf(s, "android/webkit/WebView");
+        return isSubclassOf(className, "android/webkit/WebView");
     }
 
-    public final boolean isWebViewClient(String s)
+    public final boolean isWebViewClient(String className)
     {
-        return isSubclassOf(s, "android/webkit/WebViewClient");
+        return isSubclassOf(className, "android/webkit/WebViewClient");
     }
 
 
     public static boolean hasInterceptTouch(String name)
     {
-        ClassInfo cr = ClassRegistry.getInstance().findClass(name);
-        if(cr != null) {
-            return cr.hasMethodNamed("onInterceptTouchEvent");
+        ClassInfo info = ClassRegistry.getInstance().findClass(name);
+        if(info != null) {
+            return info.hasMethodNamed("onInterceptTouchEvent");
         }
         return false;
     }
 
-    public final boolean isActivityLifecycleCallbacks(String s)
+    public final boolean isActivityLifecycleCallbacks(String className)
     {
-        return implementsInterface(s, "android/app/Application$ActivityLifecycleCallbacks");
+        return implementsInterface(className, "android/app/Application$ActivityLifecycleCallbacks");
     }
 
-    public static boolean isSubclassOfView(String s)
+    public static boolean isSubclassOfView(String className)
     {
-        return ExclusionList.getInstance().isSubclass("android.view.View", SignatureUtils.toJavaName(s));
+        return ExclusionList.getInstance().isSubclass("android.view.View", SignatureUtils.toJavaName(className));
     }
 
     /**
-     * True when s, a superclass of s, or an interface reached from them is one of the four adapter
+     * True when className, a superclass of it, or an interface reached from them is one of the four adapter
      * interfaces.
      */
-    public final boolean isAdNetworkAdapter(String s)
+    public final boolean isAdNetworkAdapter(String className)
     {
-        Set set = new HashSet(Arrays.asList((Object[])new String[] {
+        Set adapterInterfaces = new HashSet(Arrays.asList(new String[] {
             "com/google/ads/mediation/MediationAdapter", "com/google/ads/mediation/CustomEvent", "com/google/android/gms/ads/mediation/MediationAdapter", "com/google/android/gms/ads/mediation/CustomEvent"
         }));
-        Set set2 = new HashSet(Arrays.asList((Object[])new String[] {
-            s
+        Set classNames = new HashSet(Arrays.asList(new String[] {
+            className
         }));
-        return hasAnyMatch(set2, set);
+        return hasAnyMatch(classNames, adapterInterfaces);
     }
 
     /**
      * Checks whether any superclass declares a trusted method with the given name
      */
-    public static boolean hasPublicMethod(ClassInfo ci, String name)
+    public static boolean hasPublicMethod(ClassInfo info, String name)
     {
-        if(ci.getSuperName() == null) {
+        if(info.getSuperName() == null) {
             return false;
         }
-        ClassInfo cs = ClassRegistry.getInstance().findClass(ci.getSuperName());
-        while(cs != null) {
-            Iterator methods = cs.getMethods().iterator();
+        ClassInfo superInfo = ClassRegistry.getInstance().findClass(info.getSuperName());
+        while(superInfo != null) {
+            Iterator methods = superInfo.getMethods().iterator();
             boolean hiddenOverride = false;
             while(methods.hasNext()) {
-                MethodEntry me = (MethodEntry)methods.next();
-                if(me.getName().equals(name) && me.isTrusted()) {
+                MethodEntry entry = (MethodEntry)methods.next();
+                if(entry.getName().equals(name) && entry.isTrusted()) {
                     hiddenOverride = true;
                     break;
                 }
@@ -173,54 +173,54 @@ public final class ClassRegistry
             if(hiddenOverride) {
                 return true;
             }
-            cs = ClassRegistry.getInstance().findClass(cs.getSuperName());
+            superInfo = ClassRegistry.getInstance().findClass(superInfo.getSuperName());
         }
         return false;
     }
 
     /**
-     * s1 must use slashes. Registered classes are walked first. When the chain leaves the
-     * registry, ExclusionList decides for the last superclass name seen. For an unregistered s,
-     * ExclusionList decides for s itself.
+     * superClass must use slashes. Registered classes are walked first. When the chain leaves the
+     * registry, ExclusionList decides for the last superclass name seen. For an unregistered className,
+     * ExclusionList decides for className itself.
      */
-    private boolean isSubclassOf(String s, String s1)
+    private boolean isSubclassOf(String className, String superClass)
     {
-        if(s.equals(s1))
+        if(className.equals(superClass))
         {
             return true;
         } else
         {
-            String s3 = null;
-            ClassInfo cr = getClassByDotName(s);
-            if(cr == null)
+            String lastSuperName = null;
+            ClassInfo info = getClassByDotName(className);
+            if(info == null)
             {
-                return(s.equals(s1)
-                       || ExclusionList.getInstance().isSubclass(SignatureUtils.toJavaName(SignatureUtils.toTypeDescriptor(s1)), SignatureUtils.toJavaName(SignatureUtils.toTypeDescriptor(s))));
+                return(className.equals(superClass)
+                       || ExclusionList.getInstance().isSubclass(SignatureUtils.toJavaName(SignatureUtils.toTypeDescriptor(superClass)), SignatureUtils.toJavaName(SignatureUtils.toTypeDescriptor(className))));
             }
-            for(; cr != null; cr = findClass(s3))
+            for(; info != null; info = findClass(lastSuperName))
             {
-                if(cr.getSuperName().equals(s1))
+                if(info.getSuperName().equals(superClass))
                 {
                     return true;
                 }
-                s3 = cr.getSuperName();
+                lastSuperName = info.getSuperName();
             }
 
-            return(s3 != null
-                   && ExclusionList.getInstance().isSubclass(SignatureUtils.toJavaName(SignatureUtils.toTypeDescriptor(s1)), SignatureUtils.toJavaName(SignatureUtils.toTypeDescriptor(s3))));
+            return(lastSuperName != null
+                   && ExclusionList.getInstance().isSubclass(SignatureUtils.toJavaName(SignatureUtils.toTypeDescriptor(superClass)), SignatureUtils.toJavaName(SignatureUtils.toTypeDescriptor(lastSuperName))));
         }
     }
 
     /**
      * Only the interfaces each class in the superclass chain declares directly are checked. An
-     * interface that merely extends s1 does not count, unlike in hasAnyMatch.
+     * interface that merely extends interfaceName does not count, unlike in hasAnyMatch.
      */
-    private boolean implementsInterface(String s, String s1)
+    private boolean implementsInterface(String className, String interfaceName)
     {
-        ClassInfo cr;
-        for(cr = getClassByDotName(s); cr != null; cr = findClass(cr.getSuperName()))
+        ClassInfo info;
+        for(info = getClassByDotName(className); info != null; info = findClass(info.getSuperName()))
         {
-            if(cr.getInterfaces().contains(s1))
+            if(info.getInterfaces().contains(interfaceName))
             {
                 return true;
             }
@@ -233,26 +233,26 @@ public final class ClassRegistry
      * Each round collects the interfaces seen and recurses into them as registry classes. The
      * recursion ends once a round reaches no registered class, leaving the collected set empty.
      */
-    private boolean hasAnyMatch(Set set, Set set1)
+    private boolean hasAnyMatch(Set classNames, Set targetInterfaces)
     {
-        Set set2 = new HashSet();
-        for(Iterator iterator = set.iterator(); iterator.hasNext();)
+        Set seenInterfaces = new HashSet();
+        for(Iterator iterator = classNames.iterator(); iterator.hasNext();)
         {
-            for(ClassInfo cr = getClassByDotName((String)iterator.next()); cr != null; cr = findClass(cr.getSuperName()))
+            for(ClassInfo info = getClassByDotName((String)iterator.next()); info != null; info = findClass(info.getSuperName()))
             {
-                Iterator iterator1 = cr.getInterfaces().iterator();
-                while(iterator1.hasNext())
+                Iterator interfaceIterator = info.getInterfaces().iterator();
+                while(interfaceIterator.hasNext())
                 {
-                    String s1 = (String)iterator1.next();
-                    if(set1.contains(s1))
+                    String interfaceName = (String)interfaceIterator.next();
+                    if(targetInterfaces.contains(interfaceName))
                     {
                         return true;
                     }
-                    set2.add(s1);
+                    seenInterfaces.add(interfaceName);
                 }
             }
 
-            if(set2.size() > 0 && hasAnyMatch(set2, set1))
+            if(seenInterfaces.size() > 0 && hasAnyMatch(seenInterfaces, targetInterfaces))
             {
                 return true;
             }
@@ -264,24 +264,24 @@ public final class ClassRegistry
     /**
      * Returns an empty string, not null, for a class missing from the registry.
      */
-    public final String getSuperName(String s)
+    public final String getSuperName(String className)
     {
-        ClassInfo cr = findClass(s);
-        return cr == null ? "" : cr.getSuperName();
+        ClassInfo info = findClass(className);
+        return info == null ? "" : info.getSuperName();
     }
 
-    public final boolean isMediaCompletionListener(String s)
+    public final boolean isMediaCompletionListener(String className)
     {
-        return implementsInterface(s, "android/media/MediaPlayer$OnCompletionListener");
+        return implementsInterface(className, "android/media/MediaPlayer$OnCompletionListener");
     }
 
-    public final boolean isOnClickListener(String s)
+    public final boolean isOnClickListener(String className)
     {
-        return implementsInterface(s, "android/view/View$OnClickListener");
+        return implementsInterface(className, "android/view/View$OnClickListener");
     }
 
-    public final boolean isOnTouchListener(String s)
+    public final boolean isOnTouchListener(String className)
     {
-        return implementsInterface(s, "android/view/View$OnTouchListener");
+        return implementsInterface(className, "android/view/View$OnTouchListener");
     }
 }

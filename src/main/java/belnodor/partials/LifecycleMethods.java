@@ -15,7 +15,7 @@ public final class LifecycleMethods
 
     private static LifecycleMethods instance;
     private HashSet hookMethods;
-    private LifecycleTarget targetMethod;
+    private LifecycleTarget target;
     private ArrayList lifecycleMethods;
     private String contextOnCreate;
     private String attachContext;
@@ -27,11 +27,6 @@ public final class LifecycleMethods
     {
         hookMethods = new HashSet();
         lifecycleMethods = new ArrayList();
-        contextOnCreate = null;
-        attachContext = null;
-        bundleOnCreate = null;
-        onStartName = null;
-        onDestroyName = null;
         hookMethods.add("bindService");
         hookMethods.add("sendBroadcast");
         hookMethods.add("sendBroadcastAsUser");
@@ -65,51 +60,51 @@ public final class LifecycleMethods
         instance = null;
     }
 
-    public final void setTarget(String s)
+    public final void setTarget(String className)
     {
-        targetMethod = new LifecycleTarget(s);
+        target = new LifecycleTarget(className);
     }
 
     public final LifecycleTarget getTarget()
     {
-        return targetMethod;
+        return target;
     }
 
     /**
      * True for the Context and Activity methods that take an Intent.
      */
-    public final boolean isHookMethod(String s)
+    public final boolean isHookMethod(String methodName)
     {
-        return hookMethods.contains(s);
+        return hookMethods.contains(methodName);
     }
 
     /**
      * Before resolveLifecycle, or when the application config is disabled, both names are null and
      * this returns false.
      */
-    public final boolean isContextMethod(String s)
+    public final boolean isContextMethod(String signature)
     {
-        String s1 = SignatureUtils.extractClassName(s);
-        return s1.equals(contextOnCreate) || s1.equals(attachContext);
+        String className = SignatureUtils.extractClassName(signature);
+        return className.equals(contextOnCreate) || className.equals(attachContext);
     }
 
     /**
      * Returns false until a target has been set and resolveLifecycle has run.
      */
-    public final boolean isActivityMethod(String s)
+    public final boolean isActivityMethod(String signature)
     {
-        String s1 = SignatureUtils.extractClassName(s);
-        return s1.equals(bundleOnCreate) || s1.equals(onStartName) || s1.equals(onDestroyName);
+        String className = SignatureUtils.extractClassName(signature);
+        return className.equals(bundleOnCreate) || className.equals(onStartName) || className.equals(onDestroyName);
     }
 
-    public final boolean isOnCreate(Method m)
+    public final boolean isOnCreate(Method method)
     {
-        return matchesSignature(m, "onCreate", "()V");
+        return matchesSignature(method, "onCreate", "()V");
     }
 
-    public final boolean isAttachBaseContext(Method m)
+    public final boolean isAttachBaseContext(Method method)
     {
-        return matchesSignature(m, "attachBaseContext", "(Landroid/content/Context;)V");
+        return matchesSignature(method, "attachBaseContext", "(Landroid/content/Context;)V");
     }
 
     public final String getContextOnCreate()
@@ -124,11 +119,11 @@ public final class LifecycleMethods
 
     // Walks up from the given class and returns the first class whose declaration of the method is trusted,
     // falling back to the given class
-    private static String resolveOverride(String s, String s1, String s2)
+    private static String resolveOverride(String className, String methodName, String descriptor)
     {
-        for (ClassInfo cls = ClassRegistry.getInstance().findClass(s); cls != null; cls = ClassRegistry.getInstance().findClass(cls.getSuperName())) {
+        for (ClassInfo cls = ClassRegistry.getInstance().findClass(className); cls != null; cls = ClassRegistry.getInstance().findClass(cls.getSuperName())) {
             for (MethodEntry method : (ArrayList<MethodEntry>) cls.getMethods()) {
-                if (!method.getName().equals(s1) || !method.getDescriptor().equals(s2)) {
+                if (!method.getName().equals(methodName) || !method.getDescriptor().equals(descriptor)) {
                     continue;
                 }
                 if (method.isTrusted()) {
@@ -137,13 +132,13 @@ public final class LifecycleMethods
                 break;
             }
         }
-        return s;
+        return className;
     }
 
-    private static boolean matchesSignature(Method m, String s, String s1)
+    private static boolean matchesSignature(Method method, String name, String descriptor)
     {
-        String s2 = SignatureUtils.getNameAndDescriptor(m);
-        return s2.equals((new StringBuilder()).append(s).append(s1).toString());
+        String nameAndDescriptor = SignatureUtils.getNameAndDescriptor(method);
+        return nameAndDescriptor.equals(name + descriptor);
     }
 
     /**
@@ -155,15 +150,15 @@ public final class LifecycleMethods
     {
         if(!ApplicationConfig.getInstance().isDisabled())
         {
-            String s = SignatureUtils.toInternalName(ApplicationConfig.getInstance().getApplicationClassName());
-            contextOnCreate = resolveOverride(s, "onCreate", "()V");
-            attachContext = resolveOverride(s, "attachBaseContext", "(Landroid/content/Context;)V");
+            String applicationClass = SignatureUtils.toInternalName(ApplicationConfig.getInstance().getApplicationClassName());
+            contextOnCreate = resolveOverride(applicationClass, "onCreate", "()V");
+            attachContext = resolveOverride(applicationClass, "attachBaseContext", "(Landroid/content/Context;)V");
         }
-        if(targetMethod != null)
+        if(target != null)
         {
-            bundleOnCreate = resolveOverride(targetMethod.getClassName(), "onCreate", "(Landroid/os/Bundle;)V");
-            onStartName = resolveOverride(targetMethod.getClassName(), "onStart", "()V");
-            onDestroyName = resolveOverride(targetMethod.getClassName(), "onDestroy", "()V");
+            bundleOnCreate = resolveOverride(target.getClassName(), "onCreate", "(Landroid/os/Bundle;)V");
+            onStartName = resolveOverride(target.getClassName(), "onStart", "()V");
+            onDestroyName = resolveOverride(target.getClassName(), "onDestroy", "()V");
         }
     }
 

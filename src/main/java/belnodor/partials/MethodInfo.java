@@ -18,33 +18,30 @@ public class MethodInfo
     private List params;
     private boolean trusted;
 
-    public MethodInfo(Method m, List list)
+    public MethodInfo(Method bridgeMethod, List methodParams)
     {
-        name = null;
-        enabled = false;
-        method = m;
-        hasName = false;
-        params = list;
-        trusted = PartialsRegistry.isSpecialBridgeMethod(m);
+        method = bridgeMethod;
+        params = methodParams;
+        trusted = PartialsRegistry.isSpecialBridgeMethod(bridgeMethod);
     }
 
-    public MethodInfo(Method m, List list, boolean flag)
+    public MethodInfo(Method bridgeMethod, List methodParams, boolean enable)
     {
-        this(m, list);
-        enabled = flag;
+        this(bridgeMethod, methodParams);
+        enabled = enable;
     }
 
-    public MethodInfo(Method m, String s, List list)
+    public MethodInfo(Method bridgeMethod, String customName, List methodParams)
     {
-        this(m, list);
+        this(bridgeMethod, methodParams);
         hasName = true;
-        name = s;
+        name = customName;
     }
 
-    public MethodInfo(Method m, String s, List list, boolean flag)
+    public MethodInfo(Method bridgeMethod, String customName, List methodParams, boolean enable)
     {
-        this(m, s, list);
-        enabled = flag;
+        this(bridgeMethod, customName, methodParams);
+        enabled = enable;
     }
 
     public final Method getMethod()

@@ -17,12 +17,12 @@ public final class ClassFileSet
 	private static final long serialVersionUID = 1L;
 
 	@Override
-	public final boolean add(Object obj)
+	public final boolean add(Object classFile)
 	{
-	    if(!(obj instanceof JarFile) && !(obj instanceof Vector) && (!(obj instanceof File) || !((File)obj).getName().endsWith(".dex")))
+	    if(!(classFile instanceof JarFile) && !(classFile instanceof Vector) && (!(classFile instanceof File) || !((File)classFile).getName().endsWith(".dex")))
 	        throw new IllegalArgumentException("ApplicationClassFiles only handles JarFile, dex and Vector<JarEntry>");
 	    else
-	        return super.add(obj);
+	        return super.add(classFile);
 	}
     
   /**
@@ -33,11 +33,11 @@ public final class ClassFileSet
   {
     for (Iterator iterator = iterator(); iterator.hasNext();)
     {
-      Object obj = iterator.next();
-      if ((obj instanceof JarFile))
+      Object classFile = iterator.next();
+      if ((classFile instanceof JarFile))
       {
-        JarFile zip = (JarFile)obj;
-        zip.close();
+        JarFile jar = (JarFile)classFile;
+        jar.close();
       }
     }
   }

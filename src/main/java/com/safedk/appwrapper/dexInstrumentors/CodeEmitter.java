@@ -45,17 +45,17 @@ public final class CodeEmitter {
     /**
      * The class being instrumented.
      */
-    private ClassDef classInfo;
+    private ClassDef classDef;
 
     /**
      * CodeEmitter constructor.
      *
-     * @param classInfo: The class being instrumented.
+     * @param classDef: The class being instrumented.
      */
-    public CodeEmitter(ClassDef classInfo) {
-        // Only emitOnMeasure reads classInfo, using its a() value as the owner of the
+    public CodeEmitter(ClassDef classDef) {
+        // Only emitOnMeasure reads classDef, using its getType() value as the owner of the
         // setMeasuredDimension call.
-        this.classInfo = classInfo;
+        this.classDef = classDef;
     }
 
     /**
@@ -86,10 +86,10 @@ public final class CodeEmitter {
         Iterator it = items.iterator();
         
         while (it.hasNext()) {
-            // Every element must be an H.f; a bad element throws ClassCastException after the
+            // Every element must be an Instruction; a bad element throws ClassCastException after the
             // earlier elements have already been added.
-            Instruction i = (Instruction)it.next();
-            this.addInstruction(i);
+            Instruction instruction = (Instruction)it.next();
+            this.addInstruction(instruction);
         }
 
     }
@@ -151,41 +151,41 @@ public final class CodeEmitter {
     public final int alignWithNops() {
         // Pads the main buffer only, bypassing any open region. For example, a size of 6 gives 6 %
         // 4 = 2, so 2 NOPs reach 8; a size of 8 adds none.
-        int too_many_nops = CodeUtils.size(this.instructions);
-        int nop_count = too_many_nops % 4;
-        if (nop_count > 0) {
-            too_many_nops = 4 - nop_count;
+        int nopCount = CodeUtils.size(this.instructions);
+        int overhang = nopCount % 4;
+        if (overhang > 0) {
+            nopCount = 4 - overhang;
         } else {
-            too_many_nops = 0;
+            nopCount = 0;
         }
 
-        for (int i = 0; i < too_many_nops; i++) {
+        for (int i = 0; i < nopCount; i++) {
             this.instructions.add(this.factory.makeInstruction10x(Opcode.NOP));
         }
 
-        return too_many_nops;
+        return nopCount;
     }
 
     /**
      * Searches the code of a method for a constructor call of the given class, returning
      * the first match.
      *
-     * @param ref1: class name compared directly with the called method's owner.
-     * @param ref2: class name converted before comparison with the called method's owner.
-     * @param defMethod: method whose instructions are searched.
+     * @param className: class name compared directly with the called method's owner.
+     * @param superName: class name converted before comparison with the called method's owner.
+     * @param code: method whose instructions are searched.
      * @return the matching instruction, or null without a match.
      */
-    public static Instruction findConstructor(String ref1, String ref2, MethodImplementation defMethod) {
+    public static Instruction findConstructor(String className, String superName, MethodImplementation code) {
         Instruction found = null;
-        String ref = SignatureUtils.toTypeDescriptor(ref2);
-        Iterator it = defMethod.getInstructions().iterator();
+        String superType = SignatureUtils.toTypeDescriptor(superName);
+        Iterator it = code.getInstructions().iterator();
 
         while (it.hasNext()) {
             found = (Instruction)it.next();
-            MethodReference info = SignatureUtils.getMethodReference(found);
-            // A match needs the owner to equal either the converted ref2 or the raw ref1, and the
-            // name to be "<init>". Instructions for which l.e.a yields null are passed over.
-            if (info != null && (info.getDefiningClass().equals(ref) || info.getDefiningClass().equals(ref1)) && info.getName().equals("<init>")) {
+            MethodReference methodRef = SignatureUtils.getMethodReference(found);
+            // A match needs the owner to equal either the converted superName or the raw className, and the
+            // name to be "<init>". Instructions for which getMethodReference yields null are passed over.
+            if (methodRef != null && (methodRef.getDefiningClass().equals(superType) || methodRef.getDefiningClass().equals(className)) && methodRef.getName().equals("<init>")) {
                 return found;
             }
         }
@@ -267,15 +267,15 @@ public final class CodeEmitter {
      * Emits a block returning a stub value for the given type, skipped when the given register
      * is non-zero.
      *
-     * @param ret: method return type descriptor.
+     * @param returnType: method return type descriptor.
      * @param register: register to test.
      * @param fallback: replacement return type descriptor.
      */
-    public final void emitGuardedCall(String ret, int register, String fallback) {
+    public final void emitGuardedCall(String returnType, int register, String fallback) {
         // If the register is zero, the stub's return ends the method; if it is non-zero, execution
         // jumps past the stub.
         this.beginBlock();
-        this.emitReturnStub(ret, fallback);
+        this.emitReturnStub(returnType, fallback);
         this.endBlock(register);
     }
 
@@ -283,67 +283,67 @@ public final class CodeEmitter {
      * Emits a block returning a stub value, skipped when the given register is non-zero.
      *
      * @param register: register to check
-     * @param ret: method return type descriptor.
+     * @param returnType: method return type descriptor.
      */
-    public final void emitGuardedStub(int register, String ret) {
+    public final void emitGuardedStub(int register, String returnType) {
         this.beginBlock();
-        this.emitReturnStub(ret, null);
+        this.emitReturnStub(returnType, null);
         this.endBlock(register);
     }
 
     /**
      * Emits code to return a null, or "do nothing" value depending on its return type.
      *
-     * @param ret: DEX format specification of method return type
+     * @param returnType: DEX format specification of method return type
      */
-    public final void emitReturn(String ret) {
-        this.emitReturnStub(ret, null);
+    public final void emitReturn(String returnType) {
+        this.emitReturnStub(returnType, null);
     }
 
     /**
      * Variant of emitReturn, also accepting a replacement type that may be returned instead
      * of the declared return type.
      *
-     * @param ret: DEX format specification of method return type.
+     * @param returnType: DEX format specification of method return type.
      * @param fallback: DEX format specification of replacement return type.
      */
-    public final void emitReturnStub(String ret, String fallback) {
+    public final void emitReturnStub(String returnType, String fallback) {
         // Return a stub result
-        if (ret == null) {
+        if (returnType == null) {
             // Return null
             this.addInstruction(this.factory.makeInstruction11n(Opcode.CONST_4, 0, 0));
             this.addInstruction(this.factory.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
             return;
-        } else if (ret.startsWith("L") || ret.startsWith("[")) {
+        } else if (returnType.startsWith("L") || returnType.startsWith("[")) {
             // Object and array types either get a new instance built with the application context,
             // or else null or a DexBridge empty object.
             ClassRegistry registry = ClassRegistry.getInstance();
 
-            if (registry.isSubclassOfView(ret) && !ExclusionList.getInstance().contains(SignatureUtils.toJavaName(ret))) {
+            if (registry.isSubclassOfView(returnType) && !ExclusionList.getInstance().contains(SignatureUtils.toJavaName(returnType))) {
                 if (fallback != null) {
-                    ClassInfo fIntf = ClassRegistry.getInstance().findClass(fallback);
+                    ClassInfo fallbackInfo = ClassRegistry.getInstance().findClass(fallback);
                     boolean haveContext = false;
 
                     // The fallback is taken when the registry has no entry for it and it is not
-                    // excluded, or when it has an entry that is not f() and has a Context
+                    // excluded, or when it has an entry that is not isAbstract() and has a Context
                     // constructor.
-                    if (fIntf == null) {
+                    if (fallbackInfo == null) {
                         haveContext = !ExclusionList.getInstance().contains(SignatureUtils.toJavaName(fallback));
-                    } else if (!fIntf.isAbstract()) {
+                    } else if (!fallbackInfo.isAbstract()) {
                         // The lookup key takes the form
                         // "Lcom/x/A;-><init>(Landroid/content/Context;)V" for a fallback of
                         // "Lcom/x/A;".
-                        haveContext = fIntf.findMethodByDescriptor(fallback + "-><init>(Landroid/content/Context;)V") != null;
+                        haveContext = fallbackInfo.findMethodByDescriptor(fallback + "-><init>(Landroid/content/Context;)V") != null;
                     }
 
                     // Ok to substitute fallback for us now.
                     if (haveContext) {
-                        ret = fallback;
+                        returnType = fallback;
                     }
                 }
 
                 // Construct an instance with the application context and return it.
-                this.addInstruction(this.factory.makeInstruction21c(Opcode.NEW_INSTANCE, 0, new ImmutableTypeReference(ret)));
+                this.addInstruction(this.factory.makeInstruction21c(Opcode.NEW_INSTANCE, 0, new ImmutableTypeReference(returnType)));
                 // Uses v0 for the new object and v1 for the context, so the method needs at least
                 // two registers.
                 this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_STATIC, 0, 0, 1, 2, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/SafeDK;", "getInstance", null, "Lcom/safedk/android/SafeDK;")));
@@ -354,13 +354,13 @@ public final class CodeEmitter {
                 this.addInstruction(this.factory.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
                 // The chosen type must declare a (Context) constructor; v0 is the receiver and v1
                 // the argument.
-                this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_DIRECT, 2, 0, 1, 2, 3, 4, new ImmutableMethodReference(ret, "<init>", Arrays.asList("Landroid/content/Context;"), "V")));
+                this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_DIRECT, 2, 0, 1, 2, 3, 4, new ImmutableMethodReference(returnType, "<init>", Arrays.asList("Landroid/content/Context;"), "V")));
                 this.addInstruction(this.factory.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
             } else {
-                ClassInfo cInfo = ClassRegistry.getInstance().findClass(SignatureUtils.toInternalName(ret));
-                // Types for which c() holds always return null, and the fallback is never
+                ClassInfo returnClass = ClassRegistry.getInstance().findClass(SignatureUtils.toInternalName(returnType));
+                // Types for which isJavaObject() holds always return null, and the fallback is never
                 // considered for them.
-                if (cInfo != null && cInfo.isJavaObject()) {
+                if (returnClass != null && returnClass.isJavaObject()) {
                     // Return null for these classes
                     this.addInstruction(this.factory.makeInstruction11n(Opcode.CONST_4, 0, 0));
                     this.addInstruction(this.factory.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
@@ -368,26 +368,26 @@ public final class CodeEmitter {
                 }
 
                 // Substitute fallback if applicable
-                if (fallback != null && CodeUtils.isSameClass(SignatureUtils.toJavaName(ret), SignatureUtils.toJavaName(fallback))) {
-                    ret = fallback;
+                if (fallback != null && CodeUtils.isSameClass(SignatureUtils.toJavaName(returnType), SignatureUtils.toJavaName(fallback))) {
+                    returnType = fallback;
                 }
                 
                 // Create an empty object through DexBridge and cast it to the return type.
-                this.addInstruction(this.factory.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(ret)));
+                this.addInstruction(this.factory.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(returnType)));
                 this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 1, 2, 3, 4, new ImmutableMethodReference("Lcom/safedk/android/internal/DexBridge;", "generateEmptyObject", Collections.singletonList("Ljava/lang/String;"), "Ljava/lang/Object;")));
                 this.addInstruction(this.factory.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 0));
-                // The cast lets the verifier treat v0 as ret; at runtime it throws
+                // The cast lets the verifier treat v0 as returnType; at runtime it throws
                 // ClassCastException if the object is of another type.
-                this.addInstruction(this.factory.makeInstruction21c(Opcode.CHECK_CAST, 0, new ImmutableTypeReference(ret)));
+                this.addInstruction(this.factory.makeInstruction21c(Opcode.CHECK_CAST, 0, new ImmutableTypeReference(returnType)));
                 this.addInstruction(this.factory.makeInstruction11x(Opcode.RETURN_OBJECT, 0));
             }
 
             return;
-        } else if (ret.equals("V")) {
+        } else if (returnType.equals("V")) {
             // Return without doing anything for void methods
             this.addInstruction(this.factory.makeInstruction10x(Opcode.RETURN_VOID));
             return;
-        } else if (TypeUtils.isWideType(ret)) {
+        } else if (TypeUtils.isWideType(returnType)) {
             // 64-bit fundamental types
             this.addInstruction(this.factory.makeInstruction21s(Opcode.CONST_WIDE_16, 0, 0));
             this.addInstruction(this.factory.makeInstruction11x(Opcode.RETURN_WIDE, 0));
@@ -411,7 +411,7 @@ public final class CodeEmitter {
         // v0 serves as both width and height and v1 must hold the receiver; the guard tests v0
         // before this block overwrites it.
         this.addInstruction(this.factory.makeInstruction11n(Opcode.CONST_4, 0, 0));
-        this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 3, 1, 0, 0, 0, 0, new ImmutableMethodReference(this.classInfo.getType(), "setMeasuredDimension", Arrays.asList("I", "I"), "V")));
+        this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 3, 1, 0, 0, 0, 0, new ImmutableMethodReference(this.classDef.getType(), "setMeasuredDimension", Arrays.asList("I", "I"), "V")));
         this.addInstruction(this.factory.makeInstruction10x(Opcode.RETURN_VOID));
         // The guard always tests register 0, whatever register the caller passes.
         this.endBlock(0);
@@ -432,15 +432,15 @@ public final class CodeEmitter {
      *
      * @param reg1: unused.
      * @param reg2: unused.
-     * @param fieldStr: field reference holding map.
+     * @param mapField: field reference holding map.
      */
-    public final void emitReverseOrderedMap(int reg1, int reg2, FieldReference fieldStr) {
+    public final void emitReverseOrderedMap(int reg1, int reg2, FieldReference mapField) {
         // Overwrites v0 and v1; v0 holds the map that SPUT_OBJECT stores.
         this.addInstruction(this.factory.makeInstruction21c(Opcode.NEW_INSTANCE, 0, new ImmutableTypeReference("Ljava/util/TreeMap;")));
         this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_STATIC, 0, 0, 1, 2, 3, 4, new ImmutableMethodReference("Ljava/util/Collections;", "reverseOrder", new ArrayList(), "Ljava/util/Comparator;")));
         this.addInstruction(this.factory.makeInstruction11x(Opcode.MOVE_RESULT_OBJECT, 1));
         this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_DIRECT, 2, 0, 1, 2, 3, 4, new ImmutableMethodReference("Ljava/util/TreeMap;", "<init>", Arrays.asList("Ljava/util/Comparator;"), "V")));
-        this.addInstruction(this.factory.makeInstruction21c(Opcode.SPUT_OBJECT, 0, fieldStr));
+        this.addInstruction(this.factory.makeInstruction21c(Opcode.SPUT_OBJECT, 0, mapField));
     }
 
     /**
@@ -456,7 +456,7 @@ public final class CodeEmitter {
         this.addInstruction(this.factory.makeInstruction21c(Opcode.SGET_OBJECT, 0, mapField));
         this.addInstruction(this.factory.makeInstruction21c(Opcode.CONST_STRING, 1, new ImmutableStringReference(key)));
         this.addInstruction(this.factory.makeInstruction21c(Opcode.CONST_STRING, 2, new ImmutableStringReference(value)));
-        // put is invoked virtually on the field's declared type from mapField.b(), and its
+        // put is invoked virtually on the field's declared type from mapField.getType(), and its
         // previous-value result is left unread.
         this.addInstruction(this.factory.makeInstruction35c(Opcode.INVOKE_VIRTUAL, 3, 0, 1, 2, 3, 4, new ImmutableMethodReference(mapField.getType(), "put", Arrays.asList("Ljava/lang/Object;", "Ljava/lang/Object;"), "Ljava/lang/Object;")));
     }

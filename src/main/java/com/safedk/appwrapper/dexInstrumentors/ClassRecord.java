@@ -5,7 +5,7 @@ package com.safedk.appwrapper.dexInstrumentors;
  */
 final class ClassRecord extends CsvRecord {
     // Fields
-    private InstrumentationLog owner2;
+    private InstrumentationLog owner;
 
     /**
      * Only isOnClickListener and isOnTouchListener feed the ClassType column.
@@ -32,8 +32,8 @@ final class ClassRecord extends CsvRecord {
 
     ClassRecord(InstrumentationLog owner) {
         super(owner);
-        // owner2 keeps its own copy of the owner because the base class field is private.
-        this.owner2 = owner;
+        // owner keeps its own copy of the owner because the base class field is private.
+        this.owner = owner;
     }
 
     @Override

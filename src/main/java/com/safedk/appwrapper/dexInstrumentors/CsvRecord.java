@@ -63,9 +63,9 @@ abstract class CsvRecord {
     /**
      * Internal routine converting null to empty string.
      *
-     * @param query: string to check.
+     * @param value: string to check.
      */
-    protected static String nullToEmpty(String query) {
-        return (query == null) ? "" : query;
+    protected static String nullToEmpty(String value) {
+        return (value == null) ? "" : value;
     }
 }

@@ -107,7 +107,7 @@ public final class InstrumentationLog {
         if (this.enabled) {
             // Both streams are attempted even when the first fails; only the last IOException
             // survives to be thrown.
-            IOException kix = null;
+            IOException lastError = null;
             for (FileOutputStream outputStream : Arrays.asList(this.classesStream, this.weavingStream)) {
                 try {
                     // If openFiles never ran, the stream is null and this throws
@@ -115,12 +115,12 @@ public final class InstrumentationLog {
                     outputStream.flush();
                     outputStream.close();
                 } catch (IOException ix) {
-                    kix = ix;
+                    lastError = ix;
                 }
             }
-            if (kix != null) {
+            if (lastError != null) {
                 // SneakyThrows lets this checked exception escape without a throws clause.
-                throw kix;
+                throw lastError;
             }
         }
     }
@@ -206,80 +206,80 @@ public final class InstrumentationLog {
      * Records a weaving action without a called member.
      *
      * @param className:      class owning the weaving operation.
-     * @param module:         item whose description is written as the containing method.
-     * @param method:         value written to the SDK column.
+     * @param method:         item whose description is written as the containing method.
+     * @param sdk:            value written to the SDK column.
      * @param weavingType:    type of operation being performed.
      * @param details:        details of the change.
      */
-    public final void recordWeaving(String className, Method module, String method, WeavingType weavingType, String details) {
-        String sdk = SignatureUtils.getNameAndDescriptor(module);
+    public final void recordWeaving(String className, Method method, String sdk, WeavingType weavingType, String details) {
+        String containingMethod = SignatureUtils.getNameAndDescriptor(method);
 
         // Only this variant passes details through; the other record methods write null details.
-        this.writeWeavingRecord(className, sdk, method, weavingType, null, null, details);
+        this.writeWeavingRecord(className, containingMethod, sdk, weavingType, null, null, details);
     }
 
     /**
      * Records a constructor weaving action.
      *
      * @param className:      class owning the weaving operation.
-     * @param module:         item whose description is written as the containing method.
-     * @param method:         value written to the SDK column.
+     * @param method:         item whose description is written as the containing method.
+     * @param sdk:            value written to the SDK column.
      * @param ref:            method signature operated on.
      * @param details:        unused.
      */
-    public final void recordConstructorWeaving(String className, Method module, String method, MethodReference ref, String details) {
-        String sdk = SignatureUtils.getNameAndDescriptor(module);
-        // ref.a() fills the Called Class column and l.e.b(ref) fills the Called Method or Field
-        // column.
+    public final void recordConstructorWeaving(String className, Method method, String sdk, MethodReference ref, String details) {
+        String containingMethod = SignatureUtils.getNameAndDescriptor(method);
+        // ref.getDefiningClass() fills the Called Class column and SignatureUtils.getNameAndDescriptor(ref)
+        // fills the Called Method or Field column.
         String instrumented = SignatureUtils.getNameAndDescriptor(ref);
 
-        this.writeWeavingRecord(className, sdk, method, WeavingType.CTOR, ref.getDefiningClass(), instrumented, null);
+        this.writeWeavingRecord(className, containingMethod, sdk, WeavingType.CTOR, ref.getDefiningClass(), instrumented, null);
     }
 
     /**
      * Records a method call weaving action.
      *
-     * @param gift:           class owning the weaving operation.
-     * @param module:         item whose description is written as the containing method.
-     * @param method:         value written to the SDK column.
+     * @param className:      class owning the weaving operation.
+     * @param method:         item whose description is written as the containing method.
+     * @param sdk:            value written to the SDK column.
      * @param ref:            method signature operated on.
      * @param details:        unused.
      */
-    public final void recordMethodWeaving(String gift, Method module, String method, MethodReference ref, String details) {
-        String sdk = SignatureUtils.getNameAndDescriptor(module);
+    public final void recordMethodWeaving(String className, Method method, String sdk, MethodReference ref, String details) {
+        String containingMethod = SignatureUtils.getNameAndDescriptor(method);
         
-        this.writeWeavingRecord(gift, sdk, method, WeavingType.METHOD, ref.getDefiningClass(), SignatureUtils.getNameAndDescriptor(ref), null);
+        this.writeWeavingRecord(className, containingMethod, sdk, WeavingType.METHOD, ref.getDefiningClass(), SignatureUtils.getNameAndDescriptor(ref), null);
     }
 
     /**
      * Records param null protection in the weaving log.
      *
-     * @param gift:           class owning the weaving operation.
-     * @param module:         item whose description is written as the containing method.
-     * @param method:         value written to the SDK column.
+     * @param className:      class owning the weaving operation.
+     * @param method:         item whose description is written as the containing method.
+     * @param sdk:            value written to the SDK column.
      * @param ref:            method signature operated on.
      * @param details:        unused.
      */
-    public final void recordParamNotNullWeaving(String gift, Method module, String method, MethodReference ref, String details) {
-        String sdk = SignatureUtils.getNameAndDescriptor(module);
+    public final void recordParamNotNullWeaving(String className, Method method, String sdk, MethodReference ref, String details) {
+        String containingMethod = SignatureUtils.getNameAndDescriptor(method);
 
-        this.writeWeavingRecord(gift, sdk, method, WeavingType.PARAMNOTNULL, ref.getDefiningClass(), SignatureUtils.getNameAndDescriptor(ref), null);
+        this.writeWeavingRecord(className, containingMethod, sdk, WeavingType.PARAMNOTNULL, ref.getDefiningClass(), SignatureUtils.getNameAndDescriptor(ref), null);
     }
 
     /**
      * Records a partial weaving event.
      *
-     * @param gift:           class owning the weaving operation.
-     * @param module:         item whose description is written as the containing method.
-     * @param method:         value written to the SDK column.
+     * @param className:      class owning the weaving operation.
+     * @param method:         item whose description is written as the containing method.
+     * @param sdk:            value written to the SDK column.
      * @param extraInfo:      extra weaving information.
      * @param ref:            method signature operated on.
      * @param details:        unused.
      */
-    public final void recordPartialWeaving(String gift, Method module, String method, String extraInfo, MethodReference ref, String details) {
-        String sdk = SignatureUtils.getNameAndDescriptor(module);
+    public final void recordPartialWeaving(String className, Method method, String sdk, String extraInfo, MethodReference ref, String details) {
+        String containingMethod = SignatureUtils.getNameAndDescriptor(method);
 
         // The Weaving Type column shows the string form of the value returned by withDetails.
-        this.writeWeavingRecord(gift, sdk, method, WeavingType.PARTIAL.withDetails(extraInfo), ref.getDefiningClass(), SignatureUtils.getNameAndDescriptor(ref), null);
+        this.writeWeavingRecord(className, containingMethod, sdk, WeavingType.PARTIAL.withDetails(extraInfo), ref.getDefiningClass(), SignatureUtils.getNameAndDescriptor(ref), null);
     }
 }

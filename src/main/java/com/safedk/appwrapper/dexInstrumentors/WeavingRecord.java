@@ -5,7 +5,7 @@ package com.safedk.appwrapper.dexInstrumentors;
  */
 final class WeavingRecord extends CsvRecord {
     // Fields
-    private InstrumentationLog owner3;
+    private InstrumentationLog owner;
 
     String containingClass;
     String containingMethod;
@@ -20,7 +20,7 @@ final class WeavingRecord extends CsvRecord {
      */
     WeavingRecord(InstrumentationLog owner) {
         super(owner);
-        this.owner3 = owner;
+        this.owner = owner;
     }
 
     @Override

@@ -22,12 +22,12 @@ public class CodeUtils {
     /**
      * How far the registers of the given method move in the generated frame; none by default.
      */
-    protected int getRegisterShift(Method m) {
+    protected int getRegisterShift(Method method) {
         return 0;
     }
 
-    protected int getRegisterCount(Method m) {
-        return m.getImplementation().getRegisterCount();
+    protected int getRegisterCount(Method method) {
+        return method.getImplementation().getRegisterCount();
     }
 
     /**
@@ -49,25 +49,25 @@ public class CodeUtils {
      * Moves the result of the invoke of ref, just emitted, into register (and the one after it for
      * wide types); nothing for void. With returnIt the register is also returned.
      */
-    protected void emitResultHandling(CodeEmitter e, MethodReference ref, ImmutableInstructionFactory f, int register, boolean returnIt) {
+    protected void emitResultHandling(CodeEmitter emitter, MethodReference ref, ImmutableInstructionFactory factory, int register, boolean returnIt) {
         String returnType = ref.getReturnType();
         if (!returnType.equals("V")) {
             Opcode move = TypeUtils.isWideType(returnType) ? Opcode.MOVE_RESULT_WIDE
                     : (returnType.startsWith("L") || returnType.startsWith("[")) ? Opcode.MOVE_RESULT_OBJECT : Opcode.MOVE_RESULT;
-            e.addInstruction(f.makeInstruction11x(move, register));
+            emitter.addInstruction(factory.makeInstruction11x(move, register));
         }
         if (returnIt) {
-            emitReturn(e, f, returnType, register);
+            emitReturn(emitter, factory, returnType, register);
         }
     }
 
-    protected void emitReturn(CodeEmitter e, ImmutableInstructionFactory f, String returnType, int register) {
+    protected void emitReturn(CodeEmitter emitter, ImmutableInstructionFactory factory, String returnType, int register) {
         if (returnType.equals("V")) {
-            e.addInstruction(f.makeInstruction10x(Opcode.RETURN_VOID));
+            emitter.addInstruction(factory.makeInstruction10x(Opcode.RETURN_VOID));
         } else {
-            Opcode ret = TypeUtils.isWideType(returnType) ? Opcode.RETURN_WIDE
+            Opcode returnOpcode = TypeUtils.isWideType(returnType) ? Opcode.RETURN_WIDE
                     : (returnType.startsWith("L") || returnType.startsWith("[")) ? Opcode.RETURN_OBJECT : Opcode.RETURN;
-            e.addInstruction(f.makeInstruction11x(ret, register));
+            emitter.addInstruction(factory.makeInstruction11x(returnOpcode, register));
         }
     }
 

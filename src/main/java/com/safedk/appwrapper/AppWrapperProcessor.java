@@ -264,77 +264,77 @@ public class AppWrapperProcessor {
         // component names, not as a jar, and app.configure is never called.
         if (this.manifestParsingEnabled) {
             new SignatureUtils();
-            String mappingJson = jarFiles.get(0);
+            String componentsPath = jarFiles.get(0);
             FileReader fileReader = null;
             try {
-                fileReader = new FileReader(new File(mappingJson));
+                fileReader = new FileReader(new File(componentsPath));
                 JsonParser parser = new JsonParser();
-                JsonObject done = (JsonObject) parser.parse(fileReader);
-                JsonArray jsonArray = done.getAsJsonArray("activities");
+                JsonObject components = (JsonObject) parser.parse(fileReader);
+                JsonArray jsonArray = components.getAsJsonArray("activities");
                 // findPackageName returns an empty string when a name belongs to no known package.
                 // Such names are not recorded.
                 for (int i = 0; i < jsonArray.size(); i++) {
                     String name = jsonArray.get(i).getAsString();
-                    String packa = PackageRegistry.getInstance().findPackageName(name, false);
-                    if (!packa.isEmpty()) {
-                        PackageRegistry.getInstance().getPackage(packa).setActivity(true);
-                        PackageRegistry.getInstance().getPackage(packa).setActivityName(name);
-                        FileLogger.getInstance().record(packa, name);
+                    String sdkPackage = PackageRegistry.getInstance().findPackageName(name, false);
+                    if (!sdkPackage.isEmpty()) {
+                        PackageRegistry.getInstance().getPackage(sdkPackage).setActivity(true);
+                        PackageRegistry.getInstance().getPackage(sdkPackage).setActivityName(name);
+                        FileLogger.getInstance().record(sdkPackage, name);
                     }
                 }
-                jsonArray = done.getAsJsonArray("services");
+                jsonArray = components.getAsJsonArray("services");
                 for (int i = 0; i < jsonArray.size(); i++) {
                     String name = jsonArray.get(i).getAsString();
-                    String packa = PackageRegistry.getInstance().findPackageName(name, false);
-                    if (!packa.isEmpty()) {
-                        PackageRegistry.getInstance().getPackage(packa).setService(true);
-                        PackageRegistry.getInstance().getPackage(packa).setServiceName(name);
-                        FileLogger.getInstance().record(packa, name);
+                    String sdkPackage = PackageRegistry.getInstance().findPackageName(name, false);
+                    if (!sdkPackage.isEmpty()) {
+                        PackageRegistry.getInstance().getPackage(sdkPackage).setService(true);
+                        PackageRegistry.getInstance().getPackage(sdkPackage).setServiceName(name);
+                        FileLogger.getInstance().record(sdkPackage, name);
                     }
                 }
-                jsonArray = done.getAsJsonArray("receivers");
+                jsonArray = components.getAsJsonArray("receivers");
                 for (int i = 0; i < jsonArray.size(); i++) {
                     String name = jsonArray.get(i).getAsString();
-                    String packa = PackageRegistry.getInstance().findPackageName(name, false);
-                    if (!packa.isEmpty()) {
-                        PackageRegistry.getInstance().getPackage(packa).setReceiver(true);
-                        PackageRegistry.getInstance().getPackage(packa).setReceiverName(name);
-                        FileLogger.getInstance().record(packa, name);
+                    String sdkPackage = PackageRegistry.getInstance().findPackageName(name, false);
+                    if (!sdkPackage.isEmpty()) {
+                        PackageRegistry.getInstance().getPackage(sdkPackage).setReceiver(true);
+                        PackageRegistry.getInstance().getPackage(sdkPackage).setReceiverName(name);
+                        FileLogger.getInstance().record(sdkPackage, name);
                     }
                 }
-                jsonArray = done.getAsJsonArray("providers");
+                jsonArray = components.getAsJsonArray("providers");
                 for (int i = 0; i < jsonArray.size(); i++) {
                     String name = jsonArray.get(i).getAsString();
-                    String packa = PackageRegistry.getInstance().findPackageName(name, false);
+                    String sdkPackage = PackageRegistry.getInstance().findPackageName(name, false);
                     // Unlike the other component kinds, providers are registered with
                     // AnalysisHelper even when no package matches.
                     AnalysisHelper.registerProvider(name);
-                    if (!packa.isEmpty()) {
-                        PackageRegistry.getInstance().getPackage(packa).setProvider(true);
-                        PackageRegistry.getInstance().getPackage(packa).setProviderName(name);
-                        FileLogger.getInstance().record(packa, name);
+                    if (!sdkPackage.isEmpty()) {
+                        PackageRegistry.getInstance().getPackage(sdkPackage).setProvider(true);
+                        PackageRegistry.getInstance().getPackage(sdkPackage).setProviderName(name);
+                        FileLogger.getInstance().record(sdkPackage, name);
                     }
                 }
-                jsonArray = done.getAsJsonArray("views");
+                jsonArray = components.getAsJsonArray("views");
                 // Views and fragments are handled the same way: both go to ViewRegistry and both
                 // set the package's view name.
                 for (int i = 0; i < jsonArray.size(); i++) {
                     String name = jsonArray.get(i).getAsString();
                     ViewRegistry.getInstance().register(name);
-                    String packa = PackageRegistry.getInstance().findPackageName(name, false);
-                    if (!packa.isEmpty()) {
-                        PackageRegistry.getInstance().getPackage(packa).setViewName(name);
-                        FileLogger.getInstance().record(packa, name);
+                    String sdkPackage = PackageRegistry.getInstance().findPackageName(name, false);
+                    if (!sdkPackage.isEmpty()) {
+                        PackageRegistry.getInstance().getPackage(sdkPackage).setViewName(name);
+                        FileLogger.getInstance().record(sdkPackage, name);
                     }
                 }
-                jsonArray = done.getAsJsonArray("fragments");
+                jsonArray = components.getAsJsonArray("fragments");
                 for (int i = 0; i < jsonArray.size(); i++) {
                     String name = jsonArray.get(i).getAsString();
                     ViewRegistry.getInstance().register(name);
-                    String packa = PackageRegistry.getInstance().findPackageName(name, false);
-                    if (!packa.isEmpty()) {
-                        PackageRegistry.getInstance().getPackage(packa).setViewName(name);
-                        FileLogger.getInstance().record(packa, name);
+                    String sdkPackage = PackageRegistry.getInstance().findPackageName(name, false);
+                    if (!sdkPackage.isEmpty()) {
+                        PackageRegistry.getInstance().getPackage(sdkPackage).setViewName(name);
+                        FileLogger.getInstance().record(sdkPackage, name);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -460,26 +460,26 @@ public class AppWrapperProcessor {
      * charset.
      */
     public static String encryptToHex(String data) {
-        BlockCipher bc = new BlockCipher("Zentra_DIRECTORY".getBytes());
+        BlockCipher cipher = new BlockCipher("Zentra_DIRECTORY".getBytes());
 
-        byte[] ba = data.getBytes();
+        byte[] bytes = data.getBytes();
         // The number of 8-byte groups, rounded up: 8 bytes give 1, 9 bytes give 2, 0 bytes give 0.
-        int len = ba.length / 8 + (ba.length % 8 == 0 ? 0 : 1);
+        int groupCount = bytes.length / 8 + (bytes.length % 8 == 0 ? 0 : 1);
 
         // first slot holds the plain length
-        int[] blocks = new int[(len << 1) + 1];
+        int[] blocks = new int[(groupCount << 1) + 1];
 
-        blocks[0] = ba.length;
-        BlockCipher.bytesToInts(ba, blocks, 1);
+        blocks[0] = bytes.length;
+        BlockCipher.bytesToInts(bytes, blocks, 1);
 
-        bc.encrypt(blocks);
+        cipher.encrypt(blocks);
 
         // Every int, the length slot included, is written at 4 bytes each.
         byte[] out = BlockCipher.intsToBytes(blocks, 0, (int) blocks.length << 2);
 
         StringBuilder builder = new StringBuilder();
-        for (byte oa : out) {
-            builder.append(String.format("%02X", oa));
+        for (byte b : out) {
+            builder.append(String.format("%02X", b));
         }
         return builder.toString();
     }
@@ -489,22 +489,22 @@ public class AppWrapperProcessor {
      * odd number of ints. The asserts check this only when assertions are enabled.
      */
     public static String decryptFromHex(String data) {
-        byte[] toa = new byte[data.length() / 2];
+        byte[] bytes = new byte[data.length() / 2];
         // Each two hex characters become one byte. An odd-length string throws
         // StringIndexOutOfBoundsException on the last pair.
         for (int i = 0; i < data.length(); i += 2) {
-            toa[i / 2] = (byte) ((Character.digit(data.charAt(i), 16) << 4)
+            bytes[i / 2] = (byte) ((Character.digit(data.charAt(i), 16) << 4)
                     + Character.digit(data.charAt(i + 1), 16));
         }
 
-        BlockCipher bc = new BlockCipher("Zentra_DIRECTORY".getBytes());
-        assert (toa.length % 4 == 0);
-        assert (((toa.length / 4) % 2) == 1);
+        BlockCipher cipher = new BlockCipher("Zentra_DIRECTORY".getBytes());
+        assert (bytes.length % 4 == 0);
+        assert (((bytes.length / 4) % 2) == 1);
 
-        int[] blocks = new int[(int)toa.length / 4];
+        int[] blocks = new int[(int)bytes.length / 4];
 
-        BlockCipher.bytesToInts(toa, blocks, 0);
-        bc.decrypt(blocks);
+        BlockCipher.bytesToInts(bytes, blocks, 0);
+        cipher.decrypt(blocks);
 
         // The first int is read as the original byte count, which drops the padding added by
         // encryptToHex.
@@ -540,8 +540,8 @@ public class AppWrapperProcessor {
         // can be replaced below.
         JsonObject methodsJson = (JsonObject) parser.parse(new Gson().toJson(sdkMapping));
 
-        JsonArray pkgJson;
-        JsonObject packageJson = new JsonObject();
+        JsonArray listJson;
+        JsonObject appJson = new JsonObject();
         JsonObject sdkJson;
         boolean hasLibrary = false;
         for (String packageName : PackageRegistry.getInstance().getPackageNames()) {
@@ -589,50 +589,50 @@ public class AppWrapperProcessor {
             }
             current.add("extra_data", extra);
 
-            pkgJson = (JsonArray) parser.parse(
+            listJson = (JsonArray) parser.parse(
                     new Gson().toJson(packageInfo.getDependents()));
 
-            if (pkgJson.size() > 0) {
-                current.add("dependents", pkgJson);
+            if (listJson.size() > 0) {
+                current.add("dependents", listJson);
             }
 
             methodsJson.remove(name);
             methodsJson.add(name, current);
         }
 
-        JsonObject fpood = new JsonObject();
+        JsonObject reportJson = new JsonObject();
         AppAnalysis app = AppAnalysis.getInstance();
         // App name, package name, min SDK, versions, permissions, features and unknown activities
         // are written only in instrumenting runs.
         if (runningInstrumentation) {
-            fpood.addProperty("app_name", app.getAppName());
-            fpood.addProperty("package_name", app.getPackageName());
+            reportJson.addProperty("app_name", app.getAppName());
+            reportJson.addProperty("package_name", app.getPackageName());
 
             // min_sdk is left out when it is 0 or less.
             if (AppAnalysis.getInstance().getMinSdk() > 0) {
-                packageJson.addProperty("min_sdk", app.getMinSdk());
+                appJson.addProperty("min_sdk", app.getMinSdk());
             }
 
             Set<IndexedName> versions = AppAnalysis.getInstance().getVersions();
             if (versions.size() > 0) {
                 JsonArray versionsArr = new JsonArray();
                 for (IndexedName version : versions) {
-                    JsonObject cur = new JsonObject();
-                    cur.addProperty("version_code",version.getIndex());
-                    cur.addProperty("version_name",version.getName());
-                    versionsArr.add(cur);
+                    JsonObject versionJson = new JsonObject();
+                    versionJson.addProperty("version_code",version.getIndex());
+                    versionJson.addProperty("version_name",version.getName());
+                    versionsArr.add(versionJson);
                 }
-                packageJson.add("versions", versionsArr);
+                appJson.add("versions", versionsArr);
 
             }
-            pkgJson = (JsonArray) parser.parse(new Gson().toJson(app.getPermissions()));
-            if (pkgJson.size() > 0) {
-                packageJson.add("permissions", pkgJson);
+            listJson = (JsonArray) parser.parse(new Gson().toJson(app.getPermissions()));
+            if (listJson.size() > 0) {
+                appJson.add("permissions", listJson);
             }
 
-            pkgJson = (JsonArray) parser.parse(new Gson().toJson(app.getFeatures()));
-            if (pkgJson.size() > 0) {
-                packageJson.add("features", pkgJson);
+            listJson = (JsonArray) parser.parse(new Gson().toJson(app.getFeatures()));
+            if (listJson.size() > 0) {
+                appJson.add("features", listJson);
             }
 
             // Unknown activities are reported only when some package is a library. Known entries
@@ -648,9 +648,9 @@ public class AppWrapperProcessor {
                         }
                     }
                     if (actualActivities.size() > 0) {
-                        pkgJson = (JsonArray) parser.parse(
+                        listJson = (JsonArray) parser.parse(
                                 new Gson().toJson(actualActivities));
-                        packageJson.add("unknown_activities", pkgJson);
+                        appJson.add("unknown_activities", listJson);
                     }
                 }
             }
@@ -658,23 +658,23 @@ public class AppWrapperProcessor {
         String buildInfo = AppWrapper.getBuildInfo();
         // Both null and empty build info are skipped.
         if (buildInfo != null && !buildInfo.equals(""))  {
-            packageJson.add("build_info", buildInfoJson(buildInfo));
+            appJson.add("build_info", buildInfoJson(buildInfo));
         }
 
         Set<String> otherSdks = OtherSdkRegistry.getInstance().getSdks();
 
-        packageJson.add("sdks", methodsJson);
+        appJson.add("sdks", methodsJson);
 
         // other_sdks is left out when empty, but dex_references is always written.
         if (otherSdks.size() > 0) {
-            packageJson.add("other_sdks", (JsonArray) parser.parse(
+            appJson.add("other_sdks", (JsonArray) parser.parse(
                     new Gson().toJson(otherSdks)));
         }
 
-        packageJson.add("dex_references", parser.parse(
+        appJson.add("dex_references", parser.parse(
                 DexReferenceCollector.getInstance().getReferences()));
 
-        fpood.add("app", packageJson);
+        reportJson.add("app", appJson);
 
         String dirPath = AppWrapper.getOutputDirectory();
         File dir = new File(dirPath);
@@ -697,7 +697,7 @@ public class AppWrapperProcessor {
             // Closing the writer also closes out. The second close at the end has no effect on an
             // already-closed FileOutputStream.
             try (OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8")) {
-                String json = fpood.toString();
+                String json = reportJson.toString();
                 writer.write(json, 0, json.length());
             } catch (Throwable t) {
                 // a failure while closing the stream here is not reported
@@ -754,13 +754,13 @@ public class AppWrapperProcessor {
      * The second parameter is used as the output file path. The file is overwritten with one
      * encoded entry per line in UTF-8.
      */
-    public static void exportListToFile(String path, String packageName) throws IOException {
+    public static void exportListToFile(String path, String outputPath) throws IOException {
         PrintWriter writer = null;
         try {
-            DexFile result = DexFileFactory.loadDexFile(path, Opcodes.forApi(19));
-            writer = new PrintWriter(packageName, "UTF-8");
-            for (ClassDef entry : result.getClasses()) {
-                writer.println(SignatureUtils.encode(entry.getType()));
+            DexFile dexFile = DexFileFactory.loadDexFile(path, Opcodes.forApi(19));
+            writer = new PrintWriter(outputPath, "UTF-8");
+            for (ClassDef classDef : dexFile.getClasses()) {
+                writer.println(SignatureUtils.encode(classDef.getType()));
             }
         }
         finally {
@@ -795,12 +795,12 @@ public class AppWrapperProcessor {
             return;
         }
 
-        ClassInfo otherInfo = ClassRegistry.getInstance().findClass(className);
-        if (otherInfo == null) {
+        ClassInfo classInfo = ClassRegistry.getInstance().findClass(className);
+        if (classInfo == null) {
             return;
         }
 
-        if (otherInfo.isInner() && !otherClass.startsWith("com/google/android/gms/ads/identifier/AdvertisingIdClient")) {
+        if (classInfo.isInner() && !otherClass.startsWith("com/google/android/gms/ads/identifier/AdvertisingIdClient")) {
             PackageRegistry registry = PackageRegistry.getInstance();
             registry.getPackage(packageName).addDependency(registry.getPackage(otherPackage).getName());
         }
@@ -813,11 +813,11 @@ public class AppWrapperProcessor {
      */
     public static void markUnusedPackages() {
         PackageRegistry registry = PackageRegistry.getInstance();
-        int numInstances;
+        int classCount;
         for (String name : registry.getPackageNames()) {
-            numInstances = registry.getPackageClasses(name, false).size();
+            classCount = registry.getPackageClasses(name, false).size();
             if (!PackageRegistry.getInstance().isUsed(name) &&
-                    numInstances <= 0 &&
+                    classCount <= 0 &&
                     !(registry.getPackage(name).getActivities().size() > 0) &&
                     !(registry.getPackage(name).getServices().size() > 0) &&
                     !(registry.getPackage(name).getReceivers().size() > 0) &&

@@ -16,10 +16,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -475,7 +473,7 @@ public class AppWrapperProcessor {
         cipher.encrypt(blocks);
 
         // Every int, the length slot included, is written at 4 bytes each.
-        byte[] out = BlockCipher.intsToBytes(blocks, 0, (int) blocks.length << 2);
+        byte[] out = BlockCipher.intsToBytes(blocks, 0, blocks.length << 2);
 
         StringBuilder builder = new StringBuilder();
         for (byte b : out) {
@@ -501,7 +499,7 @@ public class AppWrapperProcessor {
         assert (bytes.length % 4 == 0);
         assert (((bytes.length / 4) % 2) == 1);
 
-        int[] blocks = new int[(int)bytes.length / 4];
+        int[] blocks = new int[bytes.length / 4];
 
         BlockCipher.bytesToInts(bytes, blocks, 0);
         cipher.decrypt(blocks);
@@ -529,8 +527,8 @@ public class AppWrapperProcessor {
                 if (!sdkMapping.containsKey(name)) {
                     sdkMapping.put(name,new MethodMap());
                 }
-                if (!((HashMap)sdkMapping.get(name)).containsKey(methodName)) {
-                    ((HashMap<String, Set<String>>)sdkMapping.get(name)).put(methodName, new HashSet<String>());
+                if (!sdkMapping.get(name).containsKey(methodName)) {
+                    sdkMapping.get(name).put(methodName, new HashSet<String>());
                 }
             }
         }
@@ -667,7 +665,7 @@ public class AppWrapperProcessor {
 
         // other_sdks is left out when empty, but dex_references is always written.
         if (otherSdks.size() > 0) {
-            appJson.add("other_sdks", (JsonArray) parser.parse(
+            appJson.add("other_sdks", parser.parse(
                     new Gson().toJson(otherSdks)));
         }
 

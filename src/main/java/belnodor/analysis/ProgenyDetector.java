@@ -19,9 +19,9 @@ public class ProgenyDetector {
         PackageRegistry registry = PackageRegistry.getInstance();
         for (Object value : ClassRegistry.getInstance().getClasses().values()) {
             ClassInfo info = (ClassInfo) value;
-            String own = registry.findPackageName(info.getClassName(), true);
+            String ownPackage = registry.findPackageName(info.getClassName(), true);
             for (String packageName : sdkHierarchy(info.getSuperName()).keySet()) {
-                if (!packageName.equals(own)) {
+                if (!packageName.equals(ownPackage)) {
                     registry.getPackageClasses(packageName, false).add(info.getClassName());
                 }
             }

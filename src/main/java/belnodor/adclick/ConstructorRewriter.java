@@ -61,12 +61,12 @@ public class ConstructorRewriter extends MethodRewriter {
      * When the constructor's class has a mapped name, that mapping is flagged as used.
      */
     protected void markMapped(MethodReference method) {
-        String callerClazz = SignatureUtils.toDottedName(method.getDefiningClass());
-        String className = MappingRegistry.getInstance().getMappedName(callerClazz);
+        String ownerClass = SignatureUtils.toDottedName(method.getDefiningClass());
+        String mappedName = MappingRegistry.getInstance().getMappedName(ownerClass);
 
         // The original has been mapped no need to look at it
-        if (!className.isEmpty()) {
-            MappingRegistry.getInstance().setMapped(className, true);
+        if (!mappedName.isEmpty()) {
+            MappingRegistry.getInstance().setMapped(mappedName, true);
         }
     }
 
@@ -83,7 +83,7 @@ public class ConstructorRewriter extends MethodRewriter {
 
         String sOrigin = SignatureUtils.getMethodSignature(callee);
 
-        String sName = resolveProxyName(null, callee.getDefiningClass(), "init", sOrigin);
+        String sProxyName = resolveProxyName(null, callee.getDefiningClass(), "init", sOrigin);
 
         emitter.logWithTag(methodName,"Call> " + SignatureUtils.getMethodSignature(this.newCall));
 
@@ -91,7 +91,6 @@ public class ConstructorRewriter extends MethodRewriter {
         emitter.emitGuardedCall(null, 1, null);
 
         int iRegCount = SignatureUtils.getParameterRegisterCount(this.newCall);
-        int iArgsReg = 0 + iRegCount;
 
         //create
         emitter.addInstruction(InstructionBuilder.build(Opcode.NEW_INSTANCE, 2,
@@ -102,7 +101,7 @@ public class ConstructorRewriter extends MethodRewriter {
         if (statement.getOpcode() == Opcode.INVOKE_DIRECT) {
             emitter.addInstruction(InstructionBuilder.build(
                     Opcode.INVOKE_DIRECT,
-                    iArgsReg + 1,
+                    iRegCount + 1,
                     2,
                     3,
                     4,
@@ -129,24 +128,24 @@ public class ConstructorRewriter extends MethodRewriter {
 
         // Dalvik places parameters in the last registers, so this size puts the first parameter at
         // v3, matching the invoke above.
-        ImmutableMethodImplementation code = new ImmutableMethodImplementation(iArgsReg + 3,
+        ImmutableMethodImplementation code = new ImmutableMethodImplementation(iRegCount + 3,
                 emitter.getInstructions(),
                 null,
                 null);
 
-        int nbp = 0;
-        List<ImmutableMethodParameter> lp = new ArrayList<>();
+        int paramIndex = 0;
+        List<ImmutableMethodParameter> params = new ArrayList<>();
         // The proxy is static with no receiver, so its parameters are exactly the constructor's,
         // named p0, p1 and so on.
-        for (CharSequence p : this.newCall.getParameterTypes()) {
-            ImmutableMethodParameter param = new ImmutableMethodParameter(p.toString(),
-                    null, "p" + nbp);
-            lp.add(param);
-            nbp ++;
+        for (CharSequence paramType : this.newCall.getParameterTypes()) {
+            ImmutableMethodParameter param = new ImmutableMethodParameter(paramType.toString(),
+                    null, "p" + paramIndex);
+            params.add(param);
+            paramIndex ++;
         }
 
-        return createProxyMethod(sName, this.newCall.getDefiningClass(),
-                this.newCall.getDefiningClass(), lp, code);
+        return createProxyMethod(sProxyName, this.newCall.getDefiningClass(),
+                this.newCall.getDefiningClass(), params, code);
     }
 
     /**
@@ -178,13 +177,13 @@ public class ConstructorRewriter extends MethodRewriter {
 
         if (statement.getOpcode() == Opcode.INVOKE_DIRECT) {
             code = (FiveRegisterInstruction)statement;
-            MethodReference m = (MethodReference)((ReferenceInstruction) code).getReference();
-            sType = m.getDefiningClass();
+            MethodReference constructor = (MethodReference)((ReferenceInstruction) code).getReference();
+            sType = constructor.getDefiningClass();
             ctorTarget = code.getRegisterC();
         } else if (statement.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
             rangeCode = (RegisterRangeInstruction)statement;
-            MethodReference m = (MethodReference)((ReferenceInstruction) rangeCode).getReference();
-            sType = m.getDefiningClass();
+            MethodReference constructor = (MethodReference)((ReferenceInstruction) rangeCode).getReference();
+            sType = constructor.getDefiningClass();
             ctorTarget = rangeCode.getStartRegister();
         } else {
             AppWrapperProcessor.logException(new Exception("Unexpected opcode for constructor"));
@@ -193,7 +192,7 @@ public class ConstructorRewriter extends MethodRewriter {
         }
 
         Instruction21c lastNew = null;
-        List alias = new ArrayList();
+        List aliasMoves = new ArrayList();
 
         // The stack is popped back to the new-instance of this type. That instruction is removed
         // because the proxy now allocates the object, and next is decremented since later indexes
@@ -205,8 +204,8 @@ public class ConstructorRewriter extends MethodRewriter {
             if (prevStatement.getOpcode() == Opcode.NEW_INSTANCE) {
                 Instruction21c newStatement = (Instruction21c)prevStatement;
 
-                TypeReference h = (TypeReference)newStatement.getReference();
-                if (h.getType().equals(sType)) {
+                TypeReference newType = (TypeReference)newStatement.getReference();
+                if (newType.getType().equals(sType)) {
                     // the new-instance that created the object
 
                     lastNew = newStatement;
@@ -217,21 +216,21 @@ public class ConstructorRewriter extends MethodRewriter {
                     ||
                     prevStatement.getOpcode() == Opcode.MOVE_OBJECT_FROM16) {
                 // Moves are inserted at the front, which restores program order (earliest first).
-                alias.add(0, prevStackStatement);
+                aliasMoves.add(0, prevStackStatement);
             }
         }
-        Set<Integer> alias2 = new HashSet<>();
+        Set<Integer> aliasRegisters = new HashSet<>();
 
         if (lastNew == null) {
             AppWrapperProcessor.getLogger().debug("new-instance instruction not found for ctor" +
                     " invocation in " + this.context.method.getDefiningClass()
                     + " " + this.context.method.getName() + " !");
         } else {
-            alias2.add(lastNew.getRegisterA()); // add first register
-            // off starts at 1 because the removed new-instance came before every collected move.
+            aliasRegisters.add(lastNew.getRegisterA()); // add first register
+            // shift starts at 1 because the removed new-instance came before every collected move.
             // Each removed move shifts the later ones by one more.
-            int off = 1;
-            Iterator aliasIter = alias.iterator();
+            int shift = 1;
+            Iterator aliasIter = aliasMoves.iterator();
             while (aliasIter.hasNext()) {
                 StackEntry prevStackStatement = (StackEntry)aliasIter.next();
                 TwoRegisterInstruction moveStatement =
@@ -239,35 +238,34 @@ public class ConstructorRewriter extends MethodRewriter {
                 int targetReg = moveStatement.getRegisterA();
                 // A move that copies the uninitialized object is removed and its target becomes an
                 // alias. A move that overwrites an alias ends that alias.
-                if (alias2.contains(moveStatement.getRegisterB())) {
-                    editor.removeInstruction(prevStackStatement.getIndex() - off);
+                if (aliasRegisters.contains(moveStatement.getRegisterB())) {
+                    editor.removeInstruction(prevStackStatement.getIndex() - shift);
                     next--;
-                    alias2.add(targetReg);
-                    off++;
-                } else if (alias2.contains(targetReg)) {
-                    alias2.remove(targetReg);
+                    aliasRegisters.add(targetReg);
+                    shift++;
+                } else if (aliasRegisters.contains(targetReg)) {
+                    aliasRegisters.remove(targetReg);
                 }
             }
         }
 
         // The constructor target is filled directly by move-result-object, so it needs no copy.
-        alias2.remove(ctorTarget); // the constructor target gets the result directly
+        aliasRegisters.remove(ctorTarget); // the constructor target gets the result directly
 
         if (statement.getOpcode() == Opcode.INVOKE_DIRECT) {
             if (usesStaticRewrite()) {
                 // static rewrite passing an extra register first
-                Method ft = this.context.method;
+                Method caller = this.context.method;
                 // This counts the non-parameter registers, adding one for the receiver when the
                 // method is not static. For example, 6 registers, 2 parameters and a non-static
                 // method leave 3.
-                int unused = ft.getImplementation().getRegisterCount() - (ft.getParameters().size() + ( 1 ^ (AccessFlags.STATIC.isSet(ft.getAccessFlags()) ? 1 : 0)));
-                RegisterAllocator annotator = new RegisterAllocator(this, ft, unused);
+                int unused = caller.getImplementation().getRegisterCount() - (caller.getParameters().size() + ( 1 ^ (AccessFlags.STATIC.isSet(caller.getAccessFlags()) ? 1 : 0)));
+                RegisterAllocator allocator = new RegisterAllocator(this, caller, unused);
 
-                FiveRegisterInstruction code2 = code;
                 editor.replaceInstruction(next, new BuilderInstruction35c(
                         Opcode.INVOKE_STATIC,
-                        code2.getRegisterCount(), annotator.getRegister(),
-                        code2.getRegisterD(), code2.getRegisterE(), code2.getRegisterF(), code2.getRegisterG(),
+                        code.getRegisterCount(), allocator.getRegister(),
+                        code.getRegisterD(), code.getRegisterE(), code.getRegisterF(), code.getRegisterG(),
                         new ImmutableMethodReference(dstMethod.getDefiningClass(), dstMethod.getName(),
                                 dstMethod.getParameters(), dstMethod.getReturnType())));
                 // goto next
@@ -317,7 +315,7 @@ public class ConstructorRewriter extends MethodRewriter {
         //no change for the new-instance code
 
         //add aliases
-        for (int aliasResult : alias2) {
+        for (int aliasResult : aliasRegisters) {
             next ++;
             editor.addInstruction(next,
                     new BuilderInstruction32x(

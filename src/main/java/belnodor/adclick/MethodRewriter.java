@@ -75,17 +75,17 @@ public abstract class MethodRewriter extends CodeUtils {
 
         // calls that take an Intent
         boolean isCheckParams = false;
-        MethodReference element = null;
+        MethodReference callee = null;
         if (SignatureUtils.isInvoke(statement)) {
-            element = (MethodReference)callStatement.getReference();
-            if (ComponentCallFilter.getInstance().isIntentMethod(element.getName())) {
+            callee = (MethodReference)callStatement.getReference();
+            if (ComponentCallFilter.getInstance().isIntentMethod(callee.getName())) {
                 isCheckParams = true;
             }
         }
 
         boolean hasIntentParam = false;
         if (isCheckParams) {
-            hasIntentParam = element.getParameterTypes().stream().anyMatch(param -> param.equals("Landroid/content/Intent;"));
+            hasIntentParam = callee.getParameterTypes().stream().anyMatch(param -> param.equals("Landroid/content/Intent;"));
         }
 
         // Intent calls are picked up by method name plus an Intent parameter, before any SDK
@@ -97,15 +97,15 @@ public abstract class MethodRewriter extends CodeUtils {
         // calls that take a Uri
         isCheckParams = false;
         if (SignatureUtils.isInvoke(statement)) {
-            element = (MethodReference)callStatement.getReference();
-            if (ComponentCallFilter.getInstance().isUriMethod(element.getName())) {
+            callee = (MethodReference)callStatement.getReference();
+            if (ComponentCallFilter.getInstance().isUriMethod(callee.getName())) {
                 isCheckParams = true;
             }
         }
 
         boolean hasUriParam = false;
         if (isCheckParams) {
-            hasUriParam = element.getParameterTypes().stream().anyMatch(param -> param.equals("Landroid/net/Uri;"));
+            hasUriParam = callee.getParameterTypes().stream().anyMatch(param -> param.equals("Landroid/net/Uri;"));
         }
 
         if (hasUriParam) {
@@ -166,8 +166,8 @@ public abstract class MethodRewriter extends CodeUtils {
             } else if (SignatureUtils.isFieldAccess(statement)) {
                 // Field accesses are only registered as patterns. No rewriter is returned for
                 // them.
-                FieldReference callSitePf = (FieldReference)callStatement.getReference();
-                PartialsRegistry.getInstance().registerPattern(context, callSitePf);
+                FieldReference field = (FieldReference)callStatement.getReference();
+                PartialsRegistry.getInstance().registerPattern(context, field);
             }
         }
 
@@ -238,19 +238,19 @@ public abstract class MethodRewriter extends CodeUtils {
         // Builds a public static proxy. When the owner class is non-public and in another package
         // than the instrumented class, or the instrumented class is an interface, the proxy is
         // placed on a proxy interface class instead.
-        boolean toFix = false;
+        boolean ownerInaccessible = false;
         ClassInfo classInfo = ClassRegistry.getInstance().findClass(SignatureUtils.toDottedName(ownerClassName));
-        boolean nameMatch = SignatureUtils.getPackageName(ownerClassName).equals(SignatureUtils.getPackageName(context.classDef.getType()));
-        if (!nameMatch && (classInfo != null) && (!classInfo.isPublic())) {
-            toFix = true;
+        boolean samePackage = SignatureUtils.getPackageName(ownerClassName).equals(SignatureUtils.getPackageName(context.classDef.getType()));
+        if (!samePackage && (classInfo != null) && (!classInfo.isPublic())) {
+            ownerInaccessible = true;
         }
 
         String proxyClassName = this.context.classDef.getType();
-        if (isInterface || toFix) { //interface we need to create a custom static proxy method
+        if (isInterface || ownerInaccessible) { //interface we need to create a custom static proxy method
             String mappedClass = MappingRegistry.getInstance().getMappedName(SignatureUtils.toDottedName(ownerSdkClass));
             proxyClassName = ProxyInterfaceRegistry.getInstance().getProxyInterface(this.context.classDef.getType(), mappedClass);
         }
-        ImmutableMethod mProxy = new ImmutableMethod(proxyClassName,
+        ImmutableMethod proxy = new ImmutableMethod(proxyClassName,
                         proxyName,
                         args,
                         ownerClassName,
@@ -258,22 +258,22 @@ public abstract class MethodRewriter extends CodeUtils {
         null,
         body);
         // Returns null in that case, and the caller must read the method from lastMethod.
-        if (isInterface || toFix ) {
-            this.lastMethod = mProxy;
-            ProxyInterfaceRegistry.getInstance().registerInterfaceMethod(proxyClassName, mProxy);
-            mProxy = null; // we registered the new method but we don't want to add it to our
+        if (isInterface || ownerInaccessible ) {
+            this.lastMethod = proxy;
+            ProxyInterfaceRegistry.getInstance().registerInterfaceMethod(proxyClassName, proxy);
+            proxy = null; // we registered the new method but we don't want to add it to our
             // main class!!
         }
-        return mProxy;
+        return proxy;
     }
 
     /**
      * Registers a value of this type takes: 0 for void, 2 for wide types, 1 otherwise.
      */
-    protected static int slotCount(String javaType) {
-        if (javaType.equals("V")) {
+    protected static int slotCount(String type) {
+        if (type.equals("V")) {
             return 0;
-        } else if (TypeUtils.isWideType(javaType)) {
+        } else if (TypeUtils.isWideType(type)) {
             return 2;
         } else {
             return 1;
@@ -284,41 +284,39 @@ public abstract class MethodRewriter extends CodeUtils {
      * Copies the body, turning each virtual or interface call that matches newMethod into an
      * invoke-super on the same registers. Order and instruction count are unchanged.
      */
-    protected final List redirectSuperCalls(MethodImplementation blk, MethodReference newMethod) {
+    protected final List redirectSuperCalls(MethodImplementation body, MethodReference newMethod) {
         List result = new LinkedList();
-        for (Instruction fx : blk.getInstructions()) {
-            MethodReference m = null;
+        for (Instruction instruction : body.getInstructions()) {
+            MethodReference called = null;
 
-            if (fx instanceof FiveRegisterInstruction && ((fx.getOpcode() == Opcode.INVOKE_VIRTUAL) || (fx.getOpcode() == Opcode.INVOKE_INTERFACE))) {
-                FiveRegisterInstruction inv = (FiveRegisterInstruction)fx;
-                m = (MethodReference)((ReferenceInstruction) inv).getReference();
+            if (instruction instanceof FiveRegisterInstruction && ((instruction.getOpcode() == Opcode.INVOKE_VIRTUAL) || (instruction.getOpcode() == Opcode.INVOKE_INTERFACE))) {
+                called = (MethodReference)((ReferenceInstruction) instruction).getReference();
             }
 
-            if (fx instanceof RegisterRangeInstruction && ((fx.getOpcode() == Opcode.INVOKE_VIRTUAL_RANGE) || (fx.getOpcode() == Opcode.INVOKE_INTERFACE_RANGE))) {
-                RegisterRangeInstruction inv = (RegisterRangeInstruction)fx;
-                m = (MethodReference)((ReferenceInstruction) inv).getReference();
+            if (instruction instanceof RegisterRangeInstruction && ((instruction.getOpcode() == Opcode.INVOKE_VIRTUAL_RANGE) || (instruction.getOpcode() == Opcode.INVOKE_INTERFACE_RANGE))) {
+                called = (MethodReference)((ReferenceInstruction) instruction).getReference();
             }
 
             // The name, the parameter types and the return type must all match.
-            boolean redirect = (m != null) &&
+            boolean redirect = (called != null) &&
                     // Types must match
-                    typesMatch(SignatureUtils.toTypeName(m.getDefiningClass()), SignatureUtils.toTypeName(newMethod.getDefiningClass())) &&
+                    typesMatch(SignatureUtils.toTypeName(called.getDefiningClass()), SignatureUtils.toTypeName(newMethod.getDefiningClass())) &&
                     // Skip calls on the class of the instrumented method
-                    (!m.getDefiningClass().equals(context.method.getDefiningClass())) &&
-                    m.getName().equals(newMethod.getName()) &&
-                    CharSequenceUtils.listEquals(m.getParameterTypes(), newMethod.getParameterTypes()) &&
-                    m.getReturnType().equals(newMethod.getReturnType());
+                    (!called.getDefiningClass().equals(context.method.getDefiningClass())) &&
+                    called.getName().equals(newMethod.getName()) &&
+                    CharSequenceUtils.listEquals(called.getParameterTypes(), newMethod.getParameterTypes()) &&
+                    called.getReturnType().equals(newMethod.getReturnType());
 
             if (redirect) {
-                if (fx instanceof FiveRegisterInstruction) {
-                    FiveRegisterInstruction inv = (FiveRegisterInstruction)fx;
-                    fx = new ImmutableInstruction35c(Opcode.INVOKE_SUPER, inv.getRegisterCount(), inv.getRegisterC(), inv.getRegisterD(), inv.getRegisterE(), inv.getRegisterF(), inv.getRegisterG(), newMethod);
+                if (instruction instanceof FiveRegisterInstruction) {
+                    FiveRegisterInstruction invoke = (FiveRegisterInstruction)instruction;
+                    instruction = new ImmutableInstruction35c(Opcode.INVOKE_SUPER, invoke.getRegisterCount(), invoke.getRegisterC(), invoke.getRegisterD(), invoke.getRegisterE(), invoke.getRegisterF(), invoke.getRegisterG(), newMethod);
                 } else {
-                    RegisterRangeInstruction inv = (RegisterRangeInstruction)fx;
-                    fx = new ImmutableInstruction3rc(Opcode.INVOKE_SUPER_RANGE, inv.getStartRegister(), inv.getRegisterCount(), newMethod);
+                    RegisterRangeInstruction invoke = (RegisterRangeInstruction)instruction;
+                    instruction = new ImmutableInstruction3rc(Opcode.INVOKE_SUPER_RANGE, invoke.getStartRegister(), invoke.getRegisterCount(), newMethod);
                 }
             }
-            result.add(fx);
+            result.add(instruction);
         }
 
         return result;
@@ -327,15 +325,15 @@ public abstract class MethodRewriter extends CodeUtils {
 
     /**
      * check for mapping for the given method name
-     * @param sDottedName: owner class name
-     * @param sName: method name
+     * @param sOwnerName: owner class name
+     * @param sMethodName: method name
      * @return mapping or null if no map
      */
-    public static String findMappedName(String sDottedName, String sName) {
+    public static String findMappedName(String sOwnerName, String sMethodName) {
         // The lookup is keyed on the owner class. An empty result means no mapping.
-        String res = MappingRegistry.getInstance().getMappedName(SignatureUtils.toDottedName(sDottedName));
-        if (!res.isEmpty() && (MappingRegistry.getInstance().isMapped(res, sName, SignatureUtils.toDottedName(sDottedName)))) {
-            return res;
+        String mappedName = MappingRegistry.getInstance().getMappedName(SignatureUtils.toDottedName(sOwnerName));
+        if (!mappedName.isEmpty() && (MappingRegistry.getInstance().isMapped(mappedName, sMethodName, SignatureUtils.toDottedName(sOwnerName)))) {
+            return mappedName;
         } else {
             return null;
         }

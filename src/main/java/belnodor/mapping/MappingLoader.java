@@ -23,13 +23,13 @@ public final class MappingLoader
      * Replaces both tables from the file's "mapping" object and "always_on" list. If the file is
      * missing, the exception is only logged and the previous tables stay in effect.
      */
-    public static void load(String s)
+    public static void load(String path)
     {
-        try (FileReader filereader = new FileReader(s))
+        try (FileReader reader = new FileReader(path))
         {
-            JsonObject confignode = (new JsonParser()).parse(filereader).getAsJsonObject();
-            mappings = (Map)(new Gson()).fromJson(confignode.getAsJsonObject("mapping"), java.util.HashMap.class);
-            alwaysOn = (Set)(new Gson()).fromJson(confignode.getAsJsonArray("always_on"), java.util.HashSet.class);
+            JsonObject config = new JsonParser().parse(reader).getAsJsonObject();
+            mappings = new Gson().fromJson(config.getAsJsonObject("mapping"), HashMap.class);
+            alwaysOn = new Gson().fromJson(config.getAsJsonArray("always_on"), HashSet.class);
         }
         catch(IOException ioexception)
         {
@@ -41,14 +41,14 @@ public final class MappingLoader
      * Only the part after the last dot is looked up: "a.b.Foo" looks up "Foo". Returns null when
      * there is no entry.
      */
-    public static String mapName(String s)
+    public static String mapName(String name)
     {
-        String s1 = s;
-        if(s.contains("."))
+        String simpleName = name;
+        if(name.contains("."))
         {
-            s1 = s.substring(s.lastIndexOf(".") + 1);
+            simpleName = name.substring(name.lastIndexOf(".") + 1);
         }
-        return (String)mappings.get(s1);
+        return (String)mappings.get(simpleName);
     }
 
     /**

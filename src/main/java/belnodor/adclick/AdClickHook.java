@@ -45,7 +45,7 @@ public final class AdClickHook extends AdClickHookBase {
             // which holds the identifier loaded just above.
             codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 2, uriRegister, 0, 2, 3, 4,
                     new ImmutableMethodReference("Lcom/safedk/android/analytics/brandsafety/BrandSafetyUtils;",
-                    "detectAdClick", Arrays.asList(new String[]{"Landroid/net/Uri;", "Ljava/lang/String;"}), "V")));
+                    "detectAdClick", Arrays.asList("Landroid/net/Uri;", "Ljava/lang/String;"), "V")));
         }
     }
 }

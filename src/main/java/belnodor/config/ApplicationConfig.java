@@ -26,8 +26,8 @@ public final class ApplicationConfig
 
     public final boolean isDisabled()
     {
-        String s = getApplicationClassName();
-        return s == null || s.isEmpty();
+        String className = getApplicationClassName();
+        return className == null || className.isEmpty();
     }
 
     /**

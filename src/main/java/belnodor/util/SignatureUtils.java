@@ -241,7 +241,7 @@ public class SignatureUtils {
         return registers.size();
     }
 
-    public static String encode(String s) {
-        return AppWrapperProcessor.encryptToHex(s);
+    public static String encode(String text) {
+        return AppWrapperProcessor.encryptToHex(text);
     }
 }

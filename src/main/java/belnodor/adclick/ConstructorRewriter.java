@@ -172,19 +172,19 @@ public class ConstructorRewriter extends MethodRewriter {
 
         String sType;
         int ctorTarget;
-        FiveRegisterInstruction code = null;
-        RegisterRangeInstruction rangeCode = null;
+        FiveRegisterInstruction invoke = null;
+        RegisterRangeInstruction rangeInvoke = null;
 
         if (statement.getOpcode() == Opcode.INVOKE_DIRECT) {
-            code = (FiveRegisterInstruction)statement;
-            MethodReference constructor = (MethodReference)((ReferenceInstruction) code).getReference();
+            invoke = (FiveRegisterInstruction)statement;
+            MethodReference constructor = (MethodReference)((ReferenceInstruction) invoke).getReference();
             sType = constructor.getDefiningClass();
-            ctorTarget = code.getRegisterC();
+            ctorTarget = invoke.getRegisterC();
         } else if (statement.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
-            rangeCode = (RegisterRangeInstruction)statement;
-            MethodReference constructor = (MethodReference)((ReferenceInstruction) rangeCode).getReference();
+            rangeInvoke = (RegisterRangeInstruction)statement;
+            MethodReference constructor = (MethodReference)((ReferenceInstruction) rangeInvoke).getReference();
             sType = constructor.getDefiningClass();
-            ctorTarget = rangeCode.getStartRegister();
+            ctorTarget = rangeInvoke.getStartRegister();
         } else {
             AppWrapperProcessor.logException(new Exception("Unexpected opcode for constructor"));
             sType = null;
@@ -259,13 +259,13 @@ public class ConstructorRewriter extends MethodRewriter {
                 // This counts the non-parameter registers, adding one for the receiver when the
                 // method is not static. For example, 6 registers, 2 parameters and a non-static
                 // method leave 3.
-                int unused = caller.getImplementation().getRegisterCount() - (caller.getParameters().size() + ( 1 ^ (AccessFlags.STATIC.isSet(caller.getAccessFlags()) ? 1 : 0)));
-                RegisterAllocator allocator = new RegisterAllocator(this, caller, unused);
+                int nonParameterRegisters = caller.getImplementation().getRegisterCount() - (caller.getParameters().size() + ( 1 ^ (AccessFlags.STATIC.isSet(caller.getAccessFlags()) ? 1 : 0)));
+                RegisterAllocator allocator = new RegisterAllocator(this, caller, nonParameterRegisters);
 
                 editor.replaceInstruction(next, new BuilderInstruction35c(
                         Opcode.INVOKE_STATIC,
-                        code.getRegisterCount(), allocator.getRegister(),
-                        code.getRegisterD(), code.getRegisterE(), code.getRegisterF(), code.getRegisterG(),
+                        invoke.getRegisterCount(), allocator.getRegister(),
+                        invoke.getRegisterD(), invoke.getRegisterE(), invoke.getRegisterF(), invoke.getRegisterG(),
                         new ImmutableMethodReference(dstMethod.getDefiningClass(), dstMethod.getName(),
                                 dstMethod.getParameters(), dstMethod.getReturnType())));
                 // goto next
@@ -276,11 +276,11 @@ public class ConstructorRewriter extends MethodRewriter {
                 editor.replaceInstruction(next,
                         new BuilderInstruction35c(
                                 Opcode.INVOKE_STATIC,
-                                code.getRegisterCount() - 1, // patch
-                                code.getRegisterD(),
-                                code.getRegisterE(),
-                                code.getRegisterF(),
-                                code.getRegisterG(),
+                                invoke.getRegisterCount() - 1, // patch
+                                invoke.getRegisterD(),
+                                invoke.getRegisterE(),
+                                invoke.getRegisterF(),
+                                invoke.getRegisterG(),
                                 0,
                                 new ImmutableMethodReference(dstMethod.getDefiningClass(), dstMethod.getName(),
                                         dstMethod.getParameters(), dstMethod.getReturnType())));
@@ -292,7 +292,7 @@ public class ConstructorRewriter extends MethodRewriter {
             editor.addInstruction(next,
                     new BuilderInstruction11x(
                             Opcode.MOVE_RESULT_OBJECT,
-                            code.getRegisterC()));
+                            invoke.getRegisterC()));
         } else if (statement.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
             // next is advanced first, so the replace targets next - 1 and the move-result goes
             // right after it.
@@ -300,8 +300,8 @@ public class ConstructorRewriter extends MethodRewriter {
             editor.replaceInstruction(next - 1,
                     new BuilderInstruction3rc(
                             Opcode.INVOKE_STATIC_RANGE,
-                            rangeCode.getStartRegister() + 1,
-                            rangeCode.getRegisterCount() - 1,
+                            rangeInvoke.getStartRegister() + 1,
+                            rangeInvoke.getRegisterCount() - 1,
                             new ImmutableMethodReference(dstMethod.getDefiningClass(),
                                     dstMethod.getName(),
                                     dstMethod.getParameters(),
@@ -309,7 +309,7 @@ public class ConstructorRewriter extends MethodRewriter {
             editor.addInstruction(next,
                     new BuilderInstruction11x(
                             Opcode.MOVE_RESULT_OBJECT,
-                            rangeCode.getStartRegister()));
+                            rangeInvoke.getStartRegister()));
         }
 
         //no change for the new-instance code

@@ -411,14 +411,14 @@ public abstract class MethodRewriter extends CodeUtils {
         ImmutableMethodReference proxy = new ImmutableMethodReference(dstMethod.getDefiningClass(), dstMethod.getName(),
                 dstMethod.getParameters(), dstMethod.getReturnType());
         if (statement instanceof FiveRegisterInstruction) {
-            FiveRegisterInstruction code = (FiveRegisterInstruction) statement;
-            editor.replaceInstruction(next, new BuilderInstruction35c(Opcode.INVOKE_STATIC, code.getRegisterCount(),
-                    code.getRegisterC(), code.getRegisterD(), code.getRegisterE(), code.getRegisterF(),
-                    code.getRegisterG(), proxy));
+            FiveRegisterInstruction invoke = (FiveRegisterInstruction) statement;
+            editor.replaceInstruction(next, new BuilderInstruction35c(Opcode.INVOKE_STATIC, invoke.getRegisterCount(),
+                    invoke.getRegisterC(), invoke.getRegisterD(), invoke.getRegisterE(), invoke.getRegisterF(),
+                    invoke.getRegisterG(), proxy));
         } else {
-            RegisterRangeInstruction code = (RegisterRangeInstruction) statement;
+            RegisterRangeInstruction invoke = (RegisterRangeInstruction) statement;
             editor.replaceInstruction(next, new BuilderInstruction3rc(Opcode.INVOKE_STATIC_RANGE,
-                    code.getStartRegister(), code.getRegisterCount(), proxy));
+                    invoke.getStartRegister(), invoke.getRegisterCount(), proxy));
         }
         return next;
     }

@@ -92,9 +92,9 @@ public final class PartialsRegistry {
      * fields registered; all other classes are excluded. Extension classes are collected whether
      * or not they were enabled.
      */
-    public final void registerPartials(DexFile dexClass) {
+    public final void registerPartials(DexFile dexFile) {
         long startTs = System.currentTimeMillis();
-        for (ClassDef cls : dexClass.getClasses()) {
+        for (ClassDef cls : dexFile.getClasses()) {
             // The filter is asked with the bridge name, which is the extension's partialName when
             // that annotation is present.
             if (isPartialOrExtension(cls) && PartialsFilter.getInstance().isEnabled(getBridgeName(cls))) {
@@ -147,8 +147,8 @@ public final class PartialsRegistry {
      * Two-level lookup: first by the signature's getMethodKey, then by the full signature.
      */
     public final MethodInfo findMethod(String signature) {
-        String className = SignatureUtils.getMethodKey(signature);
-        Map<String, MethodInfo> classMap = methodsByClass.get(className);
+        String methodKey = SignatureUtils.getMethodKey(signature);
+        Map<String, MethodInfo> classMap = methodsByClass.get(methodKey);
         if (classMap == null) {
             return null;
         }
@@ -193,15 +193,15 @@ public final class PartialsRegistry {
      * stored only when an entry is added.
      */
     public final void putMethod(String signature, MethodInfo methodInfo) {
-        String className = SignatureUtils.getMethodKey(signature);
-        Map<String, MethodInfo> classMap = methodsByClass.get(className);
+        String methodKey = SignatureUtils.getMethodKey(signature);
+        Map<String, MethodInfo> classMap = methodsByClass.get(methodKey);
         if (classMap == null) {
             classMap = new HashMap<String, MethodInfo>();
         }
 
         if (!classMap.containsKey(signature)) {
             classMap.put(signature, methodInfo);
-            methodsByClass.put(className, classMap);
+            methodsByClass.put(methodKey, classMap);
         }
     }
 
@@ -216,39 +216,39 @@ public final class PartialsRegistry {
 
         if (executionsBySignature.containsKey(clearedSignature)) {
             boolean mergeName = false;
-            ExecutionInfo existingMethodInfo = executionsBySignature.get(clearedSignature);
+            ExecutionInfo existingExecution = executionsBySignature.get(clearedSignature);
 
-            if (existingMethodInfo.hasNameSet() || methodInfo.hasNameSet()) {
+            if (existingExecution.hasNameSet() || methodInfo.hasNameSet()) {
                 mergeName = true;
             }
 
-            ExecutionInfo newMethodInfo;
+            ExecutionInfo newExecution;
 
-            String mergedName = existingMethodInfo.hasNameSet() ? existingMethodInfo.getName() : methodInfo.getName();
+            String mergedName = existingExecution.hasNameSet() ? existingExecution.getName() : methodInfo.getName();
 
             if (isAfter) {
-                if (existingMethodInfo.getAfterMethod() != null) {
+                if (existingExecution.getAfterMethod() != null) {
                     throw new RuntimeException("Duplicate @Execution(after) annotation for the same method signature: " + clearedSignature);
                 }
 
                 if (mergeName) {
-                    newMethodInfo = new ExecutionInfo(existingMethodInfo.getBeforeMethod(), methodInfo.getMethod(), mergedName, methodInfo.getParams());
+                    newExecution = new ExecutionInfo(existingExecution.getBeforeMethod(), methodInfo.getMethod(), mergedName, methodInfo.getParams());
                 } else {
-                    newMethodInfo = new ExecutionInfo(existingMethodInfo.getBeforeMethod(), methodInfo.getMethod(), methodInfo.getParams());
+                    newExecution = new ExecutionInfo(existingExecution.getBeforeMethod(), methodInfo.getMethod(), methodInfo.getParams());
                 }
             } else {
-                if (existingMethodInfo.getBeforeMethod() != null) {
+                if (existingExecution.getBeforeMethod() != null) {
                     throw new RuntimeException("Duplicate @Execution annotation for the same method signature: " + clearedSignature);
                 }
 
                 if (mergeName) {
-                    newMethodInfo = new ExecutionInfo(methodInfo.getMethod(), existingMethodInfo.getAfterMethod(), mergedName, methodInfo.getParams());
+                    newExecution = new ExecutionInfo(methodInfo.getMethod(), existingExecution.getAfterMethod(), mergedName, methodInfo.getParams());
                 } else {
-                    newMethodInfo = new ExecutionInfo(methodInfo.getMethod(), existingMethodInfo.getAfterMethod(), methodInfo.getParams());
+                    newExecution = new ExecutionInfo(methodInfo.getMethod(), existingExecution.getAfterMethod(), methodInfo.getParams());
                 }
             }
 
-            executionsBySignature.put(clearedSignature, newMethodInfo);
+            executionsBySignature.put(clearedSignature, newExecution);
         } else {
             if (isAfter) {
                 if (methodInfo.hasNameSet()) {
@@ -274,10 +274,10 @@ public final class PartialsRegistry {
     public final boolean isPartialCall(InstrumentationContext instr, String signature) {
         if (partialConstructors.containsKey(SignatureUtils.getClassType(signature))
                 || offspringSuperClasses.containsKey(SignatureUtils.getClassType(signature))) {
-            String classSignature = SignatureUtils.getClassType(signature);
+            String classType = SignatureUtils.getClassType(signature);
             return !(offspringSuperClasses.containsKey(instr.classType)
                     && instr.method.getName().contains("<init>")
-                    && partialConstructors.containsKey(classSignature));
+                    && partialConstructors.containsKey(classType));
         } else {
             return false;
         }
@@ -349,10 +349,10 @@ public final class PartialsRegistry {
         Set<String> signatures = new HashSet<String>();
         String executionSignature = SignatureUtils.getNameAndParams(executionMethod);
 
-        for (String classMethod : executionsBySignature.keySet()) {
-            String className = SignatureUtils.getMethodKey(classMethod);
-            if (className.equals(executionSignature)) {
-                signatures.add(classMethod);
+        for (String executionKey : executionsBySignature.keySet()) {
+            String methodKey = SignatureUtils.getMethodKey(executionKey);
+            if (methodKey.equals(executionSignature)) {
+                signatures.add(executionKey);
             }
         }
 
@@ -450,14 +450,14 @@ public final class PartialsRegistry {
      * bridge methods are registered under an empty source key rather than the caller's SDK.
      */
     public final ClassDef resolveBridgeClass(InstrumentationContext instr, MethodReference calledMethod, MethodInfo methodInfo) {
-        String sourceClass = instr.sdkName;
+        String sourceSdk = instr.sdkName;
 
         if (methodInfo.getMethod().getDefiningClass().startsWith("Lcom/safedk/android/internal/special/")) {
-            // for special bridge methods, not taking sourceClass into the lookup path
-            sourceClass = "";
+            // for special bridge methods, not taking sourceSdk into the lookup path
+            sourceSdk = "";
         }
 
-        ClassDef bridgeClass = bridgeTable.registerMethod(sourceClass, methodInfo.getMethod());
+        ClassDef bridgeClass = bridgeTable.registerMethod(sourceSdk, methodInfo.getMethod());
 
         // A custom name changes the recorded SDK call only when the caller class is inner. A null
         // name falls back to the bridge class's name.
@@ -470,12 +470,12 @@ public final class PartialsRegistry {
                     bridgeName = getBridgeName(bridgeClass);
                 }
 
-                String storedCalledMethod = SignatureUtils.toInternalName(calledMethod.getDefiningClass());
-                String sdkPackage = SignatureUtils.getDescriptor(calledMethod);
+                String calledClass = SignatureUtils.toInternalName(calledMethod.getDefiningClass());
+                String calledDescriptor = SignatureUtils.getDescriptor(calledMethod);
 
                 SdkRegistry.getInstance().addSdkCall(
                         instr.sdkName,
-                        new SdkCall(storedCalledMethod, calledMethod.getName(), sdkPackage, instr.sdkName, bridgeName)
+                        new SdkCall(calledClass, calledMethod.getName(), calledDescriptor, instr.sdkName, bridgeName)
                 );
             }
         }
@@ -498,16 +498,16 @@ public final class PartialsRegistry {
                 && allBridges.size() > 0) {
             // populate actual methods to replace the dependent methods
             for (String key : allBridges.keySet()) {
-                Set<Method> dependentMethods = new HashSet<Method>();
+                Set<Method> replacementMethods = new HashSet<Method>();
                 for (Method dependentMethod : allBridges.get(key)) {
                     Method replacementMethod
-                            = PartialsRegistry.this.dependentMethods.get(SignatureUtils.getFullSignature(dependentMethod));
+                            = dependentMethods.get(SignatureUtils.getFullSignature(dependentMethod));
                     if (replacementMethod != null) {
-                        dependentMethods.add(replacementMethod);
+                        replacementMethods.add(replacementMethod);
                     }
                 }
                 Set<Method> allMethods = new HashSet<Method>(allBridges.get(key));
-                allMethods.addAll(dependentMethods);
+                allMethods.addAll(replacementMethods);
                 allBridges.put(key, allMethods);
             }
         }
@@ -578,9 +578,9 @@ public final class PartialsRegistry {
         }
 
         List<ImmutableMethodParameter> params = new ArrayList<ImmutableMethodParameter>();
-        int pi = 0;
-        for (CharSequence paramTypeCharSeq : invokeMethod.getParameterTypes()) {
-            params.add(new ImmutableMethodParameter(paramTypeCharSeq.toString(), null, "p" + (pi++)));
+        int paramIndex = 0;
+        for (CharSequence paramType : invokeMethod.getParameterTypes()) {
+            params.add(new ImmutableMethodParameter(paramType.toString(), null, "p" + (paramIndex++)));
         }
 
         Method bridgeMethod = originalMethodInfo.getMethod();
@@ -590,9 +590,9 @@ public final class PartialsRegistry {
         int localRegistersCount = Math.max(1, codeItem.getRegisterCount()
                 - SignatureUtils.getMethodParameterRegisterCount(bridgeMethod));
         int invokeParamsCount = SignatureUtils.getParameterRegisterCount(invokeMethod);
-        int totalParamsCount = localRegistersCount + invokeParamsCount;
+        int registerCount = localRegistersCount + invokeParamsCount;
 
-        MutableMethodImplementation instructions
+        MutableMethodImplementation mutableCode
                 = new MutableMethodImplementation(codeItem);
 
         // The new instance lives in the last local register. Dalvik places a method's parameters
@@ -603,106 +603,106 @@ public final class PartialsRegistry {
         int initInstructionIndex = -1;
         int skipDueToSpecialBridge = 0;
 
-        int memPtrReturnVal = -1;
-        int instrMemPointer = 0;
+        int newInstanceRegister = -1;
+        int instructionIndex = 0;
         // Single pass that rewrites in place. Once the constructor call has been replaced, every
         // later instruction up to a return-object is only counted, and is removed after the loop.
-        for (Instruction invInstr : instructions.getInstructions()) {
-            if (initInstructionIndex >= 0 && invInstr.getOpcode() != Opcode.RETURN_OBJECT) {
+        for (Instruction instruction : mutableCode.getInstructions()) {
+            if (initInstructionIndex >= 0 && instruction.getOpcode() != Opcode.RETURN_OBJECT) {
                 skipDueToSpecialBridge++;
-                instrMemPointer++;
+                instructionIndex++;
                 continue;
             }
 
-            if (invInstr.getOpcode() == Opcode.NEW_INSTANCE) {
-                Instruction21c newInstanceInstruction = (Instruction21c) invInstr;
+            if (instruction.getOpcode() == Opcode.NEW_INSTANCE) {
+                Instruction21c newInstanceInstruction = (Instruction21c) instruction;
 
-                // Only a new-instance of the bridge's d() type is redirected, the same value
+                // Only a new-instance of the bridge's return type is redirected, the same value
                 // buildMethodSignature uses as a default return type. Its register is kept so the
                 // matching return can be found.
                 if (((TypeReference) newInstanceInstruction.getReference()).getType().equals(bridgeMethod.getReturnType())) {
-                    memPtrReturnVal = newInstanceInstruction.getRegisterA();
-                    instructions.replaceInstruction(instrMemPointer++, new BuilderInstruction21c(Opcode.NEW_INSTANCE, thisReg,
+                    newInstanceRegister = newInstanceInstruction.getRegisterA();
+                    mutableCode.replaceInstruction(instructionIndex++, new BuilderInstruction21c(Opcode.NEW_INSTANCE, thisReg,
                             new ImmutableTypeReference(invokeMethod.getDefiningClass())));
                     continue;
                 }
             }
 
-            if (invInstr.getOpcode() == Opcode.INVOKE_DIRECT) {
-                Instruction35c invokeInstruction = (Instruction35c) invInstr;
+            if (instruction.getOpcode() == Opcode.INVOKE_DIRECT) {
+                Instruction35c invokeInstruction = (Instruction35c) instruction;
 
                 // The bridge's own constructor call on that type becomes a range call to the
                 // offspring's <init> with the offspring's parameters. Removal later starts at the
                 // index after it.
                 if (((MethodReference) invokeInstruction.getReference()).getName().equals("<init>")
                         && ((MethodReference) invokeInstruction.getReference()).getDefiningClass().equals(bridgeMethod.getReturnType())) {
-                    instructions.replaceInstruction(instrMemPointer++, new BuilderInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, thisReg,
+                    mutableCode.replaceInstruction(instructionIndex++, new BuilderInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, thisReg,
                             invokeParamsCount + 1, new ImmutableMethodReference(invokeMethod.getDefiningClass(), "<init>", params, "V")));
 
-                    initInstructionIndex = instrMemPointer;
+                    initInstructionIndex = instructionIndex;
                     continue;
                 }
             }
 
             // Same rewrite for the range form of the constructor call.
-            if (invInstr.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
-                Instruction3rc rangeInvokeInstruction = (Instruction3rc) invInstr;
+            if (instruction.getOpcode() == Opcode.INVOKE_DIRECT_RANGE) {
+                Instruction3rc rangeInvokeInstruction = (Instruction3rc) instruction;
 
                 if (((MethodReference) rangeInvokeInstruction.getReference()).getName().equals("<init>")
                         && ((MethodReference) rangeInvokeInstruction.getReference()).getDefiningClass().equals(bridgeMethod.getReturnType())) {
-                    instructions.replaceInstruction(instrMemPointer++, new BuilderInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, thisReg,
+                    mutableCode.replaceInstruction(instructionIndex++, new BuilderInstruction3rc(Opcode.INVOKE_DIRECT_RANGE, thisReg,
                             invokeParamsCount + 1, new ImmutableMethodReference(invokeMethod.getDefiningClass(), "<init>", params, "V")));
 
-                    initInstructionIndex = instrMemPointer;
+                    initInstructionIndex = instructionIndex;
                     continue;
                 }
             }
 
-            if (invInstr.getOpcode() == Opcode.RETURN_OBJECT) {
-                Instruction11x returnInstruction = (Instruction11x) invInstr;
+            if (instruction.getOpcode() == Opcode.RETURN_OBJECT) {
+                Instruction11x returnInstruction = (Instruction11x) instruction;
                 // Only the return of the register that held the original new instance is
-                // redirected. It is replaced at the same index because instrMemPointer is not
+                // redirected. It is replaced at the same index because instructionIndex is not
                 // advanced, and the loop ends here.
-                if (returnInstruction.getRegisterA() == memPtrReturnVal) {
-                    instructions.replaceInstruction(instrMemPointer, new BuilderInstruction11x(Opcode.RETURN_OBJECT, thisReg));
+                if (returnInstruction.getRegisterA() == newInstanceRegister) {
+                    mutableCode.replaceInstruction(instructionIndex, new BuilderInstruction11x(Opcode.RETURN_OBJECT, thisReg));
                     break;
                 }
             }
 
-            instrMemPointer++;
+            instructionIndex++;
         }
 
         // When no constructor call was rewritten, the original try list is used unchanged.
-        Iterable<? extends DebugItem> tries = instructions.getDebugItems();
+        Iterable<? extends DebugItem> debugItems = mutableCode.getDebugItems();
 
         // Removing at the same index repeatedly deletes the skipped run, since each removal shifts
         // the next instruction into that slot. E.g. 3 skipped instructions starting at index 4
         // means three removals at 4.
         if (initInstructionIndex >= 0) {
             for (int i = 0; i < skipDueToSpecialBridge; i++) {
-                instructions.removeInstruction(initInstructionIndex);
+                mutableCode.removeInstruction(initInstructionIndex);
             }
 
             // after removing "skipDueToSpecialBridge" instructions from the code,
             // we now need to fix try-catch-finally offsets
-            List<DebugItem> fixedTries = new ArrayList<DebugItem>();
-            DebugItem previousTryItem = null;
+            List<DebugItem> fixedDebugItems = new ArrayList<DebugItem>();
+            DebugItem previousDebugItem = null;
             // Only neighbouring entries that are equal in both compared values are dropped; equal
             // entries that are not adjacent are kept.
-            for (DebugItem currentTryItem : instructions.getDebugItems()) {
+            for (DebugItem currentDebugItem : mutableCode.getDebugItems()) {
                 // filter duplicates (bypassing)
-                if (previousTryItem != null) {
-                    if (previousTryItem.getDebugItemType() == currentTryItem.getDebugItemType()
-                            && previousTryItem.getCodeAddress() == currentTryItem.getCodeAddress()) {
+                if (previousDebugItem != null) {
+                    if (previousDebugItem.getDebugItemType() == currentDebugItem.getDebugItemType()
+                            && previousDebugItem.getCodeAddress() == currentDebugItem.getCodeAddress()) {
                         // duplicate
                         continue;
                     }
                 }
 
-                fixedTries.add(currentTryItem);
-                previousTryItem = currentTryItem;
+                fixedDebugItems.add(currentDebugItem);
+                previousDebugItem = currentDebugItem;
             }
-            tries = Arrays.asList(fixedTries.toArray(new DebugItem[0]));
+            debugItems = Arrays.asList(fixedDebugItems.toArray(new DebugItem[0]));
         }
 
         // The method goes on the bridge class only if both the offspring class and its constructor
@@ -714,29 +714,29 @@ public final class PartialsRegistry {
             }
         }
 
-        String bridgeName = SdkRegistry.getInstance().getSdkName(SignatureUtils.toInternalName(invokeMethod.getDefiningClass()));
+        String sdkName = SdkRegistry.getInstance().getSdkName(SignatureUtils.toInternalName(invokeMethod.getDefiningClass()));
 
         String methodClass = bridgeMethod.getDefiningClass();
         if (!isPublicMethod) {
             InternalBridgeClasses.getInstance();
-            methodClass = InternalBridgeClasses.getBridgeClassName(invokeMethod.getDefiningClass(), bridgeName);
+            methodClass = InternalBridgeClasses.getBridgeClassName(invokeMethod.getDefiningClass(), sdkName);
         }
 
-        String bridgeCallClass = SignatureUtils.toInternalName(invokeMethod.getDefiningClass());
-        String bridgeCallMethod = bridgeMethod.getName();
+        String offspringClass = SignatureUtils.toInternalName(invokeMethod.getDefiningClass());
+        String bridgeMethodName = bridgeMethod.getName();
         // E.g. internal name a/b/Foo and bridge method create give a_b_Foo_create, which keeps
         // offsprings of one bridge apart by class name.
-        String offspringMethodNamePrefix = bridgeCallClass.replace('/', '_');
-        String newMethodName = offspringMethodNamePrefix + "_" + bridgeCallMethod;
+        String offspringMethodNamePrefix = offspringClass.replace('/', '_');
+        String newMethodName = offspringMethodNamePrefix + "_" + bridgeMethodName;
 
         // The first argument is the register count: locals plus the offspring's parameter
         // registers.
         ImmutableMethodImplementation newMethodCode
                 = new ImmutableMethodImplementation(
-                totalParamsCount,
-                instructions.getInstructions(),
-                instructions.getTryBlocks(),
-                tries);
+                registerCount,
+                mutableCode.getInstructions(),
+                mutableCode.getTryBlocks(),
+                debugItems);
 
         MethodImplementation newCodeItem = newMethodCode;
         if (!isPublicMethod) {
@@ -746,12 +746,12 @@ public final class PartialsRegistry {
                     = MethodCodeWrapper.wrap(
                     newMethodCode,
                     bridgeMethod, false,
-                    bridgeName, getOwnerPackage(bridgeMethod),
+                    sdkName, getOwnerPackage(bridgeMethod),
                     bridgeCallSignature
             );
         }
 
-        ImmutableMethod newInternalBridgeCallMethod
+        ImmutableMethod newBridgeMethod
                 = new ImmutableMethod(
                 methodClass,
                 newMethodName,
@@ -763,20 +763,20 @@ public final class PartialsRegistry {
 
         // Public ones are registered in the bridge table under the offspring's SDK name.
         if (isPublicMethod) {
-            bridgeTable.registerMethod(bridgeName, newInternalBridgeCallMethod);
+            bridgeTable.registerMethod(sdkName, newBridgeMethod);
         } else {
-            InternalBridgeClasses.getInstance().addMethod(methodClass, newInternalBridgeCallMethod);
+            InternalBridgeClasses.getInstance().addMethod(methodClass, newBridgeMethod);
         }
 
         // The original name and params are carried over to the offspring's info.
         if (originalMethodInfo.hasNameSet()) {
             // custom class name defined, appending same values to partial offspring info
             return new MethodInfo(
-                    newInternalBridgeCallMethod,
+                    newBridgeMethod,
                     originalMethodInfo.getName(),
                     originalMethodInfo.getParams());
         } else {
-            return new MethodInfo(newInternalBridgeCallMethod, originalMethodInfo.getParams());
+            return new MethodInfo(newBridgeMethod, originalMethodInfo.getParams());
         }
     }
 
@@ -795,9 +795,9 @@ public final class PartialsRegistry {
     public final void registerPattern(InstrumentationContext instr, FieldReference field) {
         String fieldFullName = SignatureUtils.getFieldSignature(field);
 
-        for (Pattern p : fieldPatterns.keySet()) {
-            if (p.matcher(fieldFullName).find()) {
-                String bridgeName = fieldPatterns.get(p);
+        for (Pattern pattern : fieldPatterns.keySet()) {
+            if (pattern.matcher(fieldFullName).find()) {
+                String bridgeName = fieldPatterns.get(pattern);
                 SdkRegistry.getInstance().addSdkCall(instr.sdkName, new SdkCall(SignatureUtils.toInternalName(field.getDefiningClass()),
                         field.getName(), "", instr.sdkName, bridgeName));
                 break;
@@ -843,10 +843,10 @@ public final class PartialsRegistry {
      */
     private void processBridgeMethods(ClassDef cls) {
         Map<String, Method> dependentSignaturesMapping = null;
-        Map<String, Method> dependentMethodsMapping = null;
+        Map<String, Method> anchorMethodsMapping = null;
         if (cls.getType().equals("Lcom/safedk/android/internal/special/SpecialsBridge;")) {
             dependentSignaturesMapping = new HashMap<String, Method>();
-            dependentMethodsMapping = new HashMap<String, Method>();
+            anchorMethodsMapping = new HashMap<String, Method>();
         }
 
         Map<String, SignatureReplacement> replacedMethods = new HashMap<String, SignatureReplacement>();
@@ -927,8 +927,8 @@ public final class PartialsRegistry {
                         putMethod(signature, new MethodInfo(method, sdks, hasAddThisParameter));
                     }
 
-                    if (dependentMethodsMapping != null) {
-                        dependentMethodsMapping.put(SignatureUtils.getNameAndParams(method), method);
+                    if (anchorMethodsMapping != null) {
+                        anchorMethodsMapping.put(SignatureUtils.getNameAndParams(method), method);
                     }
 
                     // Any signature containing <init> marks its target class as having a partial
@@ -974,7 +974,7 @@ public final class PartialsRegistry {
                 try {
                     // an anchor method in a specials bridge class
                     String anchorMethodSignature
-                            = SignatureUtils.getFullSignature(dependentMethodsMapping.get(dependentSignature));
+                            = SignatureUtils.getFullSignature(anchorMethodsMapping.get(dependentSignature));
                     // a dependent bridge method on the specials bridge class
                     Method dependentBridgeMethod = dependentSignaturesMapping.get(dependentSignature);
 
@@ -1067,10 +1067,10 @@ public final class PartialsRegistry {
         return findAnnotation(cls.getAnnotations(), "Lcom/safedk/android/utils/annotations/PartialClassExtension;");
     }
 
-    private static Annotation findAnnotation(Set<? extends Annotation> annotations, String value) {
-        for (Annotation ann : annotations) {
-            if (ann.getType().equals(value)) {
-                return ann;
+    private static Annotation findAnnotation(Set<? extends Annotation> annotations, String type) {
+        for (Annotation annotation : annotations) {
+            if (annotation.getType().equals(type)) {
+                return annotation;
             }
         }
 
@@ -1094,8 +1094,8 @@ public final class PartialsRegistry {
         return hasAnnotation(method.getAnnotations(), "Lcom/safedk/android/utils/annotations/Execution;");
     }
 
-    private static boolean hasAnnotation(Set<? extends Annotation> annotations, String value) {
-        return findAnnotation(annotations, value) != null;
+    private static boolean hasAnnotation(Set<? extends Annotation> annotations, String type) {
+        return findAnnotation(annotations, type) != null;
     }
 
     /**
@@ -1105,43 +1105,43 @@ public final class PartialsRegistry {
     private static Map<String, Object> toValueMap(Annotation annotation) {
         Map<String, Object> valueMap = new HashMap<String, Object>();
 
-        for (AnnotationElement el : annotation.getElements()) {
-            valueMap.put(el.getName(), toValue(el.getValue()));
+        for (AnnotationElement element : annotation.getElements()) {
+            valueMap.put(element.getName(), toValue(element.getValue()));
         }
 
         return valueMap;
     }
 
-    private static Object toValue(EncodedValue element) {
-        if (element instanceof StringEncodedValue) {
-            return getStringValue(element);
+    private static Object toValue(EncodedValue value) {
+        if (value instanceof StringEncodedValue) {
+            return getStringValue(value);
         }
 
-        if (element instanceof ArrayEncodedValue) {
-            return getStringArrayValue(element);
+        if (value instanceof ArrayEncodedValue) {
+            return getStringArrayValue(value);
         }
 
-        if (element instanceof BooleanEncodedValue) {
-            return getBooleanValue(element);
+        if (value instanceof BooleanEncodedValue) {
+            return getBooleanValue(value);
         }
 
         return null;
     }
 
-    private static String getStringValue(EncodedValue element) {
-        return ((StringEncodedValue) element).getValue();
+    private static String getStringValue(EncodedValue value) {
+        return ((StringEncodedValue) value).getValue();
     }
 
-    private static boolean getBooleanValue(EncodedValue element) {
-        return ((BooleanEncodedValue) element).getValue();
+    private static boolean getBooleanValue(EncodedValue value) {
+        return ((BooleanEncodedValue) value).getValue();
     }
 
-    private static String[] getStringArrayValue(EncodedValue element) {
+    private static String[] getStringArrayValue(EncodedValue value) {
         List<String> stringList = new LinkedList<String>();
-        List<? extends EncodedValue> encodedList = ((ArrayEncodedValue) element).getValue();
-        for (EncodedValue el : encodedList) {
-            if (el instanceof StringEncodedValue) {
-                stringList.add(getStringValue(el));
+        List<? extends EncodedValue> encodedList = ((ArrayEncodedValue) value).getValue();
+        for (EncodedValue item : encodedList) {
+            if (item instanceof StringEncodedValue) {
+                stringList.add(getStringValue(item));
             }
         }
 
@@ -1165,12 +1165,12 @@ public final class PartialsRegistry {
     private static String buildBridgeKey(Annotation annotation) {
         Map<String, Object> valueMap = toValueMap(annotation);
         String methodName = (String) valueMap.get("methodName");
-        String[] args = (String[]) valueMap.get("paramTypes");
+        String[] paramTypes = (String[]) valueMap.get("paramTypes");
 
         String signature = methodName + "(";
 
-        for (String arg : args) {
-            signature += MethodRewriter.normalizeType(SignatureUtils.toTypeDescriptor(arg));
+        for (String paramType : paramTypes) {
+            signature += MethodRewriter.normalizeType(SignatureUtils.toTypeDescriptor(paramType));
         }
 
         signature += ")";
@@ -1210,11 +1210,11 @@ public final class PartialsRegistry {
      * "Location" and "Lx/y/Bridge;" gives an empty string. A name with no "Bridge" after its last
      * '/' gives null.
      */
-    public static String extractBridgeName(String packageName) {
-        int lastSlashIndex = packageName.lastIndexOf('/');
-        int bridgePos = packageName.lastIndexOf("Bridge");
+    public static String extractBridgeName(String className) {
+        int lastSlashIndex = className.lastIndexOf('/');
+        int bridgePos = className.lastIndexOf("Bridge");
         if (lastSlashIndex >= 0 && bridgePos >= 0 && lastSlashIndex < bridgePos) {
-            return packageName.substring(lastSlashIndex + 1, bridgePos);
+            return className.substring(lastSlashIndex + 1, bridgePos);
         }
 
         return null;
@@ -1246,19 +1246,19 @@ public final class PartialsRegistry {
             return null;
         }
 
-        String absoluteClassName = SignatureUtils.toTypeDescriptor(cls.getSuperName());
+        String superType = SignatureUtils.toTypeDescriptor(cls.getSuperName());
 
-        if (partialConstructors.containsKey(absoluteClassName)) {
-            offspringSuperClasses.put(SignatureUtils.toTypeDescriptor(cls.getClassName()), absoluteClassName);
-            return absoluteClassName;
+        if (partialConstructors.containsKey(superType)) {
+            offspringSuperClasses.put(SignatureUtils.toTypeDescriptor(cls.getClassName()), superType);
+            return superType;
         } else {
-            String superClassResolution = resolveOffspringSuper(cls.getSuperName());
+            String partialType = resolveOffspringSuper(cls.getSuperName());
 
-            if (superClassResolution != null) {
-                offspringSuperClasses.put(SignatureUtils.toTypeDescriptor(cls.getClassName()), absoluteClassName);
+            if (partialType != null) {
+                offspringSuperClasses.put(SignatureUtils.toTypeDescriptor(cls.getClassName()), superType);
             }
 
-            return superClassResolution;
+            return partialType;
         }
     }
 

@@ -171,21 +171,11 @@ public final class PartialsRegistry {
             signature.append(paramType);
         }
         signature.append(")");
-        ExecutionInfo methodInfo = executionsBySignature.get(signature.toString());
-        if (methodInfo == null) {
-            return null;
-        }
-
-        return methodInfo;
+        return executionsBySignature.get(signature.toString());
     }
 
     public final ExecutionInfo findExecutionBySignature(String signature) {
-        ExecutionInfo methodInfo = executionsBySignature.get(signature);
-        if (methodInfo == null) {
-            return null;
-        }
-
-        return methodInfo;
+        return executionsBySignature.get(signature);
     }
 
     /**
@@ -718,7 +708,6 @@ public final class PartialsRegistry {
 
         String methodClass = bridgeMethod.getDefiningClass();
         if (!isPublicMethod) {
-            InternalBridgeClasses.getInstance();
             methodClass = InternalBridgeClasses.getBridgeClassName(invokeMethod.getDefiningClass(), sdkName);
         }
 
@@ -903,7 +892,7 @@ public final class PartialsRegistry {
                     method = MethodRewriter.replaceSignature(originalSignature, newSignature, method);
                     signature = newSignature;
                     replacedMethods.put(SignatureUtils.getFullSignature(method),
-                            new SignatureReplacement(this, originalSignature, newSignature));
+                            new SignatureReplacement(originalSignature, newSignature));
                 }
 
                 Object sdksObj = valueMap.get("sdks");
@@ -937,8 +926,7 @@ public final class PartialsRegistry {
                     if (signature.contains("<init>")) {
                         String className = SignatureUtils.toTypeDescriptor((String) valueMap.get("className"));
                         partialConstructors.put(className, method);
-                        String sig = SignatureUtils.getInitKey(signature);
-                        partialInitNames.add(sig);
+                        partialInitNames.add(SignatureUtils.getInitKey(signature));
                     }
                 }
             }// SafeDKBridge annotation

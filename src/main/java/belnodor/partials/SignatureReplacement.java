@@ -7,7 +7,7 @@ public class SignatureReplacement {
     final String originalSignature;
     final String newSignature;
 
-    public SignatureReplacement(PartialsRegistry owner, String originalSignature, String newSignature) {
+    public SignatureReplacement(String originalSignature, String newSignature) {
         this.originalSignature = originalSignature;
         this.newSignature = newSignature;
     }

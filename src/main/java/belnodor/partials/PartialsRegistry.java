@@ -482,9 +482,9 @@ public final class PartialsRegistry {
      * dependent methods mapped to its entries. Entries without a mapping add nothing. Repeated
      * calls add the same methods again, and the set keeps one copy.
      */
-    public final Map<String, Set<Method>> getBridgeMethods(ClassDef specialsBridgeClass) {
-        Map<String, Set<Method>> allBridges = bridgeTable.get(specialsBridgeClass);
-        if (specialsBridgeClass.getType().equals("Lcom/safedk/android/internal/special/SpecialsBridge;")
+    public final Map<String, Set<Method>> getBridgeMethods(ClassDef bridgeClass) {
+        Map<String, Set<Method>> allBridges = bridgeTable.get(bridgeClass);
+        if (bridgeClass.getType().equals("Lcom/safedk/android/internal/special/SpecialsBridge;")
                 && allBridges.size() > 0) {
             // populate actual methods to replace the dependent methods
             for (String key : allBridges.keySet()) {
@@ -1172,15 +1172,15 @@ public final class PartialsRegistry {
      * plus ")".
      */
     private static String normalizeSignature(String signature) {
-        String[] split = signature.split("\\(");
-        String methodName = split[0];
-        split[1] = split[1].substring(0, split[1].length() - 1);
-        String[] args = split[1].split("\\,");
+        String[] parts = signature.split("\\(");
+        String methodName = parts[0];
+        parts[1] = parts[1].substring(0, parts[1].length() - 1);
+        String[] paramTypes = parts[1].split("\\,");
 
         String newSignature = methodName + "(";
 
-        for (String arg : args) {
-            newSignature += MethodRewriter.normalizeType(SignatureUtils.toTypeDescriptor(arg.trim()));
+        for (String paramType : paramTypes) {
+            newSignature += MethodRewriter.normalizeType(SignatureUtils.toTypeDescriptor(paramType.trim()));
         }
 
         newSignature += ")";

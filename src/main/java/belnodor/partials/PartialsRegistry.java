@@ -58,7 +58,7 @@ import org.jf.dexlib2.builder.instruction.BuilderInstruction3rc;
 public final class PartialsRegistry {
 
     private static PartialsRegistry instance;
-    private Map<String, Map<String, MethodInfo>> methodsByClass = new HashMap<String, Map<String, MethodInfo>>();
+    private Map<String, Map<String, MethodInfo>> methodsByKey = new HashMap<String, Map<String, MethodInfo>>();
     private Map<String, ExecutionInfo> executionsBySignature = new HashMap<String, ExecutionInfo>();
     private Map<Pattern, String> fieldPatterns = new HashMap<Pattern, String>();
     private Map<String, Method> dependentMethods = new HashMap<String, Method>();
@@ -148,12 +148,12 @@ public final class PartialsRegistry {
      */
     public final MethodInfo findMethod(String signature) {
         String methodKey = SignatureUtils.getMethodKey(signature);
-        Map<String, MethodInfo> classMap = methodsByClass.get(methodKey);
-        if (classMap == null) {
+        Map<String, MethodInfo> signatureMap = methodsByKey.get(methodKey);
+        if (signatureMap == null) {
             return null;
         }
 
-        return classMap.get(signature);
+        return signatureMap.get(signature);
     }
 
     /**
@@ -184,14 +184,14 @@ public final class PartialsRegistry {
      */
     public final void putMethod(String signature, MethodInfo methodInfo) {
         String methodKey = SignatureUtils.getMethodKey(signature);
-        Map<String, MethodInfo> classMap = methodsByClass.get(methodKey);
-        if (classMap == null) {
-            classMap = new HashMap<String, MethodInfo>();
+        Map<String, MethodInfo> signatureMap = methodsByKey.get(methodKey);
+        if (signatureMap == null) {
+            signatureMap = new HashMap<String, MethodInfo>();
         }
 
-        if (!classMap.containsKey(signature)) {
-            classMap.put(signature, methodInfo);
-            methodsByClass.put(methodKey, classMap);
+        if (!signatureMap.containsKey(signature)) {
+            signatureMap.put(signature, methodInfo);
+            methodsByKey.put(methodKey, signatureMap);
         }
     }
 
@@ -324,11 +324,11 @@ public final class PartialsRegistry {
      * otherwise a new empty set.
      */
     public final Set<String> getMethodNames(MethodReference method) {
-        if (!methodsByClass.containsKey(SignatureUtils.getReferenceKey(method))) {
+        if (!methodsByKey.containsKey(SignatureUtils.getReferenceKey(method))) {
             return new HashSet<String>();
         }
 
-        return methodsByClass.get(SignatureUtils.getReferenceKey(method)).keySet();
+        return methodsByKey.get(SignatureUtils.getReferenceKey(method)).keySet();
     }
 
     /**

@@ -13,7 +13,7 @@ public class BaseHook extends MethodHook {
     }
 
     public BaseHook(InstrumentationContext context, String tag, boolean isInstance) {
-        super(context, (byte) 0);
+        super(context);
         this.tag = tag;
     }
 

@@ -179,14 +179,6 @@ public abstract class MethodHook extends CodeUtils
     }
 
     /**
-     * The byte argument is ignored; this behaves exactly like the one-argument constructor.
-     */
-    protected MethodHook(InstrumentationContext context, byte unused)
-    {
-        this(context, true, true);
-    }
-
-    /**
      * Frame layout: registers 0..registerCount-1 are scratch for the hook, followed by 'this' for
      * instance methods and then the parameters. For example, 5 scratch, 3 parameter registers and
      * an instance method give a frame of 9.

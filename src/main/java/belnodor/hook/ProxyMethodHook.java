@@ -26,11 +26,11 @@ public final class ProxyMethodHook extends RegisterAwareHook
     {
         super(context, false);
         execution = executionInfo;
-        if(executionInfo.getMethod() != null) {
-            PartialsRegistry.getInstance().registerMethod(context, executionInfo.getMethod());
+        if(executionInfo.getBeforeMethod() != null) {
+            PartialsRegistry.getInstance().registerMethod(context, executionInfo.getBeforeMethod());
         }
-        if(executionInfo.getSuperMethod() != null) {
-            PartialsRegistry.getInstance().registerMethod(context, executionInfo.getSuperMethod());
+        if(executionInfo.getAfterMethod() != null) {
+            PartialsRegistry.getInstance().registerMethod(context, executionInfo.getAfterMethod());
         }
     }
 
@@ -39,13 +39,13 @@ public final class ProxyMethodHook extends RegisterAwareHook
     {
         // Keeps the frame from the most recent instrument call.
         lastFrame = frame;
-        emitExecution(emitter, execution.getMethod());
+        emitExecution(emitter, execution.getBeforeMethod());
         super.emitInvoke(emitter, frame, scratchRegisterCount);
-        if(execution.getSuperMethod() != null)
+        if(execution.getAfterMethod() != null)
         {
             // The after bridge runs between the original's result and the return.
             emitter.removeLastInstruction();
-            emitExecution(emitter, execution.getSuperMethod());
+            emitExecution(emitter, execution.getAfterMethod());
             emitReturn(emitter, instructions, context.method.getReturnType(), 2);
         }
     }

@@ -14,13 +14,13 @@ public class RegisterAwareHook extends MethodHook {
     private RegisterSet registers;
 
     public RegisterAwareHook(InstrumentationContext context, boolean isInstance, String tag) {
-        super(context, (byte) 0);
+        super(context);
         this.tag = tag;
         registerTargetClass();
     }
 
     public RegisterAwareHook(InstrumentationContext context, boolean isInstance) {
-        super(context, (byte) 0);
+        super(context);
         registerTargetClass();
     }
 

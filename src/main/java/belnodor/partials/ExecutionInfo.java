@@ -39,14 +39,6 @@ public class ExecutionInfo {
         return afterMethod;
     }
 
-    public Method getMethod() {
-        return beforeMethod;
-    }
-
-    public Method getSuperMethod() {
-        return afterMethod;
-    }
-
     public boolean hasNameSet() {
         return hasName;
     }

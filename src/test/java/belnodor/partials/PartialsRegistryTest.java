@@ -134,8 +134,8 @@ public class PartialsRegistryTest {
         assertEquals("adViewInit", registry.findMethod(VIEW_INIT).getMethod().getName());
 
         ExecutionInfo show = registry.findExecution(method(find(app, "Lcom/sdka/ads/AdManager;"), "show"));
-        assertEquals("adManagerShow", show.getMethod().getName());
-        assertEquals("adManagerShowAfter", show.getSuperMethod().getName());
+        assertEquals("adManagerShow", show.getBeforeMethod().getName());
+        assertEquals("adManagerShowAfter", show.getAfterMethod().getName());
 
         InstrumentationContext caller = context("Lcom/sdka/ads/AdActivity;", "onCreate", "com.sdka.ads");
         assertTrue(registry.isPartialCall(caller, VIEW_INIT));

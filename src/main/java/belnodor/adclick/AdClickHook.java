@@ -39,8 +39,8 @@ public final class AdClickHook extends AdClickHookBase {
     @Override
     protected final void emitAdClickCheck(CodeEmitter codeEmitter, int uriRegister) {
         // An empty identifier injects no call, so clicks are not reported for that hook.
-        if (!params.identifier.isEmpty()) {
-            codeEmitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new ImmutableStringReference(params.identifier)));
+        if (!wrapper.identifier.isEmpty()) {
+            codeEmitter.addInstruction(InstructionBuilder.build(Opcode.CONST_STRING, 0, new ImmutableStringReference(wrapper.identifier)));
             // Only the first two register slots are arguments: the Uri register, then register 0,
             // which holds the identifier loaded just above.
             codeEmitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 2, uriRegister, 0, 2, 3, 4,

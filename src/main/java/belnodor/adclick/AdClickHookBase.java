@@ -14,13 +14,13 @@ import belnodor.wrappers.Wrapper;
  */
 public abstract class AdClickHookBase {
     protected InstrumentationContext context;
-    protected Wrapper params;
+    protected Wrapper wrapper;
     protected String type;
     protected Method sourceMethod = null;
 
-    protected AdClickHookBase(InstrumentationContext context, Wrapper params, String type) {
+    protected AdClickHookBase(InstrumentationContext context, Wrapper wrapper, String type) {
         this.context = context;
-        this.params = params;
+        this.wrapper = wrapper;
         this.type = type;
     }
 

@@ -72,8 +72,8 @@ public class ConstructorRewriter extends MethodRewriter {
 
     @Override
     public ImmutableMethod buildMethod(Instruction statement,
-                                          String methodName,
-                                          String pInvokeName) {
+                                          String sdkName,
+                                          String callerSignature) {
         // The proxy uses registers v0-v1 as locals, v2 for the new instance, and the parameters
         // after that. For example, ctor(int, long) gives 3 parameter registers, 6 registers in
         // all, and parameters in v3-v5.
@@ -85,7 +85,7 @@ public class ConstructorRewriter extends MethodRewriter {
 
         String sProxyName = resolveProxyName(null, callee.getDefiningClass(), "init", sOrigin);
 
-        emitter.logWithTag(methodName,"Call> " + SignatureUtils.getMethodSignature(this.newCall));
+        emitter.logWithTag(sdkName,"Call> " + SignatureUtils.getMethodSignature(this.newCall));
 
         // The guarded call is emitted before the object is created.
         emitter.emitGuardedCall(null, 1, null);
@@ -337,13 +337,13 @@ public class ConstructorRewriter extends MethodRewriter {
 
     /**
      * Default implementation of recording the call
-     * @param instrumentedMethod the method where we redirect the call
+     * @param sdkName the SDK that the call is recorded under
      */
     @Override
-    protected void recordCall(String instrumentedMethod) {
+    protected void recordCall(String sdkName) {
         InstrumentationLog.getInstance().recordConstructorWeaving(
                 this.context.classDef.getType(), this.context.method,
-                instrumentedMethod, this.newCall, null
+                sdkName, this.newCall, null
         );
     }
 

@@ -28,11 +28,11 @@ public class IntentCallRewriter extends MethodRewriter {
     }
 
     @Override
-    public ImmutableMethod buildMethod(Instruction statement, String methodName, String pInvokeName) {
+    public ImmutableMethod buildMethod(Instruction statement, String sdkName, String callerSignature) {
         if (superCall) {
             return null;
         }
-        return createCallProxy(methodName, call.getDefiningClass(), getCallTypes(statement, call),
+        return createCallProxy(sdkName, call.getDefiningClass(), getCallTypes(statement, call),
                 call.getReturnType(), statement.getOpcode(), call);
     }
 
@@ -43,10 +43,10 @@ public class IntentCallRewriter extends MethodRewriter {
     }
 
     @Override
-    protected void recordCall(String instrumentedMethod) {
+    protected void recordCall(String sdkName) {
         if (!superCall) {
             InstrumentationLog.getInstance().recordMethodWeaving(this.context.classDef.getType(), this.context.method,
-                    instrumentedMethod, this.call, null);
+                    sdkName, this.call, null);
         }
     }
 }

@@ -26,7 +26,7 @@ public class MappedConstructorRewriter extends ConstructorRewriter {
     }
 
     @Override
-    public ImmutableMethod buildMethod(Instruction statement, String methodName, String pInvokeName) {
+    public ImmutableMethod buildMethod(Instruction statement, String sdkName, String callerSignature) {
         PartialsRegistry.getInstance().resolveBridgeClass(this.context, this.newCall, this.methodInfo);
         List<String> types = new ArrayList<>();
         if (usesStaticRewrite() && statement.getOpcode() == Opcode.INVOKE_DIRECT) {
@@ -35,7 +35,7 @@ public class MappedConstructorRewriter extends ConstructorRewriter {
         for (CharSequence type : this.newCall.getParameterTypes()) {
             types.add(type.toString());
         }
-        return createCallProxy(methodName, this.newCall.getDefiningClass(), types,
+        return createCallProxy(sdkName, this.newCall.getDefiningClass(), types,
                 this.newCall.getDefiningClass(), Opcode.INVOKE_STATIC, this.methodInfo.getMethod());
     }
 

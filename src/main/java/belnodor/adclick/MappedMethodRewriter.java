@@ -31,9 +31,9 @@ public class MappedMethodRewriter extends MethodRewriter {
     }
 
     @Override
-    public ImmutableMethod buildMethod(Instruction statement, String methodName, String pInvokeName) {
+    public ImmutableMethod buildMethod(Instruction statement, String sdkName, String callerSignature) {
         PartialsRegistry.getInstance().resolveBridgeClass(this.context, this.call, this.methodInfo);
-        return createCallProxy(methodName, call.getDefiningClass(), getCallTypes(statement, call),
+        return createCallProxy(sdkName, call.getDefiningClass(), getCallTypes(statement, call),
                 call.getReturnType(), Opcode.INVOKE_STATIC, this.methodInfo.getMethod());
     }
 
@@ -44,8 +44,8 @@ public class MappedMethodRewriter extends MethodRewriter {
     }
 
     @Override
-    protected void recordCall(String instrumentedMethod) {
+    protected void recordCall(String sdkName) {
         InstrumentationLog.getInstance().recordPartialWeaving(this.context.classDef.getType(), this.context.method,
-                instrumentedMethod, PartialsRegistry.getOwnerPackage(this.methodInfo.getMethod()), this.call, null);
+                sdkName, PartialsRegistry.getOwnerPackage(this.methodInfo.getMethod()), this.call, null);
     }
 }

@@ -51,7 +51,7 @@ import org.jf.util.CharSequenceUtils;
  */
 public abstract class MethodRewriter extends CodeUtils {
     protected String name = null;
-    protected ImmutableInstructionFactory kind = ImmutableInstructionFactory.INSTANCE;
+    protected ImmutableInstructionFactory instructionFactory = ImmutableInstructionFactory.INSTANCE;
     protected InstrumentationContext context = null;
     protected ImmutableMethod lastMethod = null;
     private boolean isInterface = false;
@@ -186,10 +186,10 @@ public abstract class MethodRewriter extends CodeUtils {
                        int next,
                        Instruction statement,
                        ImmutableMethod method,
-                       String instrumentedMethod,
+                       String sdkName,
                        Stack operandStack) {
         // The call is recorded before the rewrite.
-        recordCall(instrumentedMethod);
+        recordCall(sdkName);
         return rewriteInvoke(editor,
                 next,
                 statement,
@@ -217,8 +217,8 @@ public abstract class MethodRewriter extends CodeUtils {
     }
 
     public abstract ImmutableMethod buildMethod(Instruction statement,
-                                   String methodName,
-                                   String pInvokeName);
+                                   String sdkName,
+                                   String callerSignature);
 
     /**
      * create a proxy method and update the index to next free method id
@@ -339,7 +339,7 @@ public abstract class MethodRewriter extends CodeUtils {
         }
     }
 
-    protected abstract void recordCall(String instrumentedMethod);
+    protected abstract void recordCall(String sdkName);
 
     public final String getName() {
         return name;
@@ -362,14 +362,14 @@ public abstract class MethodRewriter extends CodeUtils {
 
     /**
      * Builds, through createProxyMethod, a static proxy that takes the given types: it logs the
-     * call under the tag of methodName, runs emitCheck, passes all its parameters to target with
+     * call under the tag of sdkName, runs emitCheck, passes all its parameters to target with
      * the range form of opcode, and returns the result as returnType. v0-v1 are its locals and the
      * parameters follow from v2.
      */
-    protected final ImmutableMethod createCallProxy(String methodName, String ownerSdkClass, List<String> types,
+    protected final ImmutableMethod createCallProxy(String sdkName, String ownerSdkClass, List<String> types,
                                                      String returnType, Opcode opcode, MethodReference target) {
         CodeEmitter emitter = new CodeEmitter(this.context.classDef);
-        emitter.logWithTag(methodName, "Call> " + SignatureUtils.getMethodSignature(target));
+        emitter.logWithTag(sdkName, "Call> " + SignatureUtils.getMethodSignature(target));
         emitCheck(emitter, types);
 
         List<ImmutableMethodParameter> params = new ArrayList<>();
@@ -380,12 +380,12 @@ public abstract class MethodRewriter extends CodeUtils {
         }
         Opcode rangeOpcode = Opcode.valueOf(opcode.name().replace("_RANGE", "") + "_RANGE");
         emitter.addInstruction(InstructionBuilder.build(rangeOpcode, 2, registers, target));
-        emitResultHandling(emitter, target, this.kind, 0, false);
+        emitResultHandling(emitter, target, this.instructionFactory, 0, false);
         // A bridge may return a supertype of the type the call returns.
         if (!returnType.equals(target.getReturnType()) && !TypeUtils.isPrimitiveType(returnType)) {
             emitter.addInstruction(InstructionBuilder.build(Opcode.CHECK_CAST, 0, new ImmutableTypeReference(returnType)));
         }
-        emitReturn(emitter, this.kind, returnType, 0);
+        emitReturn(emitter, this.instructionFactory, returnType, 0);
 
         ImmutableMethodImplementation code = new ImmutableMethodImplementation(registers + 2, emitter.getInstructions(), null, null);
         String proxyName = resolveProxyName(null, target.getDefiningClass(), target.getName(),

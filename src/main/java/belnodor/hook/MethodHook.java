@@ -32,7 +32,7 @@ import belnodor.util.SignatureUtils;
  */
 public abstract class MethodHook extends CodeUtils
 {
-    protected ImmutableInstructionFactory instructions;
+    protected ImmutableInstructionFactory instructionFactory;
     protected InstrumentationContext context;
     String tag;
 
@@ -51,7 +51,7 @@ public abstract class MethodHook extends CodeUtils
      */
     protected MethodHook(InstrumentationContext context, boolean partial, boolean record)
     {
-        this.instructions = ImmutableInstructionFactory.INSTANCE;
+        this.instructionFactory = ImmutableInstructionFactory.INSTANCE;
         this.context = context;
         Method method = context.method;
         hookName = buildHookName(null, method.getDefiningClass(), method.getName(), SignatureUtils.getMethodDescriptor(method));
@@ -273,8 +273,8 @@ public abstract class MethodHook extends CodeUtils
         Opcode opcode = (receiverRegisters != 0) ? (isPrivate ? Opcode.INVOKE_DIRECT_RANGE : Opcode.INVOKE_VIRTUAL_RANGE) : Opcode.INVOKE_STATIC_RANGE;
         Instruction invoke = ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(opcode, registerCount, SignatureUtils.getParameterRegisterCount(context.method) + receiverRegisters, hookMethod);
         emitter.addInstruction(invoke);
-        emitResultHandling(emitter, hookMethod, instructions, 2, false);
-        emitReturn(emitter, instructions, context.method.getReturnType(), 2);
+        emitResultHandling(emitter, hookMethod, instructionFactory, 2, false);
+        emitReturn(emitter, instructionFactory, context.method.getReturnType(), 2);
     }
 
     /**

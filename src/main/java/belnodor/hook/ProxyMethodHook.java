@@ -46,7 +46,7 @@ public final class ProxyMethodHook extends RegisterAwareHook
             // The after bridge runs between the original's result and the return.
             emitter.removeLastInstruction();
             emitExecution(emitter, execution.getAfterMethod());
-            emitReturn(emitter, instructions, context.method.getReturnType(), 2);
+            emitReturn(emitter, instructionFactory, context.method.getReturnType(), 2);
         }
     }
 
@@ -60,7 +60,7 @@ public final class ProxyMethodHook extends RegisterAwareHook
         {
             int count = SignatureUtils.getParameterRegisterCount(bridge);
             int end = lastFrame.getFirstParameterRegister() + SignatureUtils.getParameterRegisterCount(context.method) + (AccessFlags.STATIC.isSet(context.method.getAccessFlags()) ? 0 : 1);
-            emitter.addInstruction(instructions.makeInstruction3rc(Opcode.INVOKE_STATIC_RANGE, end - count, count, bridge));
+            emitter.addInstruction(instructionFactory.makeInstruction3rc(Opcode.INVOKE_STATIC_RANGE, end - count, count, bridge));
         }
     }
 

@@ -33,6 +33,6 @@ public final class WebViewResponseHeadersHook extends RegisterAwareHook {
         // register 2 as the response. Slot 3 is not passed.
         emitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 4, 0, frame.getFirstParameterRegister() + 1, frame.getFirstParameterRegister() + 2, 2, 3, methodRef));
         // The returned WebResourceResponse is moved into register 1 and returned from the method.
-        emitResultHandling(emitter, methodRef, instructions, 1, true);
+        emitResultHandling(emitter, methodRef, instructionFactory, 1, true);
     }
 }

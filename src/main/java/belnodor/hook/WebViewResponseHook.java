@@ -33,6 +33,6 @@ public final class WebViewResponseHook extends RegisterAwareHook {
         emitter.addInstruction(InstructionBuilder.build(Opcode.INVOKE_STATIC, 3, 0, frame.getFirstParameterRegister() + 2, 2, 4, 5, methodRef));
         // The result is handled through register 2, the same register that was passed in as the
         // response.
-        emitResultHandling(emitter, methodRef, instructions, 2, true);
+        emitResultHandling(emitter, methodRef, instructionFactory, 2, true);
     }
 }

@@ -61,7 +61,7 @@ public class ConstructorRewriter extends MethodRewriter {
      * When the constructor's class has a mapped name, that mapping is flagged as used.
      */
     protected void markMapped(MethodReference method) {
-        String ownerClass = SignatureUtils.toDottedName(method.getDefiningClass());
+        String ownerClass = SignatureUtils.toJavaName(method.getDefiningClass());
         String mappedName = MappingRegistry.getInstance().getMappedName(ownerClass);
 
         // The original has been mapped no need to look at it
@@ -81,11 +81,11 @@ public class ConstructorRewriter extends MethodRewriter {
         //now write the method
         MethodReference callee = this.newCall;
 
-        String sOrigin = SignatureUtils.getMethodSignature(callee);
+        String sOrigin = SignatureUtils.getMethodDescriptor(callee);
 
         String sProxyName = resolveProxyName(null, callee.getDefiningClass(), "init", sOrigin);
 
-        emitter.logWithTag(sdkName,"Call> " + SignatureUtils.getMethodSignature(this.newCall));
+        emitter.logWithTag(sdkName,"Call> " + SignatureUtils.getMethodDescriptor(this.newCall));
 
         // The guarded call is emitted before the object is created.
         emitter.emitGuardedCall(null, 1, null);

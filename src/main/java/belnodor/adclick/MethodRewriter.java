@@ -239,7 +239,7 @@ public abstract class MethodRewriter extends CodeUtils {
         // than the instrumented class, or the instrumented class is an interface, the proxy is
         // placed on a proxy interface class instead.
         boolean ownerInaccessible = false;
-        ClassInfo classInfo = ClassRegistry.getInstance().findClass(SignatureUtils.toDottedName(ownerClassName));
+        ClassInfo classInfo = ClassRegistry.getInstance().findClass(SignatureUtils.toJavaName(ownerClassName));
         boolean samePackage = SignatureUtils.getPackageName(ownerClassName).equals(SignatureUtils.getPackageName(context.classDef.getType()));
         if (!samePackage && (classInfo != null) && (!classInfo.isPublic())) {
             ownerInaccessible = true;
@@ -247,7 +247,7 @@ public abstract class MethodRewriter extends CodeUtils {
 
         String proxyClassName = this.context.classDef.getType();
         if (isInterface || ownerInaccessible) { //interface we need to create a custom static proxy method
-            String mappedClass = MappingRegistry.getInstance().getMappedName(SignatureUtils.toDottedName(ownerSdkClass));
+            String mappedClass = MappingRegistry.getInstance().getMappedName(SignatureUtils.toJavaName(ownerSdkClass));
             proxyClassName = ProxyInterfaceRegistry.getInstance().getProxyInterface(this.context.classDef.getType(), mappedClass);
         }
         ImmutableMethod proxy = new ImmutableMethod(proxyClassName,
@@ -331,8 +331,8 @@ public abstract class MethodRewriter extends CodeUtils {
      */
     public static String findMappedName(String sOwnerName, String sMethodName) {
         // The lookup is keyed on the owner class. An empty result means no mapping.
-        String mappedName = MappingRegistry.getInstance().getMappedName(SignatureUtils.toDottedName(sOwnerName));
-        if (!mappedName.isEmpty() && (MappingRegistry.getInstance().isMapped(mappedName, sMethodName, SignatureUtils.toDottedName(sOwnerName)))) {
+        String mappedName = MappingRegistry.getInstance().getMappedName(SignatureUtils.toJavaName(sOwnerName));
+        if (!mappedName.isEmpty() && (MappingRegistry.getInstance().isMapped(mappedName, sMethodName, SignatureUtils.toJavaName(sOwnerName)))) {
             return mappedName;
         } else {
             return null;
@@ -369,7 +369,7 @@ public abstract class MethodRewriter extends CodeUtils {
     protected final ImmutableMethod createCallProxy(String sdkName, String ownerSdkClass, List<String> types,
                                                      String returnType, Opcode opcode, MethodReference target) {
         CodeEmitter emitter = new CodeEmitter(this.context.classDef);
-        emitter.logWithTag(sdkName, "Call> " + SignatureUtils.getMethodSignature(target));
+        emitter.logWithTag(sdkName, "Call> " + SignatureUtils.getMethodDescriptor(target));
         emitCheck(emitter, types);
 
         List<ImmutableMethodParameter> params = new ArrayList<>();
@@ -389,7 +389,7 @@ public abstract class MethodRewriter extends CodeUtils {
 
         ImmutableMethodImplementation code = new ImmutableMethodImplementation(registers + 2, emitter.getInstructions(), null, null);
         String proxyName = resolveProxyName(null, target.getDefiningClass(), target.getName(),
-                SignatureUtils.getMethodSignature(target));
+                SignatureUtils.getMethodDescriptor(target));
         return createProxyMethod(proxyName, returnType, ownerSdkClass, params, code);
     }
 

@@ -285,7 +285,7 @@ public abstract class MethodHook extends CodeUtils
     {
         String className = SignatureUtils.toJavaName(method.getDefiningClass());
         for (String signature : PartialsRegistry.getInstance().getSignaturesFor(method)) {
-            String signatureClass = SignatureUtils.toJavaName(SignatureUtils.getClassFromSignature(signature));
+            String signatureClass = SignatureUtils.toJavaName(SignatureUtils.getClassType(signature));
             if(classMatches(signatureClass, className)) {
                 return signature;
             }

@@ -324,11 +324,11 @@ public final class PartialsRegistry {
      * otherwise a new empty set.
      */
     public final Set<String> getMethodNames(MethodReference method) {
-        if (!methodsByKey.containsKey(SignatureUtils.getReferenceKey(method))) {
+        if (!methodsByKey.containsKey(SignatureUtils.getNameAndParams(method))) {
             return new HashSet<String>();
         }
 
-        return methodsByKey.get(SignatureUtils.getReferenceKey(method)).keySet();
+        return methodsByKey.get(SignatureUtils.getNameAndParams(method)).keySet();
     }
 
     /**
@@ -491,7 +491,7 @@ public final class PartialsRegistry {
                 Set<Method> replacementMethods = new HashSet<Method>();
                 for (Method dependentMethod : allBridges.get(key)) {
                     Method replacementMethod
-                            = dependentMethods.get(SignatureUtils.getFullSignature(dependentMethod));
+                            = dependentMethods.get(SignatureUtils.getMethodDescriptor(dependentMethod));
                     if (replacementMethod != null) {
                         replacementMethods.add(replacementMethod);
                     }
@@ -532,7 +532,7 @@ public final class PartialsRegistry {
         }
 
         MethodEntry constructor
-                = cls.findMethodByDescriptor(SignatureUtils.getSignature(invokeMethod));
+                = cls.findMethodByDescriptor(SignatureUtils.getMethodDescriptor(invokeMethod));
         if (constructor == null
                 || constructor.getMethod() == null) {
             // super constructor not in app
@@ -552,7 +552,7 @@ public final class PartialsRegistry {
         if (!(constructorAnchorMethodCallInstruction instanceof ReferenceInstruction)) {
             // allow extension only if constructor directly calls the bridge constructor
             AppWrapperProcessor.getLogger().warn("invoke to super instruction of partial offspring "
-                    + SignatureUtils.getSignature(invokeMethod)
+                    + SignatureUtils.getMethodDescriptor(invokeMethod)
                     + " not reference instruction, aborting.");
             return null;
         }
@@ -560,7 +560,7 @@ public final class PartialsRegistry {
         ReferenceInstruction constructorInvocation = (ReferenceInstruction) constructorAnchorMethodCallInstruction;
         MethodReference bridgeConstructor = (MethodReference) constructorInvocation.getReference();
 
-        MethodInfo originalMethodInfo = findMethod(SignatureUtils.getSignature(bridgeConstructor));
+        MethodInfo originalMethodInfo = findMethod(SignatureUtils.getMethodDescriptor(bridgeConstructor));
         if (originalMethodInfo == null) {
             // constructor does not directly call a bridge method
             AppWrapperProcessor.getLogger().warn("partial offspring class constructor does not directly call a partial bridge method :( ");
@@ -891,7 +891,7 @@ public final class PartialsRegistry {
                 if (newSignature != null) {
                     method = MethodRewriter.replaceSignature(originalSignature, newSignature, method);
                     signature = newSignature;
-                    replacedMethods.put(SignatureUtils.getFullSignature(method),
+                    replacedMethods.put(SignatureUtils.getMethodDescriptor(method),
                             new SignatureReplacement(originalSignature, newSignature));
                 }
 
@@ -962,7 +962,7 @@ public final class PartialsRegistry {
                 try {
                     // an anchor method in a specials bridge class
                     String anchorMethodSignature
-                            = SignatureUtils.getFullSignature(anchorMethodsMapping.get(dependentSignature));
+                            = SignatureUtils.getMethodDescriptor(anchorMethodsMapping.get(dependentSignature));
                     // a dependent bridge method on the specials bridge class
                     Method dependentBridgeMethod = dependentSignaturesMapping.get(dependentSignature);
 

@@ -30,23 +30,8 @@ public class SignatureUtils {
             {"boolean", "Z"}, {"byte", "B"}, {"char", "C"}, {"short", "S"}, {"int", "I"},
             {"long", "J"}, {"float", "F"}, {"double", "D"}, {"void", "V"}};
 
-    public SignatureUtils() {
-    }
-
     public static String getMethodDescriptor(MethodReference method) {
         return ReferenceUtil.getMethodDescriptor(method);
-    }
-
-    public static String getSignature(MethodReference ref) {
-        return getMethodDescriptor(ref);
-    }
-
-    public static String getFullSignature(MethodReference method) {
-        return getMethodDescriptor(method);
-    }
-
-    public static String getMethodSignature(MethodReference ref) {
-        return getMethodDescriptor(ref);
     }
 
     public static String buildSignature(String classDescriptor, String name, String[] paramDescriptors, String returnDescriptor) {
@@ -84,10 +69,6 @@ public class SignatureUtils {
         return key.substring(0, key.indexOf(')') + 1);
     }
 
-    public static String getReferenceKey(MethodReference ref) {
-        return getNameAndParams(ref);
-    }
-
     /**
      * A constructor signature without its return type, e.g. "La/B;-><init>(I)".
      */
@@ -101,10 +82,6 @@ public class SignatureUtils {
     public static String getClassType(String signature) {
         int end = signature.indexOf("->");
         return end < 0 ? signature : signature.substring(0, end);
-    }
-
-    public static String getClassFromSignature(String signature) {
-        return getClassType(signature);
     }
 
     public static String extractClassName(String signature) {
@@ -129,10 +106,6 @@ public class SignatureUtils {
      */
     public static String toJavaName(String name) {
         return toInternalName(name).replace('/', '.');
-    }
-
-    public static String toDottedName(String descriptor) {
-        return toJavaName(descriptor);
     }
 
     /**

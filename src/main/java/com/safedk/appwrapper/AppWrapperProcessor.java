@@ -261,7 +261,6 @@ public class AppWrapperProcessor {
         // In this mode jarFiles must not be empty. Its first element is read as a JSON file of
         // component names, not as a jar, and app.configure is never called.
         if (this.manifestParsingEnabled) {
-            new SignatureUtils();
             String componentsPath = jarFiles.get(0);
             FileReader fileReader = null;
             try {

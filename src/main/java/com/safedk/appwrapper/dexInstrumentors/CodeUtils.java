@@ -85,7 +85,7 @@ public class CodeUtils {
      * class or its superclass initialises its receiver and gets no offspring bridge.
      */
     public static MethodInfo findMethodInfo(Method caller, MethodReference ref, String sdkName) {
-        MethodInfo info = PartialsRegistry.getInstance().findMethod(SignatureUtils.getSignature(ref));
+        MethodInfo info = PartialsRegistry.getInstance().findMethod(SignatureUtils.getMethodDescriptor(ref));
         String owner = SignatureUtils.toInternalName(caller.getDefiningClass());
         String target = SignatureUtils.toInternalName(ref.getDefiningClass());
         if (info != null || (caller.getName().equals("<init>")

@@ -300,7 +300,7 @@ public abstract class MethodRewriter extends CodeUtils {
             // The name, the parameter types and the return type must all match.
             boolean redirect = (called != null) &&
                     // Types must match
-                    typesMatch(SignatureUtils.toTypeName(called.getDefiningClass()), SignatureUtils.toTypeName(newMethod.getDefiningClass())) &&
+                    classMatches(SignatureUtils.toTypeName(called.getDefiningClass()), SignatureUtils.toTypeName(newMethod.getDefiningClass())) &&
                     // Skip calls on the class of the instrumented method
                     (!called.getDefiningClass().equals(context.method.getDefiningClass())) &&
                     called.getName().equals(newMethod.getName()) &&

@@ -368,7 +368,7 @@ public final class CodeEmitter {
                 }
 
                 // Substitute fallback if applicable
-                if (fallback != null && CodeUtils.isSameClass(SignatureUtils.toJavaName(returnType), SignatureUtils.toJavaName(fallback))) {
+                if (fallback != null && CodeUtils.classMatches(SignatureUtils.toJavaName(returnType), SignatureUtils.toJavaName(fallback))) {
                     returnType = fallback;
                 }
                 

@@ -71,14 +71,6 @@ public class CodeUtils {
         }
     }
 
-    protected static boolean classMatches(String javaName1, String javaName2) {
-        return isSameClass(javaName1, javaName2);
-    }
-
-    protected boolean typesMatch(String javaName1, String javaName2) {
-        return isSameClass(javaName1, javaName2);
-    }
-
     /**
      * The partial registered for the called method, else the bridge built for a constructor of an
      * offspring of a partial class, else null. A constructor's call to a constructor of its own
@@ -109,7 +101,7 @@ public class CodeUtils {
     /**
      * True when the dotted class names are equal or one class extends or implements the other.
      */
-    static boolean isSameClass(String javaName1, String javaName2) {
+    protected static boolean classMatches(String javaName1, String javaName2) {
         return ExclusionList.getInstance().isSubclass(javaName1, javaName2) || ExclusionList.getInstance().isSubclass(javaName2, javaName1);
     }
 }

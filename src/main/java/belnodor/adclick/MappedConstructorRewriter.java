@@ -44,6 +44,6 @@ public class MappedConstructorRewriter extends ConstructorRewriter {
      */
     @Override
     protected boolean usesStaticRewrite() {
-        return this.methodInfo.isEnabled();
+        return this.methodInfo.hasAddThisParameter();
     }
 }

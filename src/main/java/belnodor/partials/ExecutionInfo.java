@@ -13,22 +13,22 @@ public class ExecutionInfo {
     private final Method afterMethod;
     private final boolean hasName;
     private final String name;
-    private final List params;
+    private final List sdks;
 
-    public ExecutionInfo(Method beforeMethod, Method afterMethod, List params) {
+    public ExecutionInfo(Method beforeMethod, Method afterMethod, List sdks) {
         this.beforeMethod = beforeMethod;
         this.afterMethod = afterMethod;
         this.hasName = false;
         this.name = null;
-        this.params = params;
+        this.sdks = sdks;
     }
 
-    public ExecutionInfo(Method beforeMethod, Method afterMethod, String name, List params) {
+    public ExecutionInfo(Method beforeMethod, Method afterMethod, String name, List sdks) {
         this.beforeMethod = beforeMethod;
         this.afterMethod = afterMethod;
         this.hasName = true;
         this.name = name;
-        this.params = params;
+        this.sdks = sdks;
     }
 
     public Method getBeforeMethod() {

@@ -6,7 +6,7 @@ import org.jf.dexlib2.iface.Method;
 
 /**
  * The trusted flag is fixed at construction from isSpecialBridgeMethod. hasName is set by the
- * named constructors even when the name passed is null. enabled is false unless given.
+ * named constructors even when the name passed is null. addThisParameter is false unless given.
  */
 public class MethodInfo
 {
@@ -14,34 +14,34 @@ public class MethodInfo
     private Method method;
     private boolean hasName;
     private String name;
-    private boolean enabled;
-    private List params;
+    private boolean addThisParameter;
+    private List sdks;
     private boolean trusted;
 
-    public MethodInfo(Method bridgeMethod, List methodParams)
+    public MethodInfo(Method bridgeMethod, List sdkNames)
     {
         method = bridgeMethod;
-        params = methodParams;
+        sdks = sdkNames;
         trusted = PartialsRegistry.isSpecialBridgeMethod(bridgeMethod);
     }
 
-    public MethodInfo(Method bridgeMethod, List methodParams, boolean enable)
+    public MethodInfo(Method bridgeMethod, List sdkNames, boolean withThisParameter)
     {
-        this(bridgeMethod, methodParams);
-        enabled = enable;
+        this(bridgeMethod, sdkNames);
+        addThisParameter = withThisParameter;
     }
 
-    public MethodInfo(Method bridgeMethod, String customName, List methodParams)
+    public MethodInfo(Method bridgeMethod, String customName, List sdkNames)
     {
-        this(bridgeMethod, methodParams);
+        this(bridgeMethod, sdkNames);
         hasName = true;
         name = customName;
     }
 
-    public MethodInfo(Method bridgeMethod, String customName, List methodParams, boolean enable)
+    public MethodInfo(Method bridgeMethod, String customName, List sdkNames, boolean withThisParameter)
     {
-        this(bridgeMethod, customName, methodParams);
-        enabled = enable;
+        this(bridgeMethod, customName, sdkNames);
+        addThisParameter = withThisParameter;
     }
 
     public final Method getMethod()
@@ -54,9 +54,9 @@ public class MethodInfo
         return hasName;
     }
 
-    public final boolean isEnabled()
+    public final boolean hasAddThisParameter()
     {
-        return enabled;
+        return addThisParameter;
     }
 
     public final String getName()
@@ -64,9 +64,9 @@ public class MethodInfo
         return name;
     }
 
-    public final List getParams()
+    public final List getSdks()
     {
-        return params;
+        return sdks;
     }
 
     public final boolean isTrusted()

@@ -222,9 +222,9 @@ public final class PartialsRegistry {
                 }
 
                 if (mergeName) {
-                    newExecution = new ExecutionInfo(existingExecution.getBeforeMethod(), methodInfo.getMethod(), mergedName, methodInfo.getParams());
+                    newExecution = new ExecutionInfo(existingExecution.getBeforeMethod(), methodInfo.getMethod(), mergedName, methodInfo.getSdks());
                 } else {
-                    newExecution = new ExecutionInfo(existingExecution.getBeforeMethod(), methodInfo.getMethod(), methodInfo.getParams());
+                    newExecution = new ExecutionInfo(existingExecution.getBeforeMethod(), methodInfo.getMethod(), methodInfo.getSdks());
                 }
             } else {
                 if (existingExecution.getBeforeMethod() != null) {
@@ -232,9 +232,9 @@ public final class PartialsRegistry {
                 }
 
                 if (mergeName) {
-                    newExecution = new ExecutionInfo(methodInfo.getMethod(), existingExecution.getAfterMethod(), mergedName, methodInfo.getParams());
+                    newExecution = new ExecutionInfo(methodInfo.getMethod(), existingExecution.getAfterMethod(), mergedName, methodInfo.getSdks());
                 } else {
-                    newExecution = new ExecutionInfo(methodInfo.getMethod(), existingExecution.getAfterMethod(), methodInfo.getParams());
+                    newExecution = new ExecutionInfo(methodInfo.getMethod(), existingExecution.getAfterMethod(), methodInfo.getSdks());
                 }
             }
 
@@ -242,15 +242,15 @@ public final class PartialsRegistry {
         } else {
             if (isAfter) {
                 if (methodInfo.hasNameSet()) {
-                    executionsBySignature.put(clearedSignature, new ExecutionInfo(null, methodInfo.getMethod(), methodInfo.getName(), methodInfo.getParams()));
+                    executionsBySignature.put(clearedSignature, new ExecutionInfo(null, methodInfo.getMethod(), methodInfo.getName(), methodInfo.getSdks()));
                 } else {
-                    executionsBySignature.put(clearedSignature, new ExecutionInfo(null, methodInfo.getMethod(), methodInfo.getParams()));
+                    executionsBySignature.put(clearedSignature, new ExecutionInfo(null, methodInfo.getMethod(), methodInfo.getSdks()));
                 }
             } else {
                 if (methodInfo.hasNameSet()) {
-                    executionsBySignature.put(clearedSignature, new ExecutionInfo(methodInfo.getMethod(), null, methodInfo.getName(), methodInfo.getParams()));
+                    executionsBySignature.put(clearedSignature, new ExecutionInfo(methodInfo.getMethod(), null, methodInfo.getName(), methodInfo.getSdks()));
                 } else {
-                    executionsBySignature.put(clearedSignature, new ExecutionInfo(methodInfo.getMethod(), null, methodInfo.getParams()));
+                    executionsBySignature.put(clearedSignature, new ExecutionInfo(methodInfo.getMethod(), null, methodInfo.getSdks()));
                 }
             }
         }
@@ -763,9 +763,9 @@ public final class PartialsRegistry {
             return new MethodInfo(
                     newBridgeMethod,
                     originalMethodInfo.getName(),
-                    originalMethodInfo.getParams());
+                    originalMethodInfo.getSdks());
         } else {
-            return new MethodInfo(newBridgeMethod, originalMethodInfo.getParams());
+            return new MethodInfo(newBridgeMethod, originalMethodInfo.getSdks());
         }
     }
 

@@ -46,6 +46,6 @@ public class MappedMethodRewriter extends MethodRewriter {
     @Override
     protected void recordCall(String sdkName) {
         InstrumentationLog.getInstance().recordPartialWeaving(this.context.classDef.getType(), this.context.method,
-                sdkName, PartialsRegistry.getOwnerPackage(this.methodInfo.getMethod()), this.call, null);
+                sdkName, PartialsRegistry.extractBridgeName(this.methodInfo.getMethod()), this.call, null);
     }
 }

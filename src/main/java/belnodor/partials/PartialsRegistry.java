@@ -304,7 +304,7 @@ public final class PartialsRegistry {
         return filteredAnnotations;
     }
 
-    public static String getOwnerPackage(Method method) {
+    public static String extractBridgeName(Method method) {
         return extractBridgeName(method.getDefiningClass());
     }
 
@@ -735,7 +735,7 @@ public final class PartialsRegistry {
                     = MethodCodeWrapper.wrap(
                     newMethodCode,
                     bridgeMethod, false,
-                    sdkName, getOwnerPackage(bridgeMethod),
+                    sdkName, extractBridgeName(bridgeMethod),
                     bridgeCallSignature
             );
         }

@@ -27,9 +27,9 @@ public final class MethodCodeWrapper {
      * The bridge method and the flag are not read.
      */
     public static MethodImplementation wrap(MethodImplementation code, Method bridgeMethod, boolean flag,
-                                            String bridgeName, String ownerPackage, String bridgeCallSignature) {
+                                            String sdkName, String bridgeName, String bridgeCallSignature) {
         MutableMethodImplementation wrapped = new MutableMethodImplementation(code);
-        String message = MappingRegistry.getInstance().getTag(bridgeName) + "|SafeDK: Bridge> " + ownerPackage + " " + bridgeCallSignature;
+        String message = MappingRegistry.getInstance().getTag(sdkName) + "|SafeDK: Bridge> " + bridgeName + " " + bridgeCallSignature;
         wrapped.addInstruction(0, new BuilderInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(message)));
         wrapped.addInstruction(1, new BuilderInstruction35c(Opcode.INVOKE_STATIC, 1, 0, 0, 0, 0, 0,
                 new ImmutableMethodReference("Lcom/safedk/android/utils/Logger;", "d", Collections.singletonList("Ljava/lang/String;"), "I")));

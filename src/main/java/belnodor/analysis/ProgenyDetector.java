@@ -17,8 +17,7 @@ public class ProgenyDetector {
 
     public void detect() {
         PackageRegistry registry = PackageRegistry.getInstance();
-        for (Object value : ClassRegistry.getInstance().getClasses().values()) {
-            ClassInfo info = (ClassInfo) value;
+        for (ClassInfo info : ClassRegistry.getInstance().getClasses().values()) {
             String ownPackage = registry.findPackageName(info.getClassName(), true);
             for (String packageName : sdkHierarchy(info.getSuperName()).keySet()) {
                 if (!packageName.equals(ownPackage)) {

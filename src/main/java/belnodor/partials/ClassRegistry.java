@@ -48,7 +48,7 @@ public final class ClassRegistry
         classes.put(info.getClassName(), info);
     }
 
-    public final HashMap getClasses()
+    public final HashMap<String, ClassInfo> getClasses()
     {
         return classes;
     }

@@ -198,8 +198,8 @@ public final class PartialsRegistry {
     /**
      * The key drops everything after the first ')', so the return type is ignored: "La/B;->m(I)V"
      * is stored as "La/B;->m(I)". Each key holds at most one before method and one after method,
-     * and a second of either kind throws. A name already set wins over the new one, while params
-     * always come from the latest call.
+     * and a second of either kind throws. A name already set wins over the new one, while the SDK list
+     * always comes from the latest call.
      */
     private void putExecution(String signature, MethodInfo methodInfo, boolean isAfter) {
         String clearedSignature = signature.split("\\)")[0] + ")";

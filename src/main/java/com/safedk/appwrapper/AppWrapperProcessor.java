@@ -116,7 +116,7 @@ public class AppWrapperProcessor {
                             }
                         }
                         // Reads only the current entry, until -1 marks its end.
-                        while ((bytesRead = jin.read(buffer, 0, 1024)) != -1)
+                        while ((bytesRead = jin.read(buffer, 0, buffer.length)) != -1)
                             jout.write(buffer, 0, bytesRead);
                     }
                 } finally {

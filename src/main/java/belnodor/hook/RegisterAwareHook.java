@@ -10,7 +10,6 @@ import belnodor.util.SignatureUtils;
  * Building this hook registers the target's class with ClassRegistry.
  */
 public class RegisterAwareHook extends MethodHook {
-    private boolean initialized;
     private RegisterSet registers;
 
     public RegisterAwareHook(InstrumentationContext context, boolean isInstance, String tag) {
@@ -29,7 +28,7 @@ public class RegisterAwareHook extends MethodHook {
         int baseCount = super.extraRegisters();
         // At least one register is always reserved, even with no register set. For example, a
         // 3-register set needs 4, and the larger of that and the base count is used.
-        int required = (this.registers == null ? 0 : SignatureUtils.registerCount(this.registers)) + 1;
+        int required = (this.registers == null ? 0 : this.registers.size()) + 1;
         return Math.max(baseCount, required);
     }
 

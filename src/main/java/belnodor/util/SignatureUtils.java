@@ -17,7 +17,6 @@ import com.safedk.appwrapper.AppWrapperProcessor;
 
 import belnodor.partials.ClassInfo;
 import belnodor.partials.ClassRegistry;
-import belnodor.registers.RegisterSet;
 
 /**
  * The one helper for method signatures and class name forms. A full signature is
@@ -208,10 +207,6 @@ public class SignatureUtils {
             return known;
         }
         return new ClassInfo(toInternalName(descriptor), "java/lang/Object", new HashSet(), false, 0);
-    }
-
-    public static int registerCount(RegisterSet registers) {
-        return registers.size();
     }
 
     public static String encode(String text) {

@@ -70,7 +70,7 @@ public abstract class MethodHook extends CodeUtils
      */
     public static MethodHook create(InstrumentationContext context)
     {
-        String key = context.method.getName() + SignatureUtils.getParameterSignature(context.method);
+        String key = SignatureUtils.getNameAndParams(context.method);
         if(context.isActivity)
         {
             if(key.equals("onCreate(Landroid/os/Bundle;)"))

@@ -154,7 +154,7 @@ public final class ClassRegistry
     /**
      * Checks whether any superclass declares a trusted method with the given name
      */
-    public static boolean hasPublicMethod(ClassInfo info, String name)
+    public static boolean hasTrustedSuperMethod(ClassInfo info, String name)
     {
         if(info.getSuperName() == null) {
             return false;
@@ -162,15 +162,15 @@ public final class ClassRegistry
         ClassInfo superInfo = ClassRegistry.getInstance().findClass(info.getSuperName());
         while(superInfo != null) {
             Iterator methods = superInfo.getMethods().iterator();
-            boolean hiddenOverride = false;
+            boolean declaresTrusted = false;
             while(methods.hasNext()) {
                 MethodEntry entry = (MethodEntry)methods.next();
                 if(entry.getName().equals(name) && entry.isTrusted()) {
-                    hiddenOverride = true;
+                    declaresTrusted = true;
                     break;
                 }
             }
-            if(hiddenOverride) {
+            if(declaresTrusted) {
                 return true;
             }
             superInfo = ClassRegistry.getInstance().findClass(superInfo.getSuperName());

@@ -662,7 +662,7 @@ public final class PartialsRegistry {
             instructionIndex++;
         }
 
-        // When no constructor call was rewritten, the original try list is used unchanged.
+        // When no constructor call was rewritten, the original debug items are used unchanged.
         Iterable<? extends DebugItem> debugItems = mutableCode.getDebugItems();
 
         // Removing at the same index repeatedly deletes the skipped run, since each removal shifts
@@ -1258,15 +1258,11 @@ public final class PartialsRegistry {
         String className = (String) valueMap.get("className");
         String methodName = (String) valueMap.get("methodName");
 
-        String psClassName = SignatureUtils.toTypeDescriptor(className);
-        psClassName = psClassName.replace("*", ".*").replace("$", "\\$");
+        String classPattern = SignatureUtils.toTypeDescriptor(className);
+        classPattern = classPattern.replace("*", ".*").replace("$", "\\$");
         methodName = methodName.replace("*", ".*");
-        String psNameSeparator = "->";
-        String psMethodNameEnding = ":";
 
-        String psFieldType = field.getType();
-
-        return psClassName + psNameSeparator + methodName + psMethodNameEnding + psFieldType;
+        return classPattern + "->" + methodName + ":" + field.getType();
     }
 
     /**

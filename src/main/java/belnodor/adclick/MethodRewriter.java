@@ -133,7 +133,7 @@ public abstract class MethodRewriter extends CodeUtils {
         }
 
 
-        boolean ignoreSuperCall = false;
+        boolean ignoreConstructorCall = false;
 
         // Everything below applies only while instrumenting a named SDK.
         if (!context.sdkName.isEmpty()) {
@@ -142,7 +142,7 @@ public abstract class MethodRewriter extends CodeUtils {
                     // A constructor call is left alone when it is an offspring constructor, has no
                     // mapping, or is a constructor chaining to another constructor of its own
                     // class that has a partial.
-                    ignoreSuperCall = PartialsRegistry.getInstance().isOffspringConstructorCall(context, methodRef) ||
+                    ignoreConstructorCall = PartialsRegistry.getInstance().isOffspringConstructorCall(context, methodRef) ||
                             methodInfo == null ||
                             ((context.method != null) &&
                                     context.method.getName().equals("<init>") &&
@@ -151,13 +151,13 @@ public abstract class MethodRewriter extends CodeUtils {
                                     methodRef.getDefiningClass().equals(context.method.getDefiningClass()));
                 }
 
-                if (ignoreSuperCall) {
+                if (ignoreConstructorCall) {
                     // leave the other constructor call unchanged
                     return null;
                 }
 
                 // methodInfo is never null here for a constructor call, because a null methodInfo
-                // sets ignoreSuperCall and returns above.
+                // sets ignoreConstructorCall and returns above.
                 if (SignatureUtils.isConstructorCall(statement)) {
                     return new MappedConstructorRewriter(context, statement, methodInfo);
                 } else if (methodInfo != null) {
@@ -445,13 +445,6 @@ public abstract class MethodRewriter extends CodeUtils {
         return new ImmutableMethod(method.getDefiningClass(), method.getName(), params,
                 types.getOrDefault(method.getReturnType(), method.getReturnType()), method.getAccessFlags(),
                 method.getAnnotations(), method.getImplementation());
-    }
-
-    /**
-     * A method that depends on a rewritten bridge method is rewritten the same way.
-     */
-    public static Method replaceDependentSignature(String originalSignature, String newSignature, Method method) {
-        return replaceSignature(originalSignature, newSignature, method);
     }
 
     /**

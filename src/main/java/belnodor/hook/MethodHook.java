@@ -199,7 +199,7 @@ public abstract class MethodHook extends CodeUtils
         // Register 0 is loaded with the SDK name only after the prologue, so prologue code cannot
         // expect register 0 to keep its value.
         emitPrologue(emitter, frame);
-        emitter.addInstruction(ImmutableInstructionFactory.INSTANCE.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(context.sdkName)));
+        emitter.addInstruction(instructionFactory.makeInstruction21c(Opcode.CONST_STRING, 0, new ImmutableStringReference(context.sdkName)));
         emitInvoke(emitter, frame, registerCount);
         InstrumentationLog.getInstance().recordWeaving(context.classDef.getType(), context.method, context.sdkName, WeavingType.EXECUTION, tag);
         // frameSize must match computeRegisters, or the invoke range would address registers
@@ -271,7 +271,7 @@ public abstract class MethodHook extends CodeUtils
 
         ImmutableMethodReference hookMethod = new ImmutableMethodReference(context.method.getDefiningClass(), hookName, parameters, context.method.getReturnType());
         Opcode opcode = (receiverRegisters != 0) ? (isPrivate ? Opcode.INVOKE_DIRECT_RANGE : Opcode.INVOKE_VIRTUAL_RANGE) : Opcode.INVOKE_STATIC_RANGE;
-        Instruction invoke = ImmutableInstructionFactory.INSTANCE.makeInstruction3rc(opcode, registerCount, SignatureUtils.getParameterRegisterCount(context.method) + receiverRegisters, hookMethod);
+        Instruction invoke = instructionFactory.makeInstruction3rc(opcode, registerCount, SignatureUtils.getParameterRegisterCount(context.method) + receiverRegisters, hookMethod);
         emitter.addInstruction(invoke);
         emitResultHandling(emitter, hookMethod, instructionFactory, 2, false);
         emitReturn(emitter, instructionFactory, context.method.getReturnType(), 2);

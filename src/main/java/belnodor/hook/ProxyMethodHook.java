@@ -13,8 +13,8 @@ import belnodor.partials.PartialsRegistry;
 import belnodor.util.SignatureUtils;
 
 /**
- * Hook for a method the partials registry has an ExecutionInfo for. Both its method and its super
- * method, when present, are registered against this context.
+ * Hook for a method the partials registry has an ExecutionInfo for. Both its before and after
+ * methods, when present, are registered against this context.
  */
 public final class ProxyMethodHook extends RegisterAwareHook
 {

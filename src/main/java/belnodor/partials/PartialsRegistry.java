@@ -969,7 +969,7 @@ public final class PartialsRegistry {
                     if (replacedMethods.containsKey(anchorMethodSignature)) {
                         SignatureReplacement replacement
                                 = replacedMethods.get(anchorMethodSignature);
-                        dependentBridgeMethod = MethodRewriter.replaceDependentSignature(replacement.originalSignature,
+                        dependentBridgeMethod = MethodRewriter.replaceSignature(replacement.originalSignature,
                                 replacement.newSignature, dependentBridgeMethod);
                     }
 

@@ -32,7 +32,7 @@ final class ClassRecord extends CsvRecord {
 
     ClassRecord(InstrumentationLog owner) {
         super(owner);
-        // owner keeps its own copy of the owner because the base class field is private.
+        // The record keeps its own copy of the owner because the base class field is private.
         this.owner = owner;
     }
 

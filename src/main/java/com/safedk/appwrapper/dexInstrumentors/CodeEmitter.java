@@ -131,7 +131,7 @@ public final class CodeEmitter {
      */
     private void endBlock(int register) {
         // Dalvik branch offsets count 16-bit code units from the branch itself, and IF_NEZ takes 2
-        // units. If CodeUtils.size counts code units, a 6-unit region gives an offset of 8,
+        // units. CodeUtils.size counts code units, so a 6-unit region gives an offset of 8,
         // landing just past the region.
         int blockSize = CodeUtils.size(this.pendingBlock);
         // The branch goes straight into the main buffer because pendingBlock is still set, and

@@ -37,9 +37,9 @@ public final class InternalBridgeClasses {
      * The bridge class in the offspring's package for the given SDK name, e.g. "La/b/Foo;" and
      * "a.b" give "La/b/a_b_InternalBridge;".
      */
-    public static String getBridgeClassName(String offspringType, String bridgeName) {
+    public static String getBridgeClassName(String offspringType, String sdkName) {
         String offspring = SignatureUtils.toInternalName(offspringType);
-        return "L" + offspring.substring(0, offspring.lastIndexOf('/') + 1) + bridgeName.replace('.', '_') + "_InternalBridge;";
+        return "L" + offspring.substring(0, offspring.lastIndexOf('/') + 1) + sdkName.replace('.', '_') + "_InternalBridge;";
     }
 
     /**
